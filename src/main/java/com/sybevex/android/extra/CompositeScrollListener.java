@@ -1,0 +1,37 @@
+package com.sybevex.android.extra;
+
+import android.widget.AbsListView;
+
+import java.util.ArrayList;
+
+/**
+ * Forwards each AbsListView scroll callback to every registered listener, in registration order.
+ */
+public class CompositeScrollListener implements AbsListView.OnScrollListener {
+    private ArrayList<AbsListView.OnScrollListener> registeredListeners = new ArrayList<>();
+
+    /**
+     * There is no duplicate check and no removal. A listener registered twice is called twice.
+     */
+    public void registerListener(AbsListView.OnScrollListener listener) {
+        registeredListeners.add(listener);
+    }
+
+    public boolean isEmpty() {
+        return registeredListeners.isEmpty();
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView absListView, int i) {
+        for (AbsListView.OnScrollListener registedListener : registeredListeners) {
+            registedListener.onScrollStateChanged(absListView, i);
+        }
+    }
+
+    @Override
+    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+        for (AbsListView.OnScrollListener registedListener : registeredListeners) {
+            registedListener.onScroll(absListView, i, i1, i2);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.sybevex.android.network;
+
+import android.widget.TextView;
+
+import com.parse.GetCallback;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+
+import java.util.UUID;
+
+public class GetText {
+
+  public static void setText(ParseObject object, final String key, final TextView textView) {
+
+    // Loaded data is set synchronously, without touching the view's tag.
+    if (object.isDataAvailable(key)) {
+      textView.setText(object.getString(key));
+    } else {
+      // Tag the view so a recycled view doesn't get text from an older fetch
+      final String queryUUID = UUID.randomUUID().toString();
+      textView.setTag(queryUUID);
+      object.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+        @Override
+        public void done(ParseObject object, ParseException e) {
+
+          // Only the fetch started last for this view writes text; results of earlier fetches are
+          // dropped.
+          if (textView.getTag().equals(queryUUID)) {
+            textView.setText(object.getString(key));
+          }
+        }
+      });
+    }
+  }
+
+}

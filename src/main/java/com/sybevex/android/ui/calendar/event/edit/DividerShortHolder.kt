@@ -1,0 +1,9 @@
+package com.sybevex.android.ui.calendar.event.edit
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Holder for the short divider row. It has no data and is never bound.
+ */
+class DividerShortHolder(view: View) : RecyclerView.ViewHolder(view)

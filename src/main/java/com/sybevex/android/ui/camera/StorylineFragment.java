@@ -1,0 +1,77 @@
+package com.sybevex.android.ui.camera;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.sybevex.android.SybevexFragment;
+import com.sybevex.android.R;
+
+/**
+ * Storyline editor shown inside LibraryActivity. Every handler casts the host to it, so it cannot
+ * be hosted by any other activity.
+ */
+public class StorylineFragment extends SybevexFragment {
+    private Button cancelButton;
+    private Button okButton;
+    private TextInputEditText textInput;
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        return inflater.inflate(R.layout.storyline_edit, container, false);
+    }
+
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        Button button = view.findViewById(R.id.toolbar_cancel);
+        this.cancelButton = button;
+        button.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // Runs before the fragment is hidden, while the input can still hold focus and
+                // supply its window token.
+                StorylineFragment.this.hideKeyboard();
+                // Cancel drops the edits by restoring the activity's current storyline, so the
+                // field is right when the fragment is shown again.
+                String str = ((LibraryActivity) StorylineFragment.this.getActivity()).getStoryline();
+                StorylineFragment.this.textInput.setText(str);
+                ((LibraryActivity) StorylineFragment.this.getActivity()).hideStorylineFragment();
+            }
+        });
+        Button button2 = view.findViewById(R.id.toolbar_ok);
+        this.okButton = button2;
+        button2.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                StorylineFragment.this.hideKeyboard();
+                String str = String.valueOf(StorylineFragment.this.textInput.getText());
+                ((LibraryActivity) StorylineFragment.this.getActivity()).userUpdatedStoryline(str);
+                ((LibraryActivity) StorylineFragment.this.getActivity()).hideStorylineFragment();
+            }
+        });
+        // Assigned after the listeners are set. This is fine because they read it only when
+        // clicked.
+        this.textInput = (TextInputEditText) view.findViewById(R.id.text_input);
+        this.textInput.setInputType(147457);
+        resetStoryline();
+    }
+
+    private void hideKeyboard() {
+        // Does nothing when no view has focus.
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService("input_method");
+        if (getActivity().getCurrentFocus() != null) {
+            inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        }
+    }
+
+    private void resetStoryline() {
+        // The starting text comes from the launch intent. A missing extra clears the field.
+        String stringExtra = getActivity().getIntent().getStringExtra("storyline");
+        if (stringExtra != null) {
+            this.textInput.setText(stringExtra);
+        } else {
+            this.textInput.setText("");
+        }
+    }
+}

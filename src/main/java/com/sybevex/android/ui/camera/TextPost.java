@@ -1,0 +1,75 @@
+package com.sybevex.android.ui.camera;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Parcelable carrier for a text post: the text, the color as hex digits without '#', and the size
+ * as a float string in sp. TextPostActivity parses the color and size back.
+ */
+public class TextPost implements Parcelable {
+    public static final Parcelable.Creator<TextPost> CREATOR = new Parcelable.Creator<TextPost>() {
+        public TextPost createFromParcel(Parcel parcel) {
+            return new TextPost(parcel);
+        }
+
+        public TextPost[] newArray(int i) {
+            return new TextPost[i];
+        }
+    };
+    private String textPostColor;
+    private String textPostSize;
+    private String textPostString;
+
+    public int describeContents() {
+        return hashCode();
+    }
+
+    /**
+     * Arguments follow the parcel order: text, color, size.
+     */
+    TextPost(String str, String str2, String str3) {
+        this.textPostString = str;
+        this.textPostColor = str2;
+        this.textPostSize = str3;
+    }
+
+    public String getTextPostString() {
+        return this.textPostString;
+    }
+
+    public String getTextPostColor() {
+        return this.textPostColor;
+    }
+
+    public String getTextPostSize() {
+        return this.textPostSize;
+    }
+
+    public void setTextPostString(String str) {
+        this.textPostString = str;
+    }
+
+    public void setTextPostColor(String str) {
+        this.textPostColor = str;
+    }
+
+    public void setTextPostSize(String str) {
+        this.textPostSize = str;
+    }
+
+    /**
+     * The write order must match the Parcel constructor: text, color, size.
+     */
+    public void writeToParcel(Parcel parcel, int i) {
+        parcel.writeString(this.textPostString);
+        parcel.writeString(this.textPostColor);
+        parcel.writeString(this.textPostSize);
+    }
+
+    public TextPost(Parcel parcel) {
+        this.textPostString = parcel.readString();
+        this.textPostColor = parcel.readString();
+        this.textPostSize = parcel.readString();
+    }
+}
