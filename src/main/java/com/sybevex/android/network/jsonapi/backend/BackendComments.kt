@@ -60,7 +60,7 @@ class BackendComments(activity: SybevexActivity) {
         backend.postRequest(
             httpUrl.build().toString(),
             requestBody,
-            object : RequestCallback {
+            object : RequestCallback() {
                 override fun onSuccess(body: String) {
 
                     // Parse as JSONAPI

@@ -45,7 +45,7 @@ class BackendFoodMenu( val activity: SybevexActivity ) {
         // Send the request
         backend.getRequest(
             httpUrl.build().toString(),
-            object : RequestCallback {
+            object : RequestCallback() {
                 // Reached only when a user is logged in and weekURL parses. Otherwise getFoodMenu
                 // returns without ever invoking the callback.
                 override fun onSuccess(body: String) {

@@ -58,7 +58,7 @@ class BackendInvite(activity: SybevexActivity) {
         backend.postRequest(
             httpUrl.build().toString(),
             requestBody,
-            object : RequestCallback {
+            object : RequestCallback() {
                 override fun onSuccess(body: String) {
 
                     // Parse as JSONAPI
@@ -101,7 +101,7 @@ class BackendInvite(activity: SybevexActivity) {
         backend.postRequest(
             httpUrl.build().toString(),
             requestBody,
-            object : RequestCallback {
+            object : RequestCallback() {
                 override fun onSuccess(body: String) {
 
                     // Parse as JSONAPI

@@ -42,7 +42,7 @@ class BackendInviteByEmail(
         backend.postRequest(
                 url = url,
                 body = requestBody,
-                callback = object : RequestCallback {
+                callback = object : RequestCallback() {
                     override fun onSuccess(body: String) {
                         // The success body is ignored because only the outcome is reported.
                         callback.invoke(InviteByEmailResponse.SUCCESS)

@@ -33,7 +33,7 @@ class BackendLogin( activity: SybevexActivity ) {
         // Request the login options from the backend
         backend.getRequest(
             httpUrl.build().toString(),
-            object : RequestCallback {
+            object : RequestCallback() {
 
                 override fun onSuccess(body: String) {
 

@@ -91,7 +91,7 @@ class BackendNotifications(val activity: SybevexActivity) {
         // Send the request
         backend.getRequest(
             httpUrl.build().toString(),
-            object : RequestCallback {
+            object : RequestCallback() {
                 override fun onSuccess(body: String) {
 
                     try {
@@ -171,7 +171,7 @@ class BackendNotifications(val activity: SybevexActivity) {
         backend.patchRequest(
             httpUrl.build().toString(),
             requestBody,
-            object : RequestCallback {
+            object : RequestCallback() {
                 override fun onSuccess(body: String) {
 
                     // Parse as JSONAPI

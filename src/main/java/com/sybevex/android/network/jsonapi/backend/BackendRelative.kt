@@ -109,7 +109,7 @@ class BackendRelative(activity: SybevexActivity) {
         // {"data":{"attributes":{"name":"Ann","child_id":"7"}}}.
         val requestBody = JSONObject(json).toString().toRequestBody(mediaType)
 
-        val requestCallback = object : RequestCallback {
+        val requestCallback = object : RequestCallback() {
             @Throws(Exception::class)
             override fun onSuccess(body: String) {
                 // An empty or unparsable body makes this line throw instead of reaching

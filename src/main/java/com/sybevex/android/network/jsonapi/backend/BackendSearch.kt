@@ -28,7 +28,7 @@ class BackendSearch(activity: SybevexActivity) {
         builder.addQueryParameter("query", query)
 
         // Call back end
-        backend.getRequest(builder.build().toString(), object : RequestCallback {
+        backend.getRequest(builder.build().toString(), object : RequestCallback() {
             @Throws(Exception::class)
             override fun onSuccess(body: String) {
                 // An empty or unparsable body makes this line throw rather than calling any

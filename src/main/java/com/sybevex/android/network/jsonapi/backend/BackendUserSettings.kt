@@ -24,7 +24,7 @@ class BackendUserSettings(activity: SybevexActivity) {
         val builder = "https://backend.example/api/user/v1/settings".toHttpUrlOrNull()?.newBuilder() ?: return
 
         // Call back end
-        backend.getRequest(builder.build().toString(), object : RequestCallback {
+        backend.getRequest(builder.build().toString(), object : RequestCallback() {
             @Throws(Exception::class)
             override fun onSuccess(body: String) {
                 // An empty or unparsable body makes this line throw rather than calling any

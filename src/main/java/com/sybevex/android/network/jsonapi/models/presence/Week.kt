@@ -15,7 +15,7 @@ class Week : Resource() {
     @Json(name = "childDates")
     private var childDates: HasMany<WeekChildDate>? = null
 
-    @Json(name = "dates")
+    @field:Json(name = "dates")
     private var countDates: List<WeekCountDate>? = null
 
     @Json(name = "name")

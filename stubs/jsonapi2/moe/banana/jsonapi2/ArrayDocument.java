@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the JSON:API library moe.banana.jsonapi2, which no registry serves: written for
+ * this app from its callers, on Moshi. Only the members the app uses.
+ */
+package moe.banana.jsonapi2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ListIterator;
+
+/** A document whose data is an array of resources; it is that list. */
+public class ArrayDocument<T extends ResourceIdentifier> extends Document implements List<T> {
+    private final List<T> data = new ArrayList<>();
+
+    public ArrayDocument() {
+    }
+
+    private void adopt(T resource) {
+        if (resource instanceof Resource) ((Resource) resource).setDocument(this);
+    }
+
+    @Override
+    List<? extends ResourceIdentifier> data() {
+        return data;
+    }
+
+    @Override public int size() { return data.size(); }
+    @Override public boolean isEmpty() { return data.isEmpty(); }
+    @Override public boolean contains(Object o) { return data.contains(o); }
+    @Override public Iterator<T> iterator() { return data.iterator(); }
+    @Override public Object[] toArray() { return data.toArray(); }
+    @Override public <E> E[] toArray(E[] a) { return data.toArray(a); }
+    @Override public boolean add(T t) { adopt(t); return data.add(t); }
+    @Override public boolean remove(Object o) { return data.remove(o); }
+    @Override public boolean containsAll(Collection<?> c) { return data.containsAll(c); }
+    @Override public boolean addAll(Collection<? extends T> c) { for (T t : c) adopt(t); return data.addAll(c); }
+    @Override public boolean addAll(int index, Collection<? extends T> c) { for (T t : c) adopt(t); return data.addAll(index, c); }
+    @Override public boolean removeAll(Collection<?> c) { return data.removeAll(c); }
+    @Override public boolean retainAll(Collection<?> c) { return data.retainAll(c); }
+    @Override public void clear() { data.clear(); }
+    @Override public T get(int index) { return data.get(index); }
+    @Override public T set(int index, T element) { adopt(element); return data.set(index, element); }
+    @Override public void add(int index, T element) { adopt(element); data.add(index, element); }
+    @Override public T remove(int index) { return data.remove(index); }
+    @Override public int indexOf(Object o) { return data.indexOf(o); }
+    @Override public int lastIndexOf(Object o) { return data.lastIndexOf(o); }
+    @Override public ListIterator<T> listIterator() { return data.listIterator(); }
+    @Override public ListIterator<T> listIterator(int index) { return data.listIterator(index); }
+    @Override public List<T> subList(int fromIndex, int toIndex) { return data.subList(fromIndex, toIndex); }
+    @Override public boolean equals(Object o) { return o == this || data.equals(o); }
+    @Override public int hashCode() { return data.hashCode(); }
+}

@@ -1,0 +1,51 @@
+/*
+ * Stand-in for the JSON:API library moe.banana.jsonapi2, which no registry serves: written for
+ * this app from its callers, on Moshi. Only the members the app uses.
+ */
+package moe.banana.jsonapi2;
+
+import java.io.Serializable;
+
+/** A to-one relationship: its linkage (may be null) and its links. */
+public class HasOne<T extends Resource> implements Serializable {
+    private ResourceIdentifier linkage;
+    private JsonBuffer links;
+    private JsonBuffer meta;
+
+    public HasOne() {
+    }
+
+    public HasOne(String type, String id) {
+        this.linkage = new ResourceIdentifier(type, id);
+    }
+
+    public ResourceIdentifier getLinkage() {
+        return linkage;
+    }
+
+    void setLinkage(ResourceIdentifier linkage) {
+        this.linkage = linkage;
+    }
+
+    public JsonBuffer getLinks() {
+        return links;
+    }
+
+    void setLinks(JsonBuffer links) {
+        this.links = links;
+    }
+
+    public JsonBuffer getMeta() {
+        return meta;
+    }
+
+    void setMeta(JsonBuffer meta) {
+        this.meta = meta;
+    }
+
+    /** The linked resource found in the document's data or included, or null. */
+    @SuppressWarnings("unchecked")
+    public T get(Document document) {
+        return document == null ? null : (T) document.find(linkage);
+    }
+}
