@@ -69,7 +69,7 @@ class SybevexUser {
          * Returns the logged in user.
          */
         @JvmStatic
-        fun getLoggedInUser(): ParseUser? {
+        val loggedInUser: ParseUser? get() {
             val user: ParseUser? = ParseUser.getCurrentUser()
             if (!validUser(user)) { return null }
             return user
@@ -120,7 +120,7 @@ class SybevexUser {
             // This runs off the main thread because loadPostTags(user) does blocking fetches. If
             // no valid user is logged in, postTags keeps its previous value.
             Task.callInBackground {
-                val user = SybevexUser.getLoggedInUser()
+                val user = SybevexUser.loggedInUser
                 if (user != null) {
                     val postTags = sortTags(loadPostTags(user))
                     SybevexUser.postTags = postTags

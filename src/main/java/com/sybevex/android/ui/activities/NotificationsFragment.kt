@@ -118,7 +118,7 @@ class NotificationsFragment : Fragment(),
      */
     private fun getNotifications(more: Boolean) {
         // Ensure we are logged in
-        SybevexUser.getLoggedInUser() ?: return
+        SybevexUser.loggedInUser ?: return
 
         // Prevent overlapping fetch requests
         if (isFetching) return
