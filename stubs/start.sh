@@ -32,7 +32,9 @@ for dir in parse-server s3; do
   fi
 done
 
-running() { [ -s "$RUN_DIR/$1.pid" ] && kill -0 "$(cat "$RUN_DIR/$1.pid")" 2>/dev/null; }
+# A recorded PID counts only while it is still that server (a PID left from before a reboot may be reused)
+script() { case $1 in parse) echo parse-server/server.js;; s3) echo s3rver.js;; backend) echo backend/server.js;; esac; }
+running() { [ -s "$RUN_DIR/$1.pid" ] && grep -qa "$(script "$1")" "/proc/$(cat "$RUN_DIR/$1.pid")/cmdline" 2>/dev/null; }
 # A port held by a process this script did not start: say who has it and stop.
 port_free() {
   if ss -Hltn "sport = :$1" | grep -q .; then
@@ -52,7 +54,7 @@ wait_for() {
   local name=$1; shift
   for _ in $(seq 1 120); do
     if "$@" >/dev/null 2>&1; then echo "$name up (pid $(cat "$RUN_DIR/$name.pid"))"; return; fi
-    running "$name" || break
+    kill -0 "$(cat "$RUN_DIR/$name.pid")" 2>/dev/null || break
     sleep 0.5
   done
   echo "start.sh: $name does not answer:"; tail -30 "$RUN_DIR/$name.log"; exit 1

@@ -2,11 +2,12 @@
 # Stops the local servers that start.sh started, each by the PID it recorded in RUN_DIR: the
 # backend stand-in, s3rver, parse-server, then PostgreSQL (pg_ctl, by its postmaster.pid).
 RUN_DIR=${RUN_DIR:-/tmp/sybevex-local}
-for name in backend s3 parse; do
-  f="$RUN_DIR/$name.pid"
+for name in backend:backend/server.js s3:s3rver.js parse:parse-server/server.js; do
+  f="$RUN_DIR/${name%%:*}.pid"
   [ -s "$f" ] || continue
   pid=$(cat "$f")
-  if kill -0 "$pid" 2>/dev/null; then
+  # only while it is still that server (a PID left from before a reboot may be reused)
+  if grep -qa "${name#*:}" "/proc/$pid/cmdline" 2>/dev/null; then
     kill "$pid"
     for _ in $(seq 1 20); do kill -0 "$pid" 2>/dev/null || break; sleep 0.25; done
     kill -0 "$pid" 2>/dev/null && kill -9 "$pid"
