@@ -48,7 +48,7 @@ class NotificationHolder(v: View, private val adapterCallback: NotificationRecyc
         // Set actor image
         Glide.with(view.context).clear(view.findViewById<CircleImageView>(R.id.actorImageView))
         if (notification.actorImage != null) {
-            val url = AWSPresignedURL(filename = notification.actorImage!!)
+            val url = AWSPresignedURL(notification.actorImage!!)
             Glide.with(view.context)
                     .load(url).fitCenter().dontAnimate()
                     .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.person)
@@ -70,7 +70,7 @@ class NotificationHolder(v: View, private val adapterCallback: NotificationRecyc
             // With a photo, the title ends 12 px before the image; otherwise it runs to the
             // parent's end.
             constraints.connect(R.id.titleTextView, ConstraintSet.END, R.id.relatedImageView, ConstraintSet.START, 12)
-            val url = AWSPresignedURL(filename = notification.photoImage!!)
+            val url = AWSPresignedURL(notification.photoImage!!)
             Glide.with(view.context)
                     .load(url).fitCenter().dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(view.findViewById<ImageView>(R.id.relatedImageView))

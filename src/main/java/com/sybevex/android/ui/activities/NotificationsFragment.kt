@@ -30,8 +30,11 @@ import com.sybevex.android.network.jsonapi.backend.CallbackNotifications
 import com.sybevex.android.network.jsonapi.models.notifications.Notification
 import com.sybevex.android.ui.hashtags.HashtagActivity
 import com.sybevex.android.ui.photo.PhotoActivity
-import kotlinx.android.synthetic.main.notifications.view.*
 import java.util.ArrayList
+
+// The views of R.layout.notifications, looked up by id
+private val View.recyclerView: RecyclerView get() = findViewById(R.id.recyclerView)
+private val View.refresh: SybevexSwipeToRefresh get() = findViewById(R.id.refresh)
 
 /**
  * Shows the notifications held in DataStore. A pull-to-refresh reloads the first page, and

@@ -56,7 +56,14 @@ import com.sybevex.android.ui.photo.TranslateActivity
 import com.sybevex.android.ui.report.ReportActivity
 import com.sybevex.android.ui.tags.TagsDetailActivity
 
-import kotlinx.android.synthetic.main.home.view.*
+import android.widget.Button
+import android.widget.LinearLayout
+
+// The views of R.layout.home, looked up by id
+private val View.recyclerView: RecyclerView get() = findViewById(R.id.recyclerView)
+private val View.swipeRefreshLayout: SwipeRefreshLayout get() = findViewById(R.id.swipeRefreshLayout)
+private val View.createGroupButton: Button get() = findViewById(R.id.createGroupButton)
+private val View.emptyView: LinearLayout get() = findViewById(R.id.emptyView)
 
 class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, FeedRecyclerAdapterCallback {
 
@@ -152,7 +159,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, FeedRecyc
         Notify.subscribe(context, "USER_SETTINGS_UPDATED", userSettingsUpdatedReceiver)
         // The provider is shared, so the callback added here must be removed in onDestroy.
         // Otherwise the provider keeps calling a dead fragment.
-        photoProvider = PhotoProvider.photoProviderHome
+        photoProvider = PhotoProvider.getPhotoProviderHome()
         photoProvider.addCallback(photoProviderCallback)
     }
 
@@ -242,8 +249,8 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, FeedRecyc
                     // scroll takes effect.
                     val viewHolder = view?.recyclerView?.findViewHolderForAdapterPosition(storyIdx)
                     when (viewHolder) {
-                        is PostStoryHolder -> viewHolder.view.findViewById<RecyclerView>(R.id.storyRecyclerView).scrollTo(inStoryIdx * SybevexActivity.calculateStoryPhotoWidth(context), 0)
-                        is DraftStoryHolder -> viewHolder.view.findViewById<RecyclerView>(R.id.storyRecyclerView).scrollTo(inStoryIdx * SybevexActivity.calculateStoryPhotoWidth(context), 0)
+                        is PostStoryHolder -> viewHolder.view.findViewById<RecyclerView>(R.id.storyRecyclerView).scrollTo(inStoryIdx * SybevexActivity.calculateStoryPhotoWidth(requireContext()), 0)
+                        is DraftStoryHolder -> viewHolder.view.findViewById<RecyclerView>(R.id.storyRecyclerView).scrollTo(inStoryIdx * SybevexActivity.calculateStoryPhotoWidth(requireContext()), 0)
                     }
                     // Cleared so the restore happens once; the next resume fetches again.
                     photoProvider.currentIndex = null

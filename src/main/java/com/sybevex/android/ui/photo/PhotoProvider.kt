@@ -81,7 +81,7 @@ class PhotoProvider(val fetch: PhotoProvider.PhotoFetch, val key: String) {
         }
     }
 
-    fun getFlattenedPhotos(): List<Photo> {
+    val flattenedPhotos: List<Photo> get() {
         return photos.fold(ArrayList(), { acc, v -> acc.addAll(v.completeStory()); acc })
     }
 
@@ -93,7 +93,7 @@ class PhotoProvider(val fetch: PhotoProvider.PhotoFetch, val key: String) {
 
     fun indexOf(photo: Photo): Int? {
         // Returns -1 when absent, never null.
-        return getFlattenedPhotos().indexOf(photo)
+        return flattenedPhotos.indexOf(photo)
     }
 
     /**

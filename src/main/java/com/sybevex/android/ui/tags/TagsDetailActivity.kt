@@ -48,7 +48,7 @@ class TagsDetailActivity : SybevexActivity() {
                     // A failed query passes null objects, which leaves the list empty and the
                     // title unset.
                     val doc = objects ?: return
-                    adapter.setTags(doc)
+                    adapter.tags = doc
                     toolbarTitle.text = getText(R.string.tags_title)
                 }
             })

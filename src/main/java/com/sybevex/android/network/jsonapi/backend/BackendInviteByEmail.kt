@@ -40,9 +40,9 @@ class BackendInviteByEmail(
 
         val url = "https://backend.example/api/invites/v2/invites"
         backend.postRequest(
-                url = url,
-                body = requestBody,
-                callback = object : RequestCallback() {
+                url,
+                requestBody,
+                object : RequestCallback() {
                     override fun onSuccess(body: String) {
                         // The success body is ignored because only the outcome is reported.
                         callback.invoke(InviteByEmailResponse.SUCCESS)

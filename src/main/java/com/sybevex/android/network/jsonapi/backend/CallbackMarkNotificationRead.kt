@@ -14,5 +14,5 @@ interface CallbackMarkNotificationRead {
      * Called when marking the notification read failed
      * @param error A string description of the failure
      */
-    fun onFailure(error : String)
+    fun onFailure(error : String?)
 }

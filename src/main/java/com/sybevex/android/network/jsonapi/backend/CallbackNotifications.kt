@@ -14,7 +14,7 @@ interface CallbackNotifications<T: Resource> {
      * @param unread Number of unread notifications
      */
     @Throws(Exception::class)
-    fun onSuccess(objects: ArrayList<T>, nextURL: String, unread: Int?)
+    fun onSuccess(objects: ArrayList<T>, nextURL: String?, unread: Int?)
 
     /**
      * Called when notifications fetch failed

@@ -28,11 +28,11 @@ class ScheduleChild : Resource() {
     @field:Json(name = "messages")
     private var messages: HasMany<Resource>? = null
 
-    fun datesURL(): String? {
+    fun datesURL(): String {
         return Backend.getRelatedLink(dates?.links)
     }
 
-    fun schedulesURL(): String? {
+    fun schedulesURL(): String {
         return Backend.getRelatedLink(schedules?.links)
     }
 
