@@ -560,7 +560,7 @@ public class MainActivity extends SybevexActivity implements ViewPager.OnPageCha
     private boolean isBackendInviteLink(String inviteLink) {
         if (inviteLink == null) return false;
 
-        Pattern p = Pattern.compile("^(prion://)?backend/.*");
+        Pattern p = Pattern.compile("^(sybevex://)?backend/.*");
         Matcher m = p.matcher(inviteLink);
         return m.matches();
     }
@@ -569,7 +569,7 @@ public class MainActivity extends SybevexActivity implements ViewPager.OnPageCha
         checkUserIsLoggedIn();
         String path;
         if (URI.startsWith("sybevex://backend")) {
-            path = URI.substring(7+8);
+            path = URI.substring(7+10);
         }
         else {
             path = URI.substring(7);

@@ -64,12 +64,13 @@ public class Sybevex extends Application {
     }
 
     /**
-     * NotificationService posts to the channel named by a push's view, or to "Default".
+     * NotificationService posts to the channel named by a push's view (the views the app opens
+     * from a push), or to "Default".
      */
     private void createNotificationChannels() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = getSystemService(NotificationManager.class);
-        for (String channel : new String[]{"Default"}) {
+        for (String channel : new String[]{"Default", "Schedule.ChildOverview", "Schedule.ChildDate", "Calendar.EventDetails"}) {
             manager.createNotificationChannel(new NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_DEFAULT));
         }
     }
