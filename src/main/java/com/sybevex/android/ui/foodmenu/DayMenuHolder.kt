@@ -29,7 +29,7 @@ class DayMenuHolder(private val view: View) : RecyclerView.ViewHolder(view) {
 		val formatter = DateTimeFormatter.ofPattern("d MMM")
 		// "d MMM" gives the day without a leading zero and the short month name, lowercased.
 		view.findViewById<TextView>(R.id.foodMenuDateTextView)
-				.text = DateUtils.dateString(localDate, formatter)?.toLowerCase(Locale.getDefault())
+				.text = DateUtils.dateString(localDate, formatter)?.lowercase(Locale.getDefault())
 
 		//Set <jedilnik>
 		view.findViewById<TextView>(R.id.foodMenuContentTextView)

@@ -7,13 +7,13 @@ import com.sybevex.android.network.jsonapi.models.calendar.Calendar
  */
 sealed class Data(val type: DataType){
 
-    class ItemTitle(val title: String): Data(DataType.CALENDAR_EVENT_TITLE)
+    class ItemTitle(val title: String?): Data(DataType.CALENDAR_EVENT_TITLE)
 
-    class ItemDescription(val description: String): Data(DataType.CALENDAR_EVENT_DESCRIPTION)
+    class ItemDescription(val description: String?): Data(DataType.CALENDAR_EVENT_DESCRIPTION)
 
-    class ItemDate(val date: String): Data(DataType.CALENDAR_EVENT_DATE)
+    class ItemDate(val date: String?): Data(DataType.CALENDAR_EVENT_DATE)
 
-    class ItemCalendar(val calendar: Calendar): Data(DataType.CALENDAR_EVENT_CALENDAR)
+    class ItemCalendar(val calendar: Calendar?): Data(DataType.CALENDAR_EVENT_CALENDAR)
 
     class ItemDelete(): Data(DataType.CALENDAR_EVENT_DELETE)
 

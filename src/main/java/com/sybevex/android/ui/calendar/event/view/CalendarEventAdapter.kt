@@ -72,6 +72,7 @@ class CalendarEventAdapter (private val items: ArrayList<Data>) :
             is Data.ItemDivider -> {
                 // Dividers have nothing to bind
             }
+            is Data.ItemDividerShort -> {}
         }
     }
 
