@@ -120,7 +120,7 @@ class LoginEmailActivity : SybevexActivity() {
                             val chosenOption = loginOptions.get(0)
                             // isBankIdInstalled is evaluated at this moment, so an install made
                             // since the last check is picked up.
-                            chosenOption!!.postInitiate(backend.getBackend(), isBankIdInstalled, object : JSONAPICallbackObject<LoginProcess> {
+                            chosenOption!!.postInitiate(backend.backend, isBankIdInstalled, object : JSONAPICallbackObject<LoginProcess> {
                                 override fun onFailure() {
                                     runOnUiThread(object : Runnable {
                                         override fun run() {

@@ -190,7 +190,7 @@ class LoginPasswordActivity : SybevexActivity() {
     private fun requestPasswordEmail(username: String) {
         // Lowercased with the device locale, as at registration, so the lookup and the reset
         // request use the stored form of the email.
-        val lowercaseUsername = username.toLowerCase(Locale.getDefault())
+        val lowercaseUsername = username.lowercase(Locale.getDefault())
         if (!isValidEmail(lowercaseUsername)) {
             val toast = Toast.makeText(activity, R.string.login_email_invalid, Toast.LENGTH_SHORT)
             toast.setGravity( Gravity.TOP, 0, 130)

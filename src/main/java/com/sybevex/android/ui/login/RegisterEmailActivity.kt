@@ -52,7 +52,7 @@ class RegisterEmailActivity : SybevexActivity() {
                 val email = emailEditText.text.toString().trim { it <= ' ' }
                 // Lowercased so the lookup and the stored username match the lowercase form used
                 // by password reset.
-                val lowercaseEmail = email.toLowerCase()
+                val lowercaseEmail = email.lowercase(java.util.Locale.getDefault())
 
                 progressBar.visibility = View.VISIBLE
 

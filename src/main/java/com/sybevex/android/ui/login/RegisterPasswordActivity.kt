@@ -62,7 +62,7 @@ class RegisterPasswordActivity: SybevexActivity() {
                             var lastName = intent.getStringExtra("last_name")
                             var user = ParseUser()
                             user.username = username
-                            user.password = password
+                            user.setPassword(password)
                             user.email = username
                             user.put("firstName", firstName)
                             user.put("lastName", lastName)
