@@ -379,7 +379,7 @@ class PhotoActivity : SybevexActivity(), SwipeRefreshLayout.OnRefreshListener, F
 
     private fun showShareDialog() {
         photo?.let {
-            PhotoViewModel.savePhoto(it, this, shouldShowDialog = true)
+            PhotoViewModel.savePhoto(it, this, all = true)
         }
     }
 

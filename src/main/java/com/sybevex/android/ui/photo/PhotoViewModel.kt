@@ -136,7 +136,7 @@ object PhotoViewModel {
     val createdBy = photo.getParseUser("createdBy")
     if (createdBy != null) {
       // fetchIfNeeded fetches synchronously on the calling thread when the user is not yet loaded.
-      val user = createdBy.fetchIfNeeded<ParseUser>()
+      val user = createdBy.fetchIfNeeded()
       val currentUser = ParseUser.getCurrentUser()
       val sameUser = currentUser.objectId == user.objectId
       authorTextView.setText(if (sameUser) SybevexActivity.s(context, R.string.you) else user.getString("name"), TextView.BufferType.SPANNABLE)
@@ -147,7 +147,7 @@ object PhotoViewModel {
   fun configureBottomAuthorName(photo: Photo, bottomAuthorTextView: TextView, context: Context) {
     val createdBy = photo.getParseUser("createdBy")
     if (createdBy != null) {
-      val user = createdBy.fetchIfNeeded<ParseUser>()
+      val user = createdBy.fetchIfNeeded()
       val currentUser = ParseUser.getCurrentUser()
       val sameUser = currentUser.objectId == user.objectId
       bottomAuthorTextView.setText(if (sameUser) SybevexActivity.s(context, R.string.you) else user.getString("name"))
@@ -766,7 +766,7 @@ object PhotoViewModel {
   }
 
   @JvmStatic
-  fun likePhoto(photo: Photo): Task<Void>? {
+  fun likePhoto(photo: Photo): Task<Void?>? {
     val currentUser = ParseUser.getCurrentUser() ?: return null
     // A like is added only when the current user hasn't liked the photo yet. The method returns
     // null when there is no current user or the photo is already liked.

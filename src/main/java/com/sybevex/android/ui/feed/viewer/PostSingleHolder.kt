@@ -65,13 +65,13 @@ class PostSingleHolder (v: View, private val adapterCallback: FeedRecyclerAdapte
         // btn_like, btn_download and btn_more are passed to later configure calls too. If two
         // calls both set a click listener on one view, the later call's listener is kept, because
         // a View holds only one.
-        PhotoViewModel.configureComments(photoI = photo,
-                                         writeCommentProgressBar = progressBar,
-                                         writeCommentEditText = editText,
-                                         writeCommentSendImageButton = sendButton,
-                                         likedButton = likeImageView,
-                                         downloadImageView = downloadButton,
-                                         moreOptionsButton = moreOptionsButton,
+        PhotoViewModel.configureComments(photo = photo,
+                                         progressView = progressBar,
+                                         commentField = editText,
+                                         sendBtn = sendButton,
+                                         likeBtn = likeImageView,
+                                         downloadBtn = downloadButton,
+                                         moreBtn = moreOptionsButton,
                                          context = itemView.context,
                                          adapterCallback = adapterCallback)
 

@@ -68,13 +68,13 @@ class PostStoryHolder (v: View, private val adapterCallback: FeedRecyclerAdapter
         val moreOptionsButton = view.findViewById<ImageView>(R.id.btn_more)
         // btn_like, btn_download and btn_more are configured again below. Where both calls set a
         // click listener, the later one is kept.
-        PhotoViewModel.configureComments(photoI = photo,
-            writeCommentProgressBar = progressBar,
-            writeCommentEditText = editText,
-            writeCommentSendImageButton = sendButton,
-            likedButton = likeImageView,
-            downloadImageView = downloadButton,
-            moreOptionsButton = moreOptionsButton,
+        PhotoViewModel.configureComments(photo = photo,
+            progressView = progressBar,
+            commentField = editText,
+            sendBtn = sendButton,
+            likeBtn = likeImageView,
+            downloadBtn = downloadButton,
+            moreBtn = moreOptionsButton,
             context = itemView.context,
             adapterCallback = adapterCallback)
 
