@@ -122,7 +122,7 @@ public class LibraryActivity extends SybevexActivity {
                 if (preselected !=  null) {
                     // Unchecked cast: a "preselected" extra of any other type throws
                     // ClassCastException here.
-                    List<Hashtag> preselectedHastags = (ArrayList<Hashtag>) preselected;
+                    ArrayList<Hashtag> preselectedHastags = (ArrayList<Hashtag>) preselected;
                     targetFragment.update(preselectedHastags);
                 }
             }
