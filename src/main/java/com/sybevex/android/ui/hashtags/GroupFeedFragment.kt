@@ -199,14 +199,14 @@ class GroupFeedFragment : Fragment(), FeedRecyclerAdapterCallback, SwipeRefreshL
                                     holder.view
                                         .findViewById<RecyclerView>(R.id.storyRecyclerView)
                                         .let { recyclerView ->
-                                            recyclerView.scrollTo(inStoryIdx * SybevexActivity.calculateStoryPhotoWidth(context), 0)
+                                            recyclerView.scrollTo(inStoryIdx * SybevexActivity.calculateStoryPhotoWidth(requireContext()), 0)
                                         }
                                 }
                                 is DraftStoryHolder -> {
                                     holder.view
                                         .findViewById<RecyclerView>(R.id.storyRecyclerView)
                                         .let { recyclerView ->
-                                            recyclerView.scrollTo(inStoryIdx * SybevexActivity.calculateStoryPhotoWidth(context), 0)
+                                            recyclerView.scrollTo(inStoryIdx * SybevexActivity.calculateStoryPhotoWidth(requireContext()), 0)
                                         }
                                 }
                             }
@@ -484,7 +484,7 @@ class GroupFeedFragment : Fragment(), FeedRecyclerAdapterCallback, SwipeRefreshL
     override fun didSelectTranslatePhoto(photo: Photo) {
         // The index is taken from flattenedPhotos, not photos, and stored in currentIndex so the
         // next onResume can scroll back to it.
-        val currentIndex = photoProvider.flattenedPhotos.indexOfFirst {
+        val currentIndex = photoProvider.getFlattenedPhotos().indexOfFirst {
             it.objectId == photo.objectId
         }
 

@@ -61,7 +61,7 @@ class GroupGridFragment : Fragment() {
 
         gridView.adapter = adapter
         compositeScrollListener.registerListener(scrollListener)
-        gridView.onScrollListener = compositeScrollListener
+        gridView.setOnScrollListener(compositeScrollListener)
 
         swipeRefreshLayout.setColorSchemeResources(R.color.accent, R.color.primary)
         swipeRefreshLayout.setOnRefreshListener {

@@ -22,12 +22,9 @@ interface FeedRecyclerAdapterCallback {
     fun didSelectLike(photo: Photo)
     fun didMakeComment(parseObjectId: String)
     fun showPostSeen(parseObjectId: String, postSeenUsers: ArrayList<DataPostSeenUser>)
-    /**
-     * photo is nullable here, as it is for add and more.
-     */
-    fun didSelectHashtag(hashtagNames: List<String>, photo: Photo?)
-    fun didSelectAddPhoto(photo: Photo?)
-    fun didSelectMore(photo: Photo?)
+    fun didSelectHashtag(hashtagNames: List<String>, photo: Photo)
+    fun didSelectAddPhoto(photo: Photo)
+    fun didSelectMore(photo: Photo)
     fun didSelectDownload(photo: Photo)
     fun didSelectTags(tags: Array<String>)
     fun didSelectTranslatePhoto(photo: Photo)
