@@ -12,7 +12,7 @@ interface CallbackDate<T: Resource> {
      * @param fetchedMessagesURL Url for the messages link
      */
     @Throws(Exception::class)
-    fun onSuccess(fetchedDate: T, fetchedMessagesURL: String)
+    fun onSuccess(fetchedDate: T, fetchedMessagesURL: String?)
 
     /**
      * Called when date fetch failed

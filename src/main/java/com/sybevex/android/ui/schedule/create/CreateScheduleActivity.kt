@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.sybevex.android.SybevexActivity
 import com.sybevex.android.R
@@ -33,8 +34,6 @@ import com.sybevex.android.network.jsonapi.models.schedule.Weekday
 import com.sybevex.android.ui.schedule.day.ScheduleDayActivity
 
 import java.io.Serializable
-
-import kotlinx.android.synthetic.main.schedule_create.*
 
 import org.threeten.bp.LocalDate
 import org.threeten.bp.format.DateTimeFormatter
@@ -133,6 +132,10 @@ class CreateScheduleActivity :
     private lateinit var linearLayoutManager: LinearLayoutManager
 
     var loader: BusyDialogFragment? = null
+
+    private val toolbar by lazy { findViewById<View>(R.id.toolbar) }
+    private val deleteButton by lazy { findViewById<View>(R.id.deleteButton) }
+    private val scheduleCreateRecyclerView by lazy { findViewById<RecyclerView>(R.id.scheduleCreateRecyclerView) }
 
     /**
      * Day numbers (1..5) whose presence was filled by autofill and not edited since.

@@ -191,7 +191,7 @@ class ScheduleDateActivity : SybevexActivity(),
         overridePendingTransition(R.anim.enter_right, R.anim.exit_left)
     }
 
-    override fun didSelectTimePicker(type: DataItemType) {
+    override fun didSelectTimePicker(type: DataItemType?) {
         // The picker's initial time falls back in order: the child's own time, then the school
         // open hours, then the current time.
         val timeString = when(type) {
@@ -306,11 +306,11 @@ class ScheduleDateActivity : SybevexActivity(),
             loader = BusyDialogFragment.show(supportFragmentManager)
             val schedule = BackendSchedule(this)
             schedule.updateDate(
-                updateURL = updateURL,
-                selfURL = selfURL,
-                type = type,
-                start = date?.childPresence?.startTime,
-                end = date?.childPresence?.endTime,
+                dateId = updateURL,
+                dateURL = selfURL,
+                childPresenceType = type,
+                startTime = date?.childPresence?.startTime,
+                endTime = date?.childPresence?.endTime,
                 callback = object : CallbackPost {
                     override fun onSuccess() {
                         if (datesURL != null) {

@@ -93,7 +93,7 @@ class MessageActivity : SybevexActivity(), View.OnClickListener {
         createMessageET.onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(view: View?, hasFocus: Boolean) {
                 if (hasFocus) findViewById<EditText>(R.id.createMessageEditText).post {
-                    showKeyboard()
+                    showKeyboard(this@MessageActivity)
                 }
             }
         }
@@ -111,7 +111,7 @@ class MessageActivity : SybevexActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.cancelButton -> {
-                hideKeyboard()
+                hideKeyboard(this)
                 // The screen closes 300 ms after hideKeyboard is called, using the same exit
                 // animation as the back button.
                 val h = Handler()
@@ -122,7 +122,7 @@ class MessageActivity : SybevexActivity(), View.OnClickListener {
                 }, 300)
             }
             R.id.saveButton -> {
-                hideKeyboard()
+                hideKeyboard(this)
                 val h = Handler()
                 // The save runs 300 ms after hideKeyboard is called, on the main thread through
                 // this Handler.
