@@ -123,7 +123,7 @@ class PresenceChildActivity : SybevexActivity(), PresenceChildRecyclerAdapterCal
 
         // The message is matched by id between the tapped row and the child's own messages, so the
         // full message object is passed on rather than the row's copied fields.
-        val messageIntended = child?.messages_2?.first { it.id == message.objectId }
+        val messageIntended = child?.getMessages()?.first { it.id == message.objectId }
         if (messageIntended != null) {
             messageIntent.putExtra("MESSAGE", messageIntended)
         }
@@ -161,10 +161,10 @@ class PresenceChildActivity : SybevexActivity(), PresenceChildRecyclerAdapterCal
      */
     override fun didSelectReportAbsent() {
         val builder = AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert)
-        builder.setTitle(getActivity().s(R.string.presence_checkin_report_absent_alert_title))
-        builder.setMessage(getActivity().s(R.string.presence_checkin_report_absent_alert_body))
-        builder.setNegativeButton(getActivity().s(R.string.presence_checkin_report_absent_alert_cancel), null)
-        builder.setPositiveButton(getActivity().s(R.string.presence_checkin_report_absent_alert_confirm)) { dialog, which ->
+        builder.setTitle(s(R.string.presence_checkin_report_absent_alert_title))
+        builder.setMessage(s(R.string.presence_checkin_report_absent_alert_body))
+        builder.setNegativeButton(s(R.string.presence_checkin_report_absent_alert_cancel), null)
+        builder.setPositiveButton(s(R.string.presence_checkin_report_absent_alert_confirm)) { dialog, which ->
             confirmReportAbsent()
         }
         builder.show()
@@ -248,7 +248,7 @@ class PresenceChildActivity : SybevexActivity(), PresenceChildRecyclerAdapterCal
 
         val constraintLayout = findViewById(R.id.popup_layout) as ConstraintLayout
         TransitionManager.beginDelayedTransition(constraintLayout)
-        popupWindow?.showAtLocation(findViewById(R.id.popup_layout), Gravity.CENTER, 0, 0)
+        popupWindow?.showAtLocation(findViewById<View>(R.id.popup_layout), Gravity.CENTER, 0, 0)
 
 
 
@@ -499,11 +499,11 @@ class PresenceChildActivity : SybevexActivity(), PresenceChildRecyclerAdapterCal
         if (theChild != null) {
             tempDataSet.add(DataItem.ChildStatus(theChild))
             tempDataSet.add(DataItem.MessageHeader())
-            for (message in theChild.messages_2) {
+            for (message in theChild.getMessages()) {
                 tempDataSet.add(DataItem.MessageItem(message.id, message.message, message.author, message.created))
             }
             tempDataSet.add(DataItem.RelativeHeader())
-            for (relative in theChild.relatives_2) {
+            for (relative in theChild.getRelatives()) {
                 tempDataSet.add(DataItem.RelativeItem(relative))
             }
             tempDataSet.add(DataItem.ReportAbsent())

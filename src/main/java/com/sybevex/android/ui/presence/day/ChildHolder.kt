@@ -70,11 +70,11 @@ class ChildHolder(view: View, private var adapterCallback: PresenceDayRecyclerAd
         if (child.presence != "absent") {
             // Exact, case-sensitive match. Only children whose presence is not "absent" get their
             // time written; the field is left untouched otherwise.
-            view.findViewById<TextView>(R.id.childTimeTextView).text = child.getDisplayTime()
+            view.findViewById<TextView>(R.id.childTimeTextView).text = child.displayTime
         }
 
         // displays the messages badge icon if there are messages to view by the parent
-        child.messages?.let { messages ->
+        child.getMessages()?.let { messages ->
             if (messages.size > 0) {
                 // A null message list leaves the badge as it was. An empty list hides it with
                 // INVISIBLE, which keeps its space.

@@ -204,7 +204,7 @@ class PresenceDayActivity : SybevexActivity(), PresenceDayRecyclerAdapterCallbac
                     loader?.dismissAllowingStateLoss()
                     toggleRefreshing(false)
                     val updatedPresence = resource.get()
-                    val sortedDepartments = updatedPresence.departments?.toMutableList()
+                    val sortedDepartments = updatedPresence.getDepartments()?.toMutableList()
                     // Departments are sorted by name. A pair where either name is null counts as
                     // equal, so that pair keeps its order in this stable sort.
                     sortedDepartments?.sortWith { department1, department2 ->
@@ -244,7 +244,7 @@ class PresenceDayActivity : SybevexActivity(), PresenceDayRecyclerAdapterCallbac
 
     // Recycler view callback
 
-    override fun didSelectOption(departmentOption: DepartmentOption?) {
+    override fun didSelectOption(departmentOption: DepartmentOption) {
         selectedDepartment = departmentOption
 
         // The week button only works for a single department, so it is hidden for AllDepartments.
@@ -289,8 +289,8 @@ class PresenceDayActivity : SybevexActivity(), PresenceDayRecyclerAdapterCallbac
                                         // Child dates go to the next screen through DataStore
                                         // rather than as an intent extra. The other week fields go
                                         // as extras.
-                                        DataStore.weekChildDates = document.get().childDates as List<List<Date>>?
-                                        intent.putExtra("COUNT_DATES", document.get().countDates as Serializable)
+                                        DataStore.weekChildDates = document.get().getChildDates()
+                                        intent.putExtra("COUNT_DATES", document.get().getCountDates() as Serializable)
                                         intent.putExtra("NAME", document.get().name as String?)
                                         intent.putExtra("WEEK", document.get().week as Serializable)
                                         intent.putExtra("YEAR",  document.get().year as Serializable)

@@ -143,9 +143,9 @@ class PresenceWeekActivity : SybevexActivity(), View.OnClickListener {
                     if (res != null) {
                         // DataStore is updated as well so it matches the week shown, because
                         // onCreate reads child dates from it.
-                        DataStore.weekChildDates = res.`get`().childDates
+                        DataStore.weekChildDates = res.`get`().getChildDates()
                         childDates = DataStore.weekChildDates
-                        countDates = res.`get`().countDates
+                        countDates = res.`get`().getCountDates()
 
                         name = res.`get`().name
                         week = res.`get`().week
