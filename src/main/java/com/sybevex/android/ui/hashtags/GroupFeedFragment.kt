@@ -484,7 +484,7 @@ class GroupFeedFragment : Fragment(), FeedRecyclerAdapterCallback, SwipeRefreshL
     override fun didSelectTranslatePhoto(photo: Photo) {
         // The index is taken from flattenedPhotos, not photos, and stored in currentIndex so the
         // next onResume can scroll back to it.
-        val currentIndex = photoProvider.getFlattenedPhotos().indexOfFirst {
+        val currentIndex = photoProvider.flattenedPhotos.indexOfFirst {
             it.objectId == photo.objectId
         }
 
