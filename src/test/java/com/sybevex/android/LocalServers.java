@@ -1,14 +1,6 @@
 package com.sybevex.android;
 
-import android.Manifest;
-import android.app.Application;
-
-import androidx.test.core.app.ApplicationProvider;
-
-import com.parse.Parse;
 import com.parse.ParseUser;
-
-import org.robolectric.Shadows;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -17,14 +9,10 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * The local servers that stubs/start.sh starts, as tests reach them: Parse with the keys the
- * script uses (the same environment variables override them), a new user, and the backend
- * stand-in's test-only way to set a user's settings.
+ * The local servers that stubs/start.sh starts, as tests reach them: a new user on Parse, and the
+ * backend stand-in's test-only way to set a user's settings (with the master key the script uses).
  */
 public final class LocalServers {
-    public static final String PARSE_URL = "http://127.0.0.1:1337/parse/";
-    public static final String APP_ID = env("PARSE_APP_ID", "sybevex");
-    public static final String CLIENT_KEY = env("PARSE_CLIENT_KEY", "sybevex-client-key");
     public static final String MASTER_KEY = env("PARSE_MASTER_KEY", "sybevex-master-key");
 
     private LocalServers() {}
@@ -32,18 +20,6 @@ public final class LocalServers {
     private static String env(String name, String otherwise) {
         String value = System.getenv(name);
         return value != null ? value : otherwise;
-    }
-
-    /** What the app's Application does at start; tests call ParseTestReset.destroy() after. */
-    public static void initParse() {
-        Application app = ApplicationProvider.getApplicationContext();
-        // Robolectric grants no manifest permission; Parse checks this one.
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        Parse.initialize(new Parse.Configuration.Builder(app)
-                .applicationId(APP_ID)
-                .clientKey(CLIENT_KEY)
-                .server(PARSE_URL)
-                .build());
     }
 
     /** Signs up a new user as the app does (e-mail as username, names set), now the current user. */

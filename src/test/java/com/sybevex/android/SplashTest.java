@@ -9,11 +9,8 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.parse.ParseTestReset;
-import com.parse.ParseUser;
 import com.sybevex.android.ui.login.WelcomeActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +22,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
-
-    @After
-    public void tearDown() {
-        ParseUser.logOut();
-        ParseTestReset.destroy();
-    }
 
     /** Starts Splash, lets it route, and returns the screen it started. */
     private static Intent route() throws Exception {
