@@ -384,8 +384,8 @@ class BackendSchedule(activity: SybevexActivity) {
         }
     }
 
-    fun getChildSchedule(schedulesURL: String?, callback: CallbackObject<ChildSchedule>) {
-        schedulesURL?.toHttpUrlOrNull()?.let {
+    fun getChildSchedule(schedulesURL: String, callback: CallbackObject<ChildSchedule>) {
+        schedulesURL.toHttpUrlOrNull()?.let {
             it.newBuilder()?.let {
                 backend.getRequest(it.build().toString(), object : RequestCallback() {
                     override fun onSuccess(body: String) {
@@ -440,8 +440,8 @@ class BackendSchedule(activity: SybevexActivity) {
         }
     }
 
-    fun getDates(datesURL: String?, callback: CallbackDates<ScheduleDate>) {
-        datesURL?.toHttpUrlOrNull()?.let {
+    fun getDates(datesURL: String, callback: CallbackDates<ScheduleDate>) {
+        datesURL.toHttpUrlOrNull()?.let {
             it.newBuilder()?.let {
                 backend.getRequest(it.build().toString(), object : RequestCallback() {
                     override fun onSuccess(body: String) {
