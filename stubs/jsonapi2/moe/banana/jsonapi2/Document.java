@@ -4,7 +4,6 @@
  */
 package moe.banana.jsonapi2;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,11 +12,9 @@ import java.util.List;
  * {@link ArrayDocument} when it is an array. Read and written by the adapter that
  * {@link ResourceAdapterFactory} gives for this class.
  */
-public abstract class Document implements Serializable {
+public abstract class Document extends Linked {
     private final List<Resource> included = new ArrayList<>();
     private List<Error> errors = new ArrayList<>();
-    private JsonBuffer links;
-    private JsonBuffer meta;
 
     public List<Resource> getIncluded() {
         return included;
@@ -35,22 +32,6 @@ public abstract class Document implements Serializable {
 
     void setErrors(List<Error> errors) {
         this.errors = errors;
-    }
-
-    public JsonBuffer getLinks() {
-        return links;
-    }
-
-    void setLinks(JsonBuffer links) {
-        this.links = links;
-    }
-
-    public JsonBuffer getMeta() {
-        return meta;
-    }
-
-    void setMeta(JsonBuffer meta) {
-        this.meta = meta;
     }
 
     /** This document with one resource as data; throws when its data is an array. */

@@ -4,15 +4,12 @@
  */
 package moe.banana.jsonapi2;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /** A to-many relationship: its linkages (null when the document gave no data) and its links. */
-public class HasMany<T extends Resource> implements Serializable {
+public class HasMany<T extends Resource> extends Linked {
     private List<ResourceIdentifier> linkage;
-    private JsonBuffer links;
-    private JsonBuffer meta;
 
     public HasMany() {
     }
@@ -23,22 +20,6 @@ public class HasMany<T extends Resource> implements Serializable {
 
     void setLinkage(List<ResourceIdentifier> linkage) {
         this.linkage = linkage;
-    }
-
-    public JsonBuffer getLinks() {
-        return links;
-    }
-
-    void setLinks(JsonBuffer links) {
-        this.links = links;
-    }
-
-    public JsonBuffer getMeta() {
-        return meta;
-    }
-
-    void setMeta(JsonBuffer meta) {
-        this.meta = meta;
     }
 
     /**

@@ -4,13 +4,9 @@
  */
 package moe.banana.jsonapi2;
 
-import java.io.Serializable;
-
 /** A to-one relationship: its linkage (may be null) and its links. */
-public class HasOne<T extends Resource> implements Serializable {
+public class HasOne<T extends Resource> extends Linked {
     private ResourceIdentifier linkage;
-    private JsonBuffer links;
-    private JsonBuffer meta;
 
     public HasOne() {
     }
@@ -25,22 +21,6 @@ public class HasOne<T extends Resource> implements Serializable {
 
     void setLinkage(ResourceIdentifier linkage) {
         this.linkage = linkage;
-    }
-
-    public JsonBuffer getLinks() {
-        return links;
-    }
-
-    void setLinks(JsonBuffer links) {
-        this.links = links;
-    }
-
-    public JsonBuffer getMeta() {
-        return meta;
-    }
-
-    void setMeta(JsonBuffer meta) {
-        this.meta = meta;
     }
 
     /** The linked resource found in the document's data or included, or null. */
