@@ -25,12 +25,7 @@ public class AccountSettingsActivity extends SybevexActivity {
         setContentView(R.layout.account_settings);
 
         ImageButton closeButton = findViewById(R.id.toolbar_left);
-        closeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
+        closeButton.setOnClickListener(finisher);
 
         Button terms = findViewById(R.id.account_settings_terms);
         terms.setOnClickListener(new View.OnClickListener() {

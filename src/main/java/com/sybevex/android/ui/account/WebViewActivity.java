@@ -1,7 +1,6 @@
 package com.sybevex.android.ui.account;
 
 import android.os.Bundle;
-import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -33,12 +32,7 @@ public class WebViewActivity extends SybevexActivity {
         setContentView(R.layout.account_webview);
 
         ImageButton closeButton = findViewById(R.id.toolbar_left);
-        closeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
+        closeButton.setOnClickListener(finisher);
 
         title = findViewById(R.id.account_webview_title);
         title.setText(getIntent().getStringExtra("title"));
