@@ -28,4 +28,37 @@ class ApiError extends Error {
 // array of them or null; links are relative paths (the app puts its host in front).
 const doc = (data, extra = {}) => ({ data, ...extra });
 
-module.exports = { JSON_API, store, ApiError, doc };
+// The local Parse server, as the real backend reaches the app's Parse data: REST with the master
+// key (or, given one, a user's session token). Answers the parsed JSON; a Parse error throws.
+const PARSE_URL = process.env.PARSE_URL || 'http://127.0.0.1:1337/parse';
+async function parse(method, route, body, sessionToken) {
+  const headers = { 'X-Parse-Application-Id': process.env.PARSE_APP_ID || 'sybevex', 'Content-Type': 'application/json' };
+  if (sessionToken) headers['X-Parse-Session-Token'] = sessionToken;
+  else headers['X-Parse-Master-Key'] = process.env.PARSE_MASTER_KEY || 'sybevex-master-key';
+  const res = await fetch(PARSE_URL + route, { method, headers, body: body === undefined ? undefined : JSON.stringify(body) });
+  const json = await res.json();
+  if (!res.ok) throw new ApiError(res.status >= 500 ? 502 : 400, 'parse_' + json.code, 'Parse error', json.error);
+  return json;
+}
+
+// What the backend would send out: mails and pushes, each one JSON line in RUN_DIR.
+const RUN_DIR = process.env.RUN_DIR || '/tmp/sybevex-local';
+const record = (file, line) => fs.appendFileSync(path.join(RUN_DIR, file), JSON.stringify({ at: new Date().toISOString(), ...line }) + '\n');
+const mail = (to, subject, text) => record('mail.jsonl', { from: 'backend', to, subject, text });
+
+// Tells users of something that happened in a backend API (calendar, schedule, presence, ...):
+// one notification each in table notifications ({userId, created, isRead, title, body, view,
+// link, ...: the attributes of the app's `notifications` resource}), which the notifications API
+// lists, and the push it would send (push.jsonl: users and {title, body, view, link}).
+function notify(userIds, attributes) {
+  const table = store.table('notifications');
+  const created = new Date().toISOString();
+  for (const userId of userIds) {
+    const id = String(Object.keys(table).length + 1);
+    table[id] = { id, userId, created, isRead: false, ...attributes };
+  }
+  store.save();
+  if (userIds.length) record('push.jsonl', { from: 'backend', users: userIds, alert: { title: attributes.title, body: attributes.body, view: attributes.view, link: attributes.link } });
+}
+
+module.exports = { JSON_API, store, ApiError, doc, parse, mail, notify };

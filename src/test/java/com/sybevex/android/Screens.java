@@ -1,0 +1,74 @@
+package com.sybevex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Driving the app's real screens in a test as a user does: start at Splash, tap views, follow the
+ * screens they open, hand results back. Every start the app makes is seen by the application, so
+ * a screen opened from a fragment, a dialog or a callback is found too.
+ */
+public final class Screens {
+    private Screens() {}
+
+    private static Application app() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    /** Starts the app at Splash and returns the screen it routes to (Welcome or Main), resumed. */
+    public static Activity startApp() throws Exception {
+        return next(Robolectric.buildActivity(Splash.class).setup().get());
+    }
+
+    /** Waits for the next screen the app starts, then creates and resumes it with its intent. */
+    public static Activity next(Activity from) throws Exception {
+        Intent intent = nextIntent();
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+        Looping.until(() -> true);
+        return screen;
+    }
+
+    /** Like {@link #next(Activity)}, checking that the screen is of the given type. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+        Activity screen = next(from);
+        if (!type.isInstance(screen)) throw new AssertionError("expected " + type.getName() + ", opened " + screen.getClass().getName());
+        return type.cast(screen);
+    }
+
+    /** Waits until the app starts a screen and returns its intent (the screen is not created). */
+    public static Intent nextIntent() throws Exception {
+        Looping.until(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Taps the view with the id and lets the main looper run what it started. */
+    public static void click(Activity screen, int id) throws Exception {
+        click(screen.findViewById(id));
+    }
+
+    public static void click(View view) throws Exception {
+        if (view == null) throw new AssertionError("no such view");
+        view.performClick();
+        Looping.until(() -> true);
+    }
+
+    /**
+     * Hands the result a finished child screen set back to the screen that started it for a
+     * result, as the system does.
+     */
+    public static void returnResult(Activity child, Activity parent) throws Exception {
+        ShadowActivity shadow = shadowOf(child);
+        shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        Looping.until(() -> true);
+    }
+}
