@@ -38,15 +38,44 @@ public final class LocalServers {
 
     /** Sets some of a user's settings on the backend stand-in, e.g. {"roles":["teacher"]}. */
     public static void setUserSettings(String userId, String json) throws Exception {
+        stub("PATCH", "/stub/user/v1/settings/" + userId, json);
+    }
+
+    /**
+     * Calls one of the backend stand-in's master-key routes under /stub (what a test sets up that
+     * the app can't, e.g. PUT /stub/schools/v1/guardians/{userId} {"children":["ella"]}) and
+     * answers its body; fails the test if the stand-in refuses.
+     */
+    public static String stub(String method, String path, String json) throws Exception {
         Request request = new Request.Builder()
-                .url("https://backend.example/stub/user/v1/settings/" + userId)
+                .url("https://backend.example" + path)
                 .header("X-Parse-Master-Key", MASTER_KEY)
-                .patch(RequestBody.create(json, MediaType.parse("application/json")))
+                .method(method, json == null ? null : RequestBody.create(json, MediaType.parse("application/json")))
                 .build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
-            if (!response.isSuccessful()) {
-                throw new AssertionError("settings not set: " + response.code() + " " + response.body().string());
-            }
+            String body = response.body().string();
+            if (!response.isSuccessful()) throw new AssertionError(method + " " + path + ": " + response.code() + " " + body);
+            return body;
+        }
+    }
+
+    /** RUN_DIR of stubs/start.sh: the servers' data, with mail.jsonl and push.jsonl. */
+    public static java.io.File runDir() {
+        return new java.io.File(env("RUN_DIR", "/tmp/sybevex-local"));
+    }
+
+    /** Calls the local Parse server's REST API with the master key (setting up what others made). */
+    public static String parse(String method, String path, String json) throws Exception {
+        Request request = new Request.Builder()
+                .url("http://localhost:1337/parse" + path)
+                .header("X-Parse-Application-Id", env("PARSE_APP_ID", "sybevex"))
+                .header("X-Parse-Master-Key", MASTER_KEY)
+                .method(method, json == null ? null : RequestBody.create(json, MediaType.parse("application/json")))
+                .build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            String body = response.body().string();
+            if (!response.isSuccessful()) throw new AssertionError(method + " " + path + ": " + response.code() + " " + body);
+            return body;
         }
     }
 }
