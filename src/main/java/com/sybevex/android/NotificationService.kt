@@ -1,6 +1,8 @@
 package com.sybevex.android
 
 import android.app.Notification
+import android.app.PendingIntent
+import android.content.Intent
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -43,11 +45,14 @@ class NotificationService : ParseFirebaseMessagingService() {
         // The view value is used as the notification channel id. Without it, "Default" is used. On
         // Android 8+ the channel must exist or nothing is shown.
         val channel_id = view ?: "Default"
+        // A tap opens MainActivity, whose handlePush reads the view and link extras.
+        val open = Intent(this, MainActivity::class.java).putExtra("view", view).putExtra("link", link)
 
         val notification: Notification = NotificationCompat.Builder(applicationContext, channel_id)
             .setContentTitle(title)
             .setContentText(body)
             .setSmallIcon(R.drawable.ic_push_icon)
+            .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             .build()
 
         // The fixed id 1 means each new push replaces the one still shown.

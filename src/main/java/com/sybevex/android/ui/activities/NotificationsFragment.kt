@@ -14,6 +14,7 @@ import com.parse.GetCallback
 import com.parse.ParseException
 import com.parse.ParseUser
 import com.sybevex.android.NotificationHandler
+import com.sybevex.android.PushReceiver
 import com.sybevex.android.SybevexActivity
 import com.sybevex.android.R
 import com.sybevex.android.common.BusyDialogFragment
@@ -87,6 +88,8 @@ class NotificationsFragment : Fragment(),
 
         // Get the latest Notifications
         getNotifications(false)
+        // and again whenever a push arrives or is opened
+        PushReceiver.setActivitiesListener { getNotifications(false) }
 
         return view
     }
