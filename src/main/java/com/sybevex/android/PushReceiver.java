@@ -12,8 +12,6 @@ import com.sybevex.android.extra.KeyValue;
 import com.sybevex.android.extra.MyListener;
 import com.sybevex.android.extra.Notify;
 
-import org.json.JSONObject;
-
 /**
  * Parse push receiver that uses the app's own notification icons and asks open screens to refresh
  * when a push arrives or is opened.
@@ -84,12 +82,6 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
         if (!Sybevex.isRunning) {
             Intent mainIntent = new Intent(context, MainActivity.class);
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            // The pushed target, for MainActivity.handlePush.
-            JSONObject data = getPushData(intent);
-            if (data != null) {
-                mainIntent.putExtra("view", data.optString("view", null));
-                mainIntent.putExtra("link", data.optString("link", null));
-            }
             context.startActivity(mainIntent);
         }
 

@@ -20,10 +20,16 @@ import com.sybevex.android.ui.photo.PhotoActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * E1: the notifications tab lists what happened to the user (Parse Activities and the backend's
@@ -95,8 +101,7 @@ public class NotificationsTest {
     public void opensAChildOverviewByItsLink() throws Exception {
         ParseUser nora = LocalServers.signUp("Nora", "Berg");
         String link = "/api/schedule/v1/children/ella-" + System.nanoTime();
-        LocalServers.stub("POST", "/stub/notifications/v1/notifications/" + nora.getObjectId(),
-                "{\"title\":\"New schedule for Ella\",\"view\":\"Schedule.ChildOverview\",\"link\":\"" + link + "\"}");
+        tell(nora.getObjectId(), "{\"title\":\"New schedule for Ella\",\"view\":\"Schedule.ChildOverview\",\"link\":\"" + link + "\"}");
 
         Activity main = Screens.startApp();
         RecyclerView list = list(main);
@@ -124,6 +129,28 @@ public class NotificationsTest {
     /** Another Parse user (not logged in here); answers its objectId. */
     static String user(String name) throws Exception {
         return new JSONObject(LocalServers.parse("POST", "/users", "{\"username\":\"u" + System.nanoTime() + "@example.com\",\"password\":\"password-1\",\"name\":\"" + name + "\"}")).getString("objectId");
+    }
+
+    /** Starts the app at Splash, as Screens.startApp does, keeping MainActivity's controller. */
+    static ActivityController<MainActivity> startMain() throws Exception {
+        Robolectric.buildActivity(Splash.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, Screens.nextIntent()).setup();
+        Looping.until(() -> true);
+        return main;
+    }
+
+    /** What another backend API tells the user (the stand-in's lib.notify, through its /stub route). */
+    static void tell(String userId, String json) throws Exception {
+        LocalServers.stub("POST", "/stub/notifications/v1/notifications/" + userId, json);
+    }
+
+    /** The current user's unread count as the backend answers it. */
+    static int unreadOnServer() throws Exception {
+        Request request = new Request.Builder().url("https://backend.example/api/notifications/v1/notifications")
+                .header("Authorization", "Bearer " + ParseUser.getCurrentUser().getSessionToken()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string()).getJSONObject("meta").getInt("unreadNotifications");
+        }
     }
 
     /** The list of the notifications tab (the home tab has a recyclerView too). */
