@@ -21,6 +21,8 @@ const { ApiError, JSON_API } = require('./lib');
 // Routes of every module in api/: { method, path ('/x/:id/y'), auth, handle(req) → document }.
 // auth: 'user' (default; req.user is the Parse user of the Bearer session token), 'none', or
 // 'master' (X-Parse-Master-Key must be the Parse master key: for tests and runs, never the app).
+// handle may answer {status, body, type}: a Buffer body goes out as is, with that content type;
+// req.rawBytes is the request body as sent (a multipart body is not parsed as JSON).
 const routes = [];
 for (const file of fs.readdirSync(path.join(__dirname, 'api')).filter((f) => f.endsWith('.js')).sort()) {
   for (const route of require(path.join(__dirname, 'api', file)).routes) {
@@ -61,7 +63,7 @@ async function handle(req) {
   req.params = Object.fromEntries(route.names.map((n, i) => [n, decodeURIComponent(match[i + 1])]));
   await authorize(route, req);
   try {
-    req.body = req.rawBody.length ? JSON.parse(req.rawBody) : null;
+    req.body = req.rawBody.length && !/^multipart\//.test(req.headers['content-type'] || '') ? JSON.parse(req.rawBody) : null;
   } catch (e) {
     throw new ApiError(400, 'invalid_json', 'Invalid JSON', e.message);
   }
@@ -75,11 +77,12 @@ const server = https.createServer({
   const chunks = [];
   req.on('data', (c) => chunks.push(c));
   req.on('end', async () => {
-    req.rawBody = Buffer.concat(chunks).toString('utf8');
-    let status = 200, body;
+    req.rawBytes = Buffer.concat(chunks);
+    req.rawBody = req.rawBytes.toString('utf8');
+    let status = 200, body, type = JSON_API;
     try {
       const result = await handle(req);
-      if (result && result.status) ({ status, body } = result); else body = result;
+      if (result && result.status) ({ status, body, type = JSON_API } = result); else body = result;
     } catch (e) {
       if (!(e instanceof ApiError)) { console.error(e); e = new ApiError(500, 'internal', 'Internal error', String(e)); }
       status = e.status;
@@ -87,8 +90,8 @@ const server = https.createServer({
     }
     console.log(new Date().toISOString(), req.method, req.headers.host, req.url, status, req.user ? req.user.objectId : '-');
     if (body === undefined) { res.writeHead(status); res.end(); return; }
-    res.writeHead(status, { 'Content-Type': JSON_API });
-    res.end(JSON.stringify(body));
+    res.writeHead(status, { 'Content-Type': type });
+    res.end(Buffer.isBuffer(body) ? body : JSON.stringify(body));
   });
 });
 

@@ -421,8 +421,8 @@ class PresenceDayActivity : SybevexActivity(), PresenceDayRecyclerAdapterCallbac
         dataSet.add(Data.ItemDepartmentPicker(departmentOptions, selectedDepartment))
         dataSet.add(Data.ItemDivider())
 
-        // School statistics.
-        dataSet.add(Data.ItemStatsSchool(departments.first().presentInSchool, departments.first().totalInSchool))
+        // School statistics, none with no departments.
+        dataSet.add(Data.ItemStatsSchool(departments.firstOrNull()?.presentInSchool ?: 0, departments.firstOrNull()?.totalInSchool ?: 0))
         dataSet.add(Data.ItemDivider())
 
         // Present

@@ -1,0 +1,91 @@
+package com.sybevex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.parse.ParseUser;
+import com.sybevex.android.ui.presence.day.PresenceDayActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * The presence area's test helpers (jobs H1-H4): a staff user of a school of the backend
+ * stand-in, the backend called as that user (to set up what another teacher did), the day screen
+ * opened from the groups tab, and the texts a screen shows.
+ */
+final class PresenceRuns {
+    private PresenceRuns() {}
+
+    /** Signs up a teacher with the presence module who is staff at the school (e.g. "birch"). */
+    static ParseUser staff(String school) throws Exception {
+        ParseUser user = LocalServers.signUp("Tove", "Lund");
+        LocalServers.setUserSettings(user.getObjectId(), "{\"roles\":[\"teacher\"]}");
+        if (school != null) LocalServers.stub("PUT", "/stub/schools/v1/staff/" + user.getObjectId(), "{\"school\":\"" + school + "\"}");
+        return user;
+    }
+
+    /** Calls the backend stand-in as the current user; answers the body, fails on an error. */
+    static String api(String method, String path, String json) throws Exception {
+        Request request = new Request.Builder()
+                .url("https://backend.service.example" + path)
+                .header("Authorization", "Bearer " + ParseUser.getCurrentUser().getSessionToken())
+                .method(method, json == null ? null : RequestBody.create(json, MediaType.parse("application/vnd.api+json")))
+                .build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            String body = response.body().string();
+            if (!response.isSuccessful()) throw new AssertionError(method + " " + path + ": " + response.code() + " " + body);
+            return body;
+        }
+    }
+
+    /** Sets a child's presence of today as another teacher does, e.g. ("ella", "checked-in", "08:00"). */
+    static void setPresence(String childId, String presence, String time) throws Exception {
+        api("PATCH", "/api/presence/v1/children/" + childId, "{\"data\":{\"type\":\"children\",\"id\":\"" + childId
+                + "\",\"attributes\":{\"presence\":\"" + presence + "\"" + (time == null ? "" : ",\"validFrom\":\"" + time + "\"") + "}}}");
+    }
+
+    /** Starts the app, opens the groups tab and its presence row: the day screen. */
+    static PresenceDayActivity openDay() throws Exception {
+        Activity main = Screens.startApp();
+        Screens.click(main, R.id.tab_hashtags);
+        ListView list = main.findViewById(R.id.hashtag_list);
+        Looping.until(() -> list.getChildCount() > 0 && texts(list.getChildAt(0)).contains(main.getString(R.string.menu_item_presence)));
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        return Screens.next(main, PresenceDayActivity.class);
+    }
+
+    /** The texts the shown views hold, in layout order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** Lets the main looper's clock run on, for what the screens do after a delay. */
+    static void idleFor(long millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Looping.until(() -> true);
+    }
+}
