@@ -113,12 +113,12 @@ class PresenceWeekActivity : SybevexActivity(), View.OnClickListener {
         if (week != null && week == currentWeek) {
             findViewById<TextView>(R.id.weekTextView).text = getString(R.string.presence_week_current)
         } else {
-            // This branch needs at least one child with at least one date. The range is taken from
-            // the first child's dates, e.g. "3 Mar - 7 Mar" in an English locale.
+            // The range is taken from the first child's dates, or from the counted dates in a week
+            // with no children, e.g. "3 Mar - 7 Mar" in an English locale.
             val weekFormatter = DateTimeFormatter.ofPattern("d MMM")
-            val firstDay = this.childDates.first().dates.first().date.format(weekFormatter)
-            val lastDay = this.childDates.first().dates.last().date.format(weekFormatter)
-            findViewById<TextView>(R.id.weekTextView).text = "$firstDay - $lastDay"
+            val days = this.childDates.firstOrNull()?.dates?.map { it.date } ?: this.countDates.map { LocalDate.parse(it.date) }
+            findViewById<TextView>(R.id.weekTextView).text =
+                if (days.isEmpty()) "" else "${days.first().format(weekFormatter)} - ${days.last().format(weekFormatter)}"
         }
     }
 
