@@ -30,7 +30,7 @@ internal class RelativeRecyclerAdapter(
         // layout and differ only in keyboard input type.
         if (viewType ==  DataItemType.NAME.ordinal) {
             val view: View = inflater.inflate(R.layout.relative_rv_field, parent, false)
-            view.findViewById<EditText>(R.id.fieldEditText).inputType = InputType.TYPE_TEXT_VARIATION_PERSON_NAME
+            view.findViewById<EditText>(R.id.fieldEditText).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME
             holder = FieldHolder(view, adapterCallback)
         } else if (viewType == DataItemType.RELATION.ordinal) {
             val view: View = inflater.inflate(R.layout.relative_rv_field, parent, false)
@@ -38,7 +38,7 @@ internal class RelativeRecyclerAdapter(
             holder = FieldHolder(view, adapterCallback)
         } else if (viewType == DataItemType.EMAIL.ordinal) {
             val view: View = inflater.inflate(R.layout.relative_rv_field, parent, false)
-            view.findViewById<EditText>(R.id.fieldEditText).inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            view.findViewById<EditText>(R.id.fieldEditText).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             holder = FieldHolder(view, adapterCallback)
         } else if (viewType == DataItemType.PHONE1.ordinal) {
             val view: View = inflater.inflate(R.layout.relative_rv_field, parent, false)

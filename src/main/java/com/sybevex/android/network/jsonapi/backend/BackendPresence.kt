@@ -22,7 +22,8 @@ class BackendPresence (activity: SybevexActivity){
     private var backend = Backend(activity, false)
     /**
      * All the getters in this class share one shape. An unparsable URL returns with no callback.
-     * Client errors forward status and body unchanged. Transport failures call onFailure().
+     * Client errors forward status and body unchanged. Transport failures and an answer that is no
+     * document call onFailure().
      */
     fun getWeek(weekURL : String, callback: JSONAPICallbackObject<Week>) {
         val url = weekURL.toHttpUrlOrNull() ?: return
@@ -32,8 +33,8 @@ class BackendPresence (activity: SybevexActivity){
                     try {
                         val moshi = backend.getMoshi()
                         val adapter = moshi.adapter(Document::class.java)
-                        // The cast throws if fromJson returns null. That exception is caught below
-                        // and logged.
+                        // The cast throws if fromJson returns null. That exception is caught below,
+                        // logged and reported as a failure.
                         val doc = adapter.fromJson(body) as Document
                         val res: ObjectDocument<Week> = doc.asObjectDocument()
                         callback.onSuccess(res)
@@ -41,6 +42,7 @@ class BackendPresence (activity: SybevexActivity){
                     catch (e : Exception) {
                         Log.d(SybevexActivity.TAG, "Exception " + e)
                         e.printStackTrace()
+                        callback.onFailure()
                     }
                 }
 
@@ -75,6 +77,7 @@ class BackendPresence (activity: SybevexActivity){
                     catch (e : Exception) {
                         Log.d(SybevexActivity.TAG, "Exception " + e)
                         e.printStackTrace()
+                        callback.onFailure()
                     }
                 }
 
@@ -104,6 +107,7 @@ class BackendPresence (activity: SybevexActivity){
                     catch (e : Exception) {
                         Log.d(SybevexActivity.TAG, "Exception " + e)
                         e.printStackTrace()
+                        callback.onFailure()
                     }
                 }
 
@@ -133,6 +137,7 @@ class BackendPresence (activity: SybevexActivity){
                     catch (e : Exception) {
                         Log.d(SybevexActivity.TAG, "Exception " + e)
                         e.printStackTrace()
+                        callback.onFailure()
                     }
                 }
 
