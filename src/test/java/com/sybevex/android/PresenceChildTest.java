@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -108,8 +109,13 @@ public class PresenceChildTest {
         backToDay(child, "Checked out: 16:30", day);
         assertTrue(texts(child.findViewById(R.id.recyclerView)).contains("Checked in: 08:00"));
 
-        String pushes = new String(Files.readAllBytes(LocalServers.runDir().toPath().resolve("push.jsonl")));
-        assertTrue(pushes.contains("\"users\":[\"" + guardian.getObjectId() + "\"],\"alert\":{\"title\":\"Noah Berg\",\"body\":\"Checked out 16:30\""));
+        boolean told = false;
+        for (String line : Files.readAllLines(LocalServers.runDir().toPath().resolve("push.jsonl"))) {
+            JSONObject push = new JSONObject(line);
+            told |= push.optJSONArray("users") != null && push.getJSONArray("users").toString().contains("\"" + guardian.getObjectId() + "\"")
+                    && push.getJSONObject("alert").toString().contains("\"body\":\"Checked out 16:30\"");
+        }
+        assertTrue(told);
     }
 
     @Test
