@@ -31,9 +31,9 @@ public class CalendarDashboardTest {
         CalendarRuns.staffAt(staff[0], "birch");
         CalendarRuns.clearEvents(staff[1]);
         LocalDate today = LocalDate.now();
-        CalendarRuns.postEvent(staff[1], "Parents evening", today.plusDays(3).toString(), "birch");
-        CalendarRuns.postEvent(staff[1], "Forest trip", today.plusDays(1).toString(), "birch-ladybirds");
-        CalendarRuns.postEvent(staff[1], "Bumblebees picnic", today.plusDays(2).toString(), "birch-bumblebees");
+        CalendarRuns.postEvent(staff[1], "Parents evening", "", today.plusDays(3).toString(), "birch");
+        CalendarRuns.postEvent(staff[1], "Forest trip", "", today.plusDays(1).toString(), "birch-ladybirds");
+        CalendarRuns.postEvent(staff[1], "Bumblebees picnic", "", today.plusDays(2).toString(), "birch-bumblebees");
         ParseUser parent = LocalServers.signUp("Ella", "Berg");
         CalendarRuns.guardianOf(parent.getObjectId(), "ella");
 
@@ -43,7 +43,7 @@ public class CalendarDashboardTest {
         assertEquals(Arrays.asList("Forest trip", "Parents evening"), CalendarRuns.column(list, R.id.eventTitleTextView));
         assertEquals(Arrays.asList("Ladybirds", "Birch School"), CalendarRuns.column(list, R.id.calendarNameTextView));
 
-        CalendarRuns.postEvent(staff[1], "Swimming", today.plusDays(2).toString(), "birch-ladybirds");
+        CalendarRuns.postEvent(staff[1], "Swimming", "", today.plusDays(2).toString(), "birch-ladybirds");
         calendar.onRefresh(); // what the pull-to-refresh layout calls when the list is pulled down
         Looping.until(() -> CalendarRuns.column(list, R.id.eventTitleTextView).size() == 3);
         assertEquals(Arrays.asList("Forest trip", "Swimming", "Parents evening"), CalendarRuns.column(list, R.id.eventTitleTextView));

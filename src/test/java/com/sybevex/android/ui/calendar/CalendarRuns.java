@@ -63,11 +63,11 @@ public final class CalendarRuns {
     }
 
     /** Another user's new event in the calendars, as their app posts it; answers its id. */
-    public static String postEvent(String sessionToken, String title, String date, String... calendars) throws Exception {
+    public static String postEvent(String sessionToken, String title, String body, String date, String... calendars) throws Exception {
         StringBuilder data = new StringBuilder();
         for (String c : calendars) data.append(data.length() > 0 ? "," : "").append("{\"type\":\"calendar.calendars\",\"id\":\"").append(c).append("\"}");
         String answer = call(sessionToken, "POST", "/api/calendar/v1/events", "{\"data\":{\"type\":\"calendar.events\",\"attributes\":{\"title\":\""
-                + title + "\",\"date\":\"" + date + "\"},\"relationships\":{\"calendars\":{\"data\":[" + data + "]}}}}");
+                + title + "\",\"body\":\"" + body + "\",\"date\":\"" + date + "\"},\"relationships\":{\"calendars\":{\"data\":[" + data + "]}}}}");
         if (!answer.startsWith("201 ")) throw new AssertionError(answer);
         return new org.json.JSONObject(answer.substring(4)).getJSONObject("data").getString("id");
     }
@@ -96,6 +96,34 @@ public final class CalendarRuns {
             if (adapter.getItem(i).type == type) return i;
         }
         return -1;
+    }
+
+    /** Taps the row of a list that shows the text. */
+    public static void tapRow(View list, String text) throws Exception {
+        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+            View row = ((ViewGroup) list).getChildAt(i);
+            if (texts(row).contains(text)) {
+                Screens.click(row);
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** The alert of the last push the backend sent to a user (RUN_DIR/push.jsonl). */
+    public static org.json.JSONObject lastPush(String userId) throws Exception {
+        org.json.JSONObject alert = null;
+        for (String line : java.nio.file.Files.readAllLines(new java.io.File(LocalServers.runDir(), "push.jsonl").toPath())) {
+            org.json.JSONObject push = new org.json.JSONObject(line);
+            if (push.getJSONArray("users").toString().contains("\"" + userId + "\"")) alert = push.getJSONObject("alert");
+        }
+        return alert;
+    }
+
+    /** A table of the backend stand-in's store (RUN_DIR/backend.json), e.g. calendarEvents. */
+    public static org.json.JSONObject stored(String table) throws Exception {
+        String json = new String(java.nio.file.Files.readAllBytes(new java.io.File(LocalServers.runDir(), "backend.json").toPath()), "UTF-8");
+        return new org.json.JSONObject(json).optJSONObject(table);
     }
 
     /** The texts of the views with the id under a view (e.g. one per list row), in layout order. */

@@ -225,7 +225,7 @@ class BackendCalendar(val activity: SybevexActivity) {
         calendars: ArrayList<Calendar>,
         callback: CreateCalendarEventCallback
     ) {
-        val url = "https://backend.app.example/api/calendar/v1/calendars".toHttpUrlOrNull()
+        val url = "https://backend.app.example/api/calendar/v1/events".toHttpUrlOrNull()
         url ?: return
         val builder = url.newBuilder() ?: return
 
