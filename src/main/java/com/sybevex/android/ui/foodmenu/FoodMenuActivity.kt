@@ -60,12 +60,12 @@ class FoodMenuActivity: SybevexActivity(), View.OnClickListener, FoodMenuAdapter
 
         items += Data.ItemWeekSelector(foodMenu.week, foodMenu.nextURL(), foodMenu.prevURL())
 
+        // A week without the selected school (or with no schools) shows the first school, if any.
+        if (foodMenu.schools().none { it.schoolName == selectedSchool }) selectedSchool = foodMenu.schools().firstOrNull()?.schoolName
         items += Data.ItemSchoolSelector(ArrayList(foodMenu.schools().map { it.schoolName }), selectedSchool)
 
-        // selectedSchool must name a school in the current menu; otherwise first throws
-        // NoSuchElementException.
-        val day = foodMenu.schools().first { school -> school.schoolName == selectedSchool }
-        day.menu.forEach {
+        val day = foodMenu.schools().firstOrNull { school -> school.schoolName == selectedSchool }
+        day?.menu?.forEach {
             items += Data.ItemDayMenu(it.date, it.item)
         }
 

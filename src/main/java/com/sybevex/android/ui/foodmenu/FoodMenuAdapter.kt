@@ -41,7 +41,7 @@ class FoodMenuAdapter(private var items: ArrayList<Data>, private val adapterCal
         // builds. A mismatch throws ClassCastException.
         when(item) {
             is Data.ItemWeekSelector    -> (holder as WeekSelectorHolder).bindView(item.week, item.nextURL, item.prevURL)
-            is Data.ItemSchoolSelector  -> (holder as SchoolSelectorHolder).bindView(item.schools)
+            is Data.ItemSchoolSelector  -> (holder as SchoolSelectorHolder).bindView(item.schools, item.selected)
             is Data.ItemDayMenu         -> (holder as DayMenuHolder).bindView(item.date, item.content)
         }
     }

@@ -19,8 +19,10 @@ class SchoolSelectorHolder(private val view: View, private val adapterCallback: 
     /*-------------------------------------------------------------------------------------------/
     / Base Methods and Callbacks
     /-------------------------------------------------------------------------------------------*/
-    fun bindView(schools: ArrayList<String>) {
+    fun bindView(schools: ArrayList<String>, selectedSchool: String?) {
         this.schools = schools
+        // The activity's school, which it changes when a week lacks the one picked here
+        selected = maxOf(0, schools.indexOf(selectedSchool))
         val adapter = ArrayAdapter(itemView.context, R.layout.food_menu_spinner, schools)
         adapter.setDropDownViewResource(R.layout.food_menu_spinner_item)
         view.findViewById<Spinner>(R.id.schoolPickerSpinner).adapter = adapter
