@@ -25,6 +25,7 @@ import java.util.List;
 /**
  * I1: a guardian of children at two schools opens the food menu from the groups tab, picks the
  * other school and steps to the next weeks; a week that lacks the picked school shows the first.
+ * A user with no school gets an empty week.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // a tall screen, so that every day of the week shows
@@ -80,6 +81,16 @@ public class FoodMenuTest {
         JSONObject lastWeek = week(nextWeek.getJSONObject("links").getString("next"));
         shows(list, dishes(lastWeek, "Birch School"));
         assertEquals(1, ((Spinner) menu.findViewById(R.id.schoolPickerSpinner)).getCount());
+        assertEquals(View.GONE, menu.findViewById(R.id.nextWeekButton).getVisibility());
+    }
+
+    @Test
+    public void aUserWithoutASchoolSeesNoDays() throws Exception {
+        LocalServers.signUp("Tove", "Ek"); // no children, no school: the menu module all the same
+
+        FoodMenuActivity menu = (FoodMenuActivity) CalendarRuns.openRow(Screens.startApp(), 3);
+        assertEquals(0, ((Spinner) menu.findViewById(R.id.schoolPickerSpinner)).getCount());
+        assertEquals(0, CalendarRuns.column(menu.findViewById(R.id.recycler), R.id.foodMenuContentTextView).size());
         assertEquals(View.GONE, menu.findViewById(R.id.nextWeekButton).getVisibility());
     }
 }

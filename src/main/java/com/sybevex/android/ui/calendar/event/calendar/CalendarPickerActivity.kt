@@ -97,9 +97,9 @@ class CalendarPickerActivity : SybevexActivity(), CalendarPickerAdapterCallback,
 
     private fun onDonePressed() {
         val intent = Intent()
-        // This returns the matching Calendar rather than its id. first throws if no calendar has
-        // selectedId.
-        allCalendars.first { it.id == selectedId }.also { intent.putExtra(KEY_EVENT_CALENDAR, it)}
+        // This returns the matching Calendar rather than its id, and no calendar when none is
+        // selected.
+        allCalendars.firstOrNull { it.id == selectedId }?.also { intent.putExtra(KEY_EVENT_CALENDAR, it)}
         setResult(Activity.RESULT_OK, intent)
         finish()
     }
