@@ -1,8 +1,11 @@
 package com.sybevex.android.ui.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.parse.ParseUser;
 import com.sybevex.android.LocalServers;
@@ -44,8 +47,9 @@ public class CalendarDashboardTest {
         assertEquals(Arrays.asList("Ladybirds", "Birch School"), CalendarRuns.column(list, R.id.calendarNameTextView));
 
         CalendarRuns.postEvent(staff[1], "Swimming", "", today.plusDays(2).toString(), "birch-ladybirds");
-        calendar.onRefresh(); // what the pull-to-refresh layout calls when the list is pulled down
-        Looping.until(() -> CalendarRuns.column(list, R.id.eventTitleTextView).size() == 3);
-        assertEquals(Arrays.asList("Forest trip", "Swimming", "Parents evening"), CalendarRuns.column(list, R.id.eventTitleTextView));
+        SwipeRefreshLayout pull = calendar.findViewById(R.id.swipeRefreshLayout);
+        CalendarRuns.pullDown(pull);
+        Looping.until(() -> CalendarRuns.column(list, R.id.eventTitleTextView).equals(Arrays.asList("Forest trip", "Swimming", "Parents evening")));
+        assertFalse(pull.isRefreshing());
     }
 }

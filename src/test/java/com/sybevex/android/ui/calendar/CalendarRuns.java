@@ -120,6 +120,24 @@ public final class CalendarRuns {
         return alert;
     }
 
+    /**
+     * Pulls a pull-to-refresh layout down with a finger until it refreshes; its spinner animation,
+     * which Robolectric doesn't draw, would then call the layout's listener: so does this.
+     */
+    public static void pullDown(androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout) throws Exception {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f, y = 10, far = y + layout.getResources().getDisplayMetrics().density * 400;
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + step * 10, android.view.MotionEvent.ACTION_MOVE, x, y + (far - y) * step / 10, 0));
+        }
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x, far, 0));
+        if (!layout.isRefreshing()) throw new AssertionError("the pull did not start a refresh");
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
     /** A table of the backend stand-in's store (RUN_DIR/backend.json), e.g. calendarEvents. */
     public static org.json.JSONObject stored(String table) throws Exception {
         String json = new String(java.nio.file.Files.readAllBytes(new java.io.File(LocalServers.runDir(), "backend.json").toPath()), "UTF-8");
