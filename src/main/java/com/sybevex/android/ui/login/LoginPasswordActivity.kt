@@ -198,9 +198,9 @@ class LoginPasswordActivity : SybevexActivity() {
         } else {
             val query = Queries.userQuery(lowercaseUsername)
             query.getFirstInBackground(object : GetCallback<ParseUser> {
-                override fun done(user: ParseUser, e: ParseException?) {
+                override fun done(user: ParseUser?, e: ParseException?) {
                     if (e == null) {
-                        val fbId = user.get("fbId")
+                        val fbId = user!!.get("fbId")
                         // Accounts with an fbId get a message instead of a reset email.
                         if (fbId != null) {
                             //facebook
