@@ -1,16 +1,30 @@
 package com.sybevex.android.ui.login;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.parse.ParseUser;
 import com.sybevex.android.LocalServers;
 import com.sybevex.android.Looping;
 import com.sybevex.android.R;
 import com.sybevex.android.Screens;
+import com.sybevex.android.ui.camera.CaptureActivity;
+import com.sybevex.android.ui.camera.EditPhotoActivity;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** Steps the login and account tests share (area A). */
 final class LoginSteps {
@@ -44,6 +58,33 @@ final class LoginSteps {
 
     static String string(int id, Object... args) {
         return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    /**
+     * Taps the view that offers a new profile photo, chooses "from the library", plays the system
+     * picker handing back a picture, saves it unchanged in the edit screen and hands the result
+     * back to the screen, as the system does.
+     */
+    static void choosePhoto(Activity screen, int id) throws Exception {
+        Screens.click(screen, id);
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choice.getListView()).performItemClick(1);
+        Looping.until(() -> true);
+        CaptureActivity capture = Screens.next(screen, CaptureActivity.class);
+        Intent picker = Screens.nextIntent();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+
+        File picture = new File(screen.getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(capture).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Looping.until(() -> true);
+        EditPhotoActivity edit = Screens.next(capture, EditPhotoActivity.class);
+        Screens.click(edit, R.id.toolbar_right);
+        Looping.until(edit::isFinishing);
+        Screens.returnResult(edit, capture);
+        Screens.returnResult(capture, screen);
     }
 
     interface Step { void run() throws Exception; }
