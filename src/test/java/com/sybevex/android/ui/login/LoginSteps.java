@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -19,12 +20,14 @@ import com.sybevex.android.Screens;
 import com.sybevex.android.ui.camera.CaptureActivity;
 import com.sybevex.android.ui.camera.EditPhotoActivity;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /** Steps the login and account tests share (area A). */
 final class LoginSteps {
@@ -85,6 +88,30 @@ final class LoginSteps {
         Looping.until(edit::isFinishing);
         Screens.returnResult(edit, capture);
         Screens.returnResult(capture, screen);
+    }
+
+    /** Waits for the mail (RUN_DIR/mail.jsonl) sent to the address and answers its text. */
+    static String mailTo(String address) throws Exception {
+        File mails = new File(LocalServers.runDir(), "mail.jsonl");
+        String[] text = new String[1];
+        Looping.until(() -> {
+            try {
+                for (String line : Files.readAllLines(mails.toPath())) {
+                    JSONObject mail = new JSONObject(line);
+                    if (address.equals(mail.optString("to"))) text[0] = mail.getString("text");
+                }
+            } catch (Exception e) {
+                return false;
+            }
+            return text[0] != null;
+        });
+        return text[0];
+    }
+
+    /** Waits for the dialog the screen shows and taps its positive button. */
+    static void confirmDialog() throws Exception {
+        Looping.until(() -> ShadowDialog.getLatestDialog() != null);
+        Screens.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     interface Step { void run() throws Exception; }
