@@ -1,0 +1,64 @@
+package com.sybevex.android.ui.login;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.parse.ParseUser;
+import com.sybevex.android.LocalServers;
+import com.sybevex.android.Looping;
+import com.sybevex.android.MainActivity;
+import com.sybevex.android.R;
+import com.sybevex.android.Screens;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+/** A8: Main opens the update screen for a newer version; its button records it and goes on. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    private String updateId;
+
+    @After
+    public void removeUpdate() throws Exception {
+        // Every user's Main would show it.
+        if (updateId != null) LocalServers.parse("DELETE", "/classes/Update/" + updateId, null);
+    }
+
+    @Test
+    public void newerVersionIsRecordedAndOpensTheStore() throws Exception {
+        updateId = new JSONObject(LocalServers.parse("POST", "/classes/Update", "{\"title\":\"Version 187\","
+                + "\"text\":\"New calendar\",\"shouldPromt\":true,\"forceUpdate\":false,\"androidVersion\":187,"
+                + "\"date\":{\"__type\":\"Date\",\"iso\":\"2026-01-01T00:00:00.000Z\"}}")).getString("objectId");
+        ParseUser user = LocalServers.signUp("Kerstin", "Holm");
+
+        Activity main = Screens.startApp();
+        UpdateActivity update = Screens.next(main, UpdateActivity.class);
+        assertEquals("Version 187", LoginSteps.text(update, R.id.updateTitleView));
+        assertEquals(LoginSteps.string(R.string.update_button_title), LoginSteps.text(update, R.id.updateButton));
+
+        Screens.click(update, R.id.updateButton);
+        // Main goes on, and the store opens on the app's page.
+        Set<String> started = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            Intent next = Screens.nextIntent();
+            started.add(next.getComponent() != null ? next.getComponent().getClassName() : next.getDataString());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(MainActivity.class.getName(), "market://details?id=com.sybevex.android")), started);
+        Looping.until(() -> {
+            try {
+                return LocalServers.parse("GET", "/users/" + user.getObjectId(), null).contains(updateId);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+}
