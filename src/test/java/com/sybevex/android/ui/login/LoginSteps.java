@@ -17,6 +17,7 @@ import com.sybevex.android.LocalServers;
 import com.sybevex.android.Looping;
 import com.sybevex.android.R;
 import com.sybevex.android.Screens;
+import com.sybevex.android.ui.account.AccountActivity;
 import com.sybevex.android.ui.camera.CaptureActivity;
 import com.sybevex.android.ui.camera.EditPhotoActivity;
 
@@ -30,8 +31,26 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 /** Steps the login and account tests share (area A). */
-final class LoginSteps {
+public final class LoginSteps {
     private LoginSteps() {}
+
+    /**
+     * Waits for the current user's fetch that the open screen started: Parse runs one object's
+     * fetches in turn, so this one ends after it, and the screen's callback has run.
+     */
+    public static void awaitUserFetch() throws Exception {
+        Looping.await(ParseUser.getCurrentUser().fetchInBackground());
+    }
+
+    /** From the app's start (a user logged in): Main, the groups tab, its toolbar's account button. */
+    public static AccountActivity accountScreen() throws Exception {
+        Activity main = Screens.startApp();
+        Screens.click(main, R.id.tab_hashtags);
+        Screens.click(main, R.id.toolbar_settings);
+        AccountActivity account = Screens.next(main, AccountActivity.class);
+        awaitUserFetch();
+        return account;
+    }
 
     /** A user who signed up with a password ("password-1") and logged out again. */
     static ParseUser passwordUser(String firstName, String lastName) throws Exception {
@@ -51,15 +70,15 @@ final class LoginSteps {
         return screen;
     }
 
-    static void type(Activity screen, int id, String text) {
+    public static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
     }
 
-    static String text(Activity screen, int id) {
+    public static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    static String string(int id, Object... args) {
+    public static String string(int id, Object... args) {
         return RuntimeEnvironment.getApplication().getString(id, args);
     }
 
@@ -68,7 +87,7 @@ final class LoginSteps {
      * picker handing back a picture, saves it unchanged in the edit screen and hands the result
      * back to the screen, as the system does.
      */
-    static void choosePhoto(Activity screen, int id) throws Exception {
+    public static void choosePhoto(Activity screen, int id) throws Exception {
         Screens.click(screen, id);
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(choice.getListView()).performItemClick(1);
@@ -109,15 +128,15 @@ final class LoginSteps {
     }
 
     /** Waits for the dialog the screen shows and taps its positive button. */
-    static void confirmDialog() throws Exception {
+    public static void confirmDialog() throws Exception {
         Looping.until(() -> ShadowDialog.getLatestDialog() != null);
         Screens.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
-    interface Step { void run() throws Exception; }
+    public interface Step { void run() throws Exception; }
 
     /** Takes the step, waits for the toast it shows and answers its text. */
-    static String toastAfter(Step step) throws Exception {
+    public static String toastAfter(Step step) throws Exception {
         ShadowToast.reset();
         step.run();
         Looping.until(() -> ShadowToast.getLatestToast() != null);
