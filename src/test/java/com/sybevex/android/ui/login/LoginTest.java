@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.parse.ParseUser;
+import com.sybevex.android.LocalServers;
 import com.sybevex.android.MainActivity;
 import com.sybevex.android.R;
 import com.sybevex.android.Screens;
@@ -38,6 +39,15 @@ public class LoginTest {
     public void unknownEmailIsNotFound() throws Exception {
         LoginEmailActivity email = LoginSteps.emailScreen("nobody." + System.nanoTime() + "@example.com");
         assertEquals(LoginSteps.string(R.string.login_email_not_found),
+                LoginSteps.toastAfter(() -> Screens.click(email, R.id.login_email_next_button)));
+    }
+
+    @Test
+    public void facebookUserIsSentToTheFacebookOption() throws Exception {
+        ParseUser user = LoginSteps.passwordUser("Harald", "Fors");
+        LocalServers.parse("PUT", "/users/" + user.getObjectId(), "{\"fbId\":\"10002\"}");
+        LoginEmailActivity email = LoginSteps.emailScreen(user.getUsername());
+        assertEquals(LoginSteps.string(R.string.login_email_fb_user),
                 LoginSteps.toastAfter(() -> Screens.click(email, R.id.login_email_next_button)));
     }
 }

@@ -1,6 +1,8 @@
 package com.sybevex.android.ui.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -33,15 +35,20 @@ public class UpdateTest {
         if (updateId != null) LocalServers.parse("DELETE", "/classes/Update/" + updateId, null);
     }
 
+    /** An Update row for version 187, then the app's start with a user logged in. */
+    UpdateActivity updateScreen(boolean forceUpdate) throws Exception {
+        updateId = new JSONObject(LocalServers.parse("POST", "/classes/Update", "{\"title\":\"Version 187\","
+                + "\"text\":\"New calendar\",\"shouldPromt\":true,\"forceUpdate\":" + forceUpdate + ",\"androidVersion\":187,"
+                + "\"date\":{\"__type\":\"Date\",\"iso\":\"2026-01-01T00:00:00.000Z\"}}")).getString("objectId");
+        LocalServers.signUp("Kerstin", "Holm");
+        Activity main = Screens.startApp();
+        return Screens.next(main, UpdateActivity.class);
+    }
+
     @Test
     public void newerVersionIsRecordedAndOpensTheStore() throws Exception {
-        updateId = new JSONObject(LocalServers.parse("POST", "/classes/Update", "{\"title\":\"Version 187\","
-                + "\"text\":\"New calendar\",\"shouldPromt\":true,\"forceUpdate\":false,\"androidVersion\":187,"
-                + "\"date\":{\"__type\":\"Date\",\"iso\":\"2026-01-01T00:00:00.000Z\"}}")).getString("objectId");
-        ParseUser user = LocalServers.signUp("Kerstin", "Holm");
-
-        Activity main = Screens.startApp();
-        UpdateActivity update = Screens.next(main, UpdateActivity.class);
+        UpdateActivity update = updateScreen(false);
+        ParseUser user = ParseUser.getCurrentUser();
         assertEquals("Version 187", LoginSteps.text(update, R.id.updateTitleView));
         assertEquals(LoginSteps.string(R.string.update_button_title), LoginSteps.text(update, R.id.updateButton));
 
@@ -60,5 +67,13 @@ public class UpdateTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void forcedUpdateOnlyOpensTheStore() throws Exception {
+        UpdateActivity update = updateScreen(true);
+        Screens.click(update, R.id.updateButton);
+        assertEquals("market://details?id=com.sybevex.android", Screens.nextIntent().getDataString());
+        assertNull(shadowOf(update.getApplication()).peekNextStartedActivity());
     }
 }

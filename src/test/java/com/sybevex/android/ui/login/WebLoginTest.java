@@ -1,6 +1,7 @@
 package com.sybevex.android.ui.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.webkit.WebView;
 
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
+import com.sybevex.android.Looping;
 import com.sybevex.android.MainActivity;
 import com.sybevex.android.R;
 import com.sybevex.android.Screens;
@@ -52,7 +54,7 @@ public class WebLoginTest {
         LoginWebviewActivity web = Screens.next(email, LoginWebviewActivity.class);
 
         signInOnPage(web, "");
-        com.sybevex.android.Looping.until(web::isFinishing);
-        assertEquals(null, ParseUser.getCurrentUser());
+        Looping.until(web::isFinishing);
+        assertNull(ParseUser.getCurrentUser());
     }
 }
