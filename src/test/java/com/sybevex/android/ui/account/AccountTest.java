@@ -39,10 +39,9 @@ public class AccountTest {
         assertEquals("Lena Maria", LoginSteps.text(account, R.id.account_firstname));
 
         LoginSteps.choosePhoto(account, R.id.account_img);
-        Looping.until(() -> user.getParseFile("thumbnailProfilePicture") != null && !user.isDirty());
-        JSONObject stored = new JSONObject(LocalServers.parse("GET", "/users/" + user.getObjectId(), null));
+        JSONObject stored = LoginSteps.storedUser(user.getObjectId(), "thumbnailProfilePicture", "");
         assertEquals("Lena Maria Dahl", stored.getString("name"));
         assertEquals(address, stored.getString("email"));
-        assertTrue(stored.has("profilePicture") && stored.has("thumbnailProfilePicture"));
+        assertTrue(stored.has("profilePicture"));
     }
 }

@@ -109,6 +109,20 @@ public final class LoginSteps {
         Screens.returnResult(capture, screen);
     }
 
+    /** Waits until the user stored on Parse has a value at the key containing the text, answers it. */
+    public static JSONObject storedUser(String userId, String key, String text) throws Exception {
+        JSONObject[] stored = new JSONObject[1];
+        Looping.until(() -> {
+            try {
+                stored[0] = new JSONObject(LocalServers.parse("GET", "/users/" + userId, null));
+                return stored[0].has(key) && stored[0].get(key).toString().contains(text);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return stored[0];
+    }
+
     /** Waits for the mail (RUN_DIR/mail.jsonl) sent to the address and answers its text. */
     static String mailTo(String address) throws Exception {
         File mails = new File(LocalServers.runDir(), "mail.jsonl");

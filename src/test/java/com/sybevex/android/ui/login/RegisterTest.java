@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.parse.ParseUser;
-import com.sybevex.android.LocalServers;
-import com.sybevex.android.Looping;
 import com.sybevex.android.MainActivity;
 import com.sybevex.android.R;
 import com.sybevex.android.Screens;
@@ -53,14 +51,11 @@ public class RegisterTest {
 
         RegisterPhotoActivity photo = Screens.next(password, RegisterPhotoActivity.class);
         LoginSteps.choosePhoto(photo, R.id.register_photo_edit_button);
-        ParseUser user = ParseUser.getCurrentUser();
-        Looping.until(() -> user.getParseFile("thumbnailProfilePicture") != null && !user.isDirty());
-        Screens.click(photo, R.id.register_photo_next_button);
-        Screens.next(photo, MainActivity.class);
-
-        JSONObject stored = new JSONObject(LocalServers.parse("GET", "/users/" + user.getObjectId(), null));
+        JSONObject stored = LoginSteps.storedUser(ParseUser.getCurrentUser().getObjectId(), "thumbnailProfilePicture", "");
         assertEquals(address, stored.getString("username"));
         assertEquals("Sara Lund", stored.getString("name"));
-        assertTrue(stored.has("profilePicture") && stored.has("thumbnailProfilePicture"));
+        assertTrue(stored.has("profilePicture"));
+        Screens.click(photo, R.id.register_photo_next_button);
+        Screens.next(photo, MainActivity.class);
     }
 }

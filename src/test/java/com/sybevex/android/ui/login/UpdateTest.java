@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.parse.ParseUser;
 import com.sybevex.android.LocalServers;
-import com.sybevex.android.Looping;
 import com.sybevex.android.MainActivity;
 import com.sybevex.android.R;
 import com.sybevex.android.Screens;
@@ -60,13 +59,7 @@ public class UpdateTest {
             started.add(next.getComponent() != null ? next.getComponent().getClassName() : next.getDataString());
         }
         assertEquals(new HashSet<>(Arrays.asList(MainActivity.class.getName(), "market://details?id=com.sybevex.android")), started);
-        Looping.until(() -> {
-            try {
-                return LocalServers.parse("GET", "/users/" + user.getObjectId(), null).contains(updateId);
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        LoginSteps.storedUser(user.getObjectId(), "updates", updateId);
     }
 
     @Test
