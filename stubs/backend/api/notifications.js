@@ -54,7 +54,7 @@ async function notificationsOf(userId) {
   const readUntil = store.table('notificationsRead')[userId] || '';
   return [...own, ...activities]
     .map((n) => ({ ...n, isRead: Boolean(n.isRead) || key(n) <= readUntil }))
-    .sort((a, b) => key(b).localeCompare(key(a)));
+    .sort((a, b) => (key(a) < key(b) ? 1 : key(a) > key(b) ? -1 : 0));   // as page[before] compares
 }
 
 const resource = ({ id, ...attributes }) => ({
