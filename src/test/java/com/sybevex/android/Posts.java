@@ -1,0 +1,188 @@
+package com.sybevex.android;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.sybevex.android.extra.GoogleTranslateController;
+import com.sybevex.android.extra.model.SybevexUser;
+import com.sybevex.android.ui.photo.ImagePreviewActivity;
+import com.sybevex.android.ui.photo.PhotoProvider;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * Area B's test data on the local Parse server, made with the master key as other users and the
+ * web would make it (users, groups, posts with image files, stories), and reading a feed row.
+ */
+final class Posts {
+    private Posts() {}
+
+    /** What one process start of the app begins with (the tests share one JVM). */
+    static void freshProcess() {
+        Sybevex.isRunning = false;
+        PhotoProvider.Companion.clear();
+        SybevexUser.clear();
+        GoogleTranslateController.setCurrentTranslationLanguageCode(null);
+        GoogleTranslateController.clearTranslationCache();
+        ImagePreviewActivity.headerFooterVisable = true;
+    }
+
+    /** Waits, idling the main looper, until the check (which may ask the servers) holds. */
+    static void eventually(java.util.concurrent.Callable<Boolean> check) throws Exception {
+        Looping.until(() -> {
+            try {
+                return check.call();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    static JSONObject json(String text) throws Exception {
+        return new JSONObject(text);
+    }
+
+    static JSONObject pointer(String className, String id) throws Exception {
+        return json("{}").put("__type", "Pointer").put("className", className).put("objectId", id);
+    }
+
+    static JSONObject user(String id) throws Exception {
+        return pointer("_User", id);
+    }
+
+    /** Another user, made on Parse without logging in; answers the objectId. */
+    static String otherUser(String firstName, String lastName) throws Exception {
+        String email = (firstName + "." + System.nanoTime() + "@example.com").toLowerCase();
+        JSONObject body = json("{}").put("username", email).put("email", email).put("password", "password-1")
+                .put("firstName", firstName).put("lastName", lastName).put("name", firstName + " " + lastName);
+        return json(LocalServers.parse("POST", "/users", body.toString())).getString("objectId");
+    }
+
+    /** A group owned by owner with the other members; answers its objectId. */
+    static String group(String name, String owner, String... members) throws Exception {
+        JSONArray shared = new JSONArray();
+        for (String member : members) shared.put(user(member));
+        JSONObject body = json("{}").put("name", name).put("createdBy", user(owner))
+                .put("admins", new JSONArray()).put("sharedWith", shared);
+        return json(LocalServers.parse("POST", "/classes/Hashtag", body.toString())).getString("objectId");
+    }
+
+    /** A PNG of one colour uploaded to Parse files: the File value a Photo holds. */
+    static JSONObject image(Color colour) throws Exception {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(colour);
+        g.fillRect(0, 0, 64, 64);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return file("image.png", png.toByteArray(), "image/png");
+    }
+
+    static JSONObject file(String name, byte[] bytes, String type) throws Exception {
+        Request request = new Request.Builder()
+                .url("http://localhost:1337/parse/files/" + name)
+                .header("X-Parse-Application-Id", "sybevex")
+                .header("X-Parse-Master-Key", LocalServers.MASTER_KEY)
+                .post(RequestBody.create(bytes, MediaType.parse(type)))
+                .build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            JSONObject saved = json(response.body().string());
+            return json("{}").put("__type", "File").put("name", saved.getString("name")).put("url", saved.getString("url"));
+        }
+    }
+
+    /** A photo post by author in the groups, with more fields as JSON; answers its objectId. */
+    static String photo(String author, List<String> groups, String fields) throws Exception {
+        JSONArray hashtags = new JSONArray();
+        for (String group : groups) hashtags.put(pointer("Hashtag", group));
+        JSONObject image = image(Color.BLUE);
+        JSONObject body = json(fields == null ? "{}" : fields).put("createdBy", user(author)).put("hashtagsArray", hashtags)
+                .put("imageFile", image).put("thumbnailFile", image).put("originalFile", image);
+        if (!body.has("inStory")) body.put("inStory", false);
+        return json(LocalServers.parse("POST", "/classes/Photo", body.toString())).getString("objectId");
+    }
+
+    static String photo(String author, String group, String fields) throws Exception {
+        List<String> groups = new ArrayList<>();
+        groups.add(group);
+        return photo(author, groups, fields);
+    }
+
+    /** A story: a head post whose `story` holds count more photos (inStory), all in the group. */
+    static String story(String author, String group, int count, String fields) throws Exception {
+        JSONArray story = new JSONArray();
+        for (int i = 0; i < count; i++) {
+            story.put(pointer("Photo", photo(author, group, "{\"inStory\":true,\"comment\":\"photo " + (i + 2) + "\"}")));
+        }
+        JSONObject body = json(fields == null ? "{}" : fields).put("story", story);
+        return photo(author, group, body.toString());
+    }
+
+    static JSONObject get(String className, String id) throws Exception {
+        return json(LocalServers.parse("GET", "/classes/" + className + "/" + id, null));
+    }
+
+    static JSONArray find(String className, String where) throws Exception {
+        return json(LocalServers.parse("GET", "/classes/" + className + "?where="
+                + java.net.URLEncoder.encode(where, "UTF-8"), null)).getJSONArray("results");
+    }
+
+    /** The feed's RecyclerView, laid out so its rows are bound. */
+    static RecyclerView feed(Activity main) {
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        layout(list);
+        return list;
+    }
+
+    static void layout(View view) {
+        View root = view.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 5000);
+    }
+
+    /** The row of the feed at position, bound. */
+    static View row(RecyclerView list, int position) throws Exception {
+        layout(list);
+        list.scrollToPosition(position);
+        layout(list);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) throw new AssertionError("no row " + position + " of " + list.getAdapter().getItemCount());
+        return holder.itemView;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Every text shown in a view group, joined by newlines. */
+    static String texts(View view) {
+        StringBuilder all = new StringBuilder();
+        if (view instanceof TextView) all.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+}
