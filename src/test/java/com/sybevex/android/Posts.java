@@ -123,6 +123,20 @@ final class Posts {
         return json(LocalServers.parse("POST", "/classes/Photo", body.toString())).getString("objectId");
     }
 
+    /** count plain posts by author in the group, made in batches, the last one newest. */
+    static void photos(String author, String group, int count) throws Exception {
+        JSONObject image = image(Color.GREEN);
+        for (int done = 0; done < count; ) {
+            JSONArray requests = new JSONArray();
+            for (int i = 0; i < 50 && done < count; i++, done++) {
+                JSONObject body = json("{}").put("createdBy", user(author)).put("inStory", false).put("comment", "post " + (done + 1))
+                        .put("hashtagsArray", new JSONArray().put(pointer("Hashtag", group))).put("imageFile", image).put("thumbnailFile", image);
+                requests.put(json("{}").put("method", "POST").put("path", "/parse/classes/Photo").put("body", body));
+            }
+            LocalServers.parse("POST", "/batch", json("{}").put("requests", requests).toString());
+        }
+    }
+
     static String photo(String author, String group, String fields) throws Exception {
         List<String> groups = new ArrayList<>();
         groups.add(group);
