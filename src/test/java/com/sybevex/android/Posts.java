@@ -58,6 +58,16 @@ final class Posts {
         });
     }
 
+    /** Starts the app at Splash and answers the controller of the main screen it opens. */
+    static org.robolectric.android.controller.ActivityController<MainActivity> startMain() throws Exception {
+        org.robolectric.Robolectric.buildActivity(Splash.class).setup();
+        android.content.Intent intent = Screens.nextIntent();
+        org.robolectric.android.controller.ActivityController<MainActivity> main =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Looping.until(() -> true);
+        return main;
+    }
+
     static JSONObject json(String text) throws Exception {
         return new JSONObject(text);
     }
@@ -172,8 +182,8 @@ final class Posts {
     static void layout(View view) {
         View root = view.getRootView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 5000);
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
     }
 
     /** The row of the feed at position, bound. */
