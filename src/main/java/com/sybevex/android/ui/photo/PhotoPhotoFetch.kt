@@ -7,8 +7,12 @@ import com.sybevex.android.network.Fetch
 class PhotoPhotoFetch(val photo: Photo): PhotoProvider.PhotoFetch {
 
     override fun fetch(skip: Int, cancellationToken: CancellationToken, callback: (photos: List<Photo>?, error: Exception?) -> Unit) {
-        // Both skip and the token are ignored. Every call yields the same one-photo list, and the
-        // callback runs even after cancellation.
+        // The one post is the whole list: a page after it (skip > 0) is empty, the end. The token
+        // is ignored, so the callback runs even after cancellation.
+        if (skip > 0) {
+            callback(listOf(), null)
+            return
+        }
         Fetch.photo(photo.objectId, true)
                 .continueWith { task ->
                     when {
