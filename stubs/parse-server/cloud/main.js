@@ -45,3 +45,15 @@ Parse.Cloud.define('push', async (req) => {
   fs.appendFileSync(path.join(process.cwd(), 'push.jsonl'), JSON.stringify(line) + '\n');
   return { sent: users.length };
 });
+
+// A deleted like or comment (the app deletes comments in CommentActivity) leaves its post's
+// `likes` or `comments`: a pointer left behind there would come back unfetched from includes.
+Parse.Cloud.afterDelete('Activities', async (req) => {
+  const photo = req.object.get('photo');
+  const key = { like: 'likes', comment: 'comments' }[req.object.get('type')];
+  if (!photo || !key || !photo.id) return;
+  const post = new Parse.Object('Photo');
+  post.id = photo.id;
+  post.remove(key, req.object);
+  await post.save(null, { useMasterKey: true }).catch(() => {});
+});

@@ -200,6 +200,41 @@ final class Posts {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** Taps the item with the text in a list of the dialog shown last (a chooser or "More"). */
+    static void choose(String item) throws Exception {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) throw new AssertionError("no dialog shown");
+        android.widget.ListView list = listIn(dialog.getWindow().getDecorView());
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                Looping.until(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item + " in " + texts(dialog.getWindow().getDecorView()));
+    }
+
+    private static android.widget.ListView listIn(View view) {
+        if (view instanceof android.widget.ListView && ((android.widget.ListView) view).getAdapter() != null) return (android.widget.ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.ListView found = listIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog shown last. */
+    static void press(int button) throws Exception {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View view = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(button)
+                : ((android.app.AlertDialog) dialog).getButton(button);
+        Screens.click(view);
+    }
+
     /** Every text shown in a view group, joined by newlines. */
     static String texts(View view) {
         StringBuilder all = new StringBuilder();

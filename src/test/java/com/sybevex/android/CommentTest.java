@@ -1,0 +1,84 @@
+package com.sybevex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.parse.ParseUser;
+import com.sybevex.android.ui.photo.CommentActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * B6: a comment written in the feed goes to the backend, which keeps it as the post's Parse
+ * comment; the comments screen lists it and deletes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommentTest {
+
+    @Before
+    public void setUp() {
+        Posts.freshProcess();
+    }
+
+    /** Types the comment into the row's field and taps send. */
+    static void comment(View row, String text) throws Exception {
+        EditText field = row.findViewById(R.id.comment_field);
+        field.requestFocus();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btn_send_comment).getVisibility());
+        field.setText(text);
+        Screens.click(row.findViewById(R.id.btn_send_comment));
+    }
+
+    @Test
+    public void commentInTheFeedThenViewAndDeleteIt() throws Exception {
+        ParseUser me = LocalServers.signUp("Yngve", "Lind");
+        String friend = Posts.otherUser("Zara", "Nord");
+        String group = Posts.group("Kören", friend, me.getObjectId());
+        String photo = Posts.photo(friend, group, "{\"comment\":\"our concert\"}");
+
+        MainActivity main = (MainActivity) Screens.startApp();
+        RecyclerView feed = Posts.feed(main);
+        Looping.until(() -> feed.getAdapter().getItemCount() == 1);
+        comment(Posts.row(feed, 0), "Bravo!");
+
+        String where = "{\"photo\":" + Posts.pointer("Photo", photo) + ",\"type\":\"comment\"}";
+        Posts.eventually(() -> Posts.find("Activities", where).length() == 1);
+        JSONObject saved = Posts.find("Activities", where).getJSONObject(0);
+        assertEquals("Bravo!", saved.getString("content"));
+        assertEquals(me.getObjectId(), saved.getJSONObject("fromUser").getString("objectId"));
+        assertEquals(friend, saved.getJSONArray("toUsers").getJSONObject(0).getString("objectId"));
+        Posts.eventually(() -> Posts.texts(Posts.row(feed, 0).findViewById(R.id.hashtag_item_comments_holder)).contains("You Bravo!"));
+        assertFalse(((EditText) Posts.row(feed, 0).findViewById(R.id.comment_field)).getText().length() > 0);
+
+        // More, Comments: the caption and the comment; a long press shows delete
+        Screens.click(Posts.row(feed, 0).findViewById(R.id.btn_more));
+        Posts.choose(main.getString(R.string.dialog_edit_comments));
+        CommentActivity comments = Screens.next(main, CommentActivity.class);
+        ListView list = comments.findViewById(R.id.comments_list);
+        Looping.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        Posts.layout(list);
+        assertTrue(Posts.texts(list.getChildAt(0)).contains("our concert"));
+        assertTrue(Posts.texts(list.getChildAt(1)).contains("Bravo!"));
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+        Looping.until(() -> true);
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.comment_delete_holder).getVisibility());
+        Screens.click(list.getChildAt(1).findViewById(R.id.comment_delete));
+        Posts.press(DialogInterface.BUTTON_POSITIVE);
+
+        Posts.eventually(() -> Posts.find("Activities", where).length() == 0);
+        Looping.until(() -> list.getAdapter().getCount() == 1);
+        Posts.eventually(() -> Posts.get("Photo", photo).getJSONArray("comments").length() == 0);
+    }
+}
