@@ -81,4 +81,39 @@ public class CommentTest {
         Looping.until(() -> list.getAdapter().getCount() == 1);
         Posts.eventually(() -> Posts.get("Photo", photo).getJSONArray("comments").length() == 0);
     }
+
+    @Test
+    public void aRefusedCommentGivesTheControlsBack() throws Exception {
+        ParseUser me = LocalServers.signUp("Aron", "Ros");
+        String friend = Posts.otherUser("Bea", "Tall");
+        String group = Posts.group("Laget", friend, me.getObjectId());
+        String photo = Posts.photo(friend, group, null);
+
+        MainActivity main = (MainActivity) Screens.startApp();
+        RecyclerView feed = Posts.feed(main);
+        Looping.until(() -> feed.getAdapter().getItemCount() == 1);
+        View row = Posts.row(feed, 0);
+        Screens.click(row.findViewById(R.id.hashtag_item_img_single_post));
+        com.sybevex.android.ui.photo.ImagePreviewActivity preview = Screens.next(main, com.sybevex.android.ui.photo.ImagePreviewActivity.class);
+        View page = ImagePreviewTest.page(preview);
+
+        // The author deletes the post meanwhile: the backend refuses both comments
+        LocalServers.parse("DELETE", "/classes/Photo/" + photo, null);
+        org.robolectric.shadows.ShadowToast.reset();
+        comment(row, "Too late");
+        Looping.until(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(row.findViewById(R.id.comment_field).isEnabled());
+        assertEquals(View.GONE, row.findViewById(R.id.comment_progress).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btn_like).getVisibility());
+
+        org.robolectric.shadows.ShadowToast.reset();
+        EditText field = page.findViewById(R.id.comment_field);
+        field.requestFocus();
+        field.setText("Also late");
+        Screens.click(page.findViewById(R.id.comment_send));
+        Looping.until(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(field.isEnabled());
+        assertTrue(page.findViewById(R.id.comment_send).isEnabled());
+        assertEquals(View.GONE, page.findViewById(R.id.comment_progress).getVisibility());
+    }
 }

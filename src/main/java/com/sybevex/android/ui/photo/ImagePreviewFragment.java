@@ -863,8 +863,8 @@ public class ImagePreviewFragment extends Fragment implements EasyVideoCallback,
             return;
         }
 
-        // Input is locked and the progress bar is shown while the comment is being created. The
-        // success path below restores the field, the button and the accent colour.
+        // Input is locked and the progress bar is shown while the comment is being created. Both
+        // paths below restore the field, the button and the accent colour.
         commentField.setEnabled(false);
         commentSend.setEnabled(false);
         commentSend.setTextColor(activity.getResources().getColor(android.R.color.white));
@@ -897,6 +897,11 @@ public class ImagePreviewFragment extends Fragment implements EasyVideoCallback,
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The input comes back with the text kept, so the comment can be sent again.
+                        commentField.setEnabled(true);
+                        commentSend.setEnabled(true);
+                        commentSend.setTextColor(activity.getResources().getColor(R.color.accent));
+                        commentProgress.setVisibility(View.GONE);
                         Toast.makeText(activity, activity.getResources().getString(R.string.login_general_error), Toast.LENGTH_SHORT).show();
                     }
                 });
