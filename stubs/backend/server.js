@@ -61,7 +61,7 @@ async function handle(req) {
   req.params = Object.fromEntries(route.names.map((n, i) => [n, decodeURIComponent(match[i + 1])]));
   await authorize(route, req);
   try {
-    req.body = req.rawBody.length ? JSON.parse(req.rawBody) : null;
+    req.body = !req.rawBody.length ? null : /urlencoded/.test(req.headers['content-type']) ? new URLSearchParams(req.rawBody) : JSON.parse(req.rawBody);
   } catch (e) {
     throw new ApiError(400, 'invalid_json', 'Invalid JSON', e.message);
   }

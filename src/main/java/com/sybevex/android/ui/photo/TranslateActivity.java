@@ -70,7 +70,8 @@ public class TranslateActivity extends SybevexActivity {
 				} else {
 					progress.setVisibility(View.VISIBLE);
 
-					// whenAll waits for every text before the continuation runs.
+					// whenAll waits for every text before the continuation runs, on the UI thread, since
+					// it changes views and finishes the screen.
 					Task.whenAll(translateTasks(langCode)).continueWith(new Continuation<Void, Void>() {
 						@Override
 						public Void then(final Task<Void> task) throws Exception {
@@ -89,7 +90,7 @@ public class TranslateActivity extends SybevexActivity {
 
 							return null;
 						}
-					});
+					}, Task.UI_THREAD_EXECUTOR);
 				}
 			}
 		});
