@@ -33,7 +33,12 @@ Parse.Cloud.define('feed', async (req) => {
   photos.include(PHOTO_INCLUDES);
   photos.skip(Math.max(0, parseInt(req.params.skip, 10) || 0));
   photos.limit(PAGE_SIZE);
-  return photos.find(auth);
+  const page = await photos.find(auth);
+  // What the post-seen API of the backend stand-in counts as seen: each page served, one JSON line
+  // in seen.jsonl of RUN_DIR (the server's cwd) with the user and the posts' objectIds.
+  const seen = { at: new Date().toISOString(), user: req.user.id, photos: page.map((p) => p.id) };
+  if (page.length) fs.appendFileSync(path.join(process.cwd(), 'seen.jsonl'), JSON.stringify(seen) + '\n');
+  return page;
 });
 
 // push {alert, users}: there is no push service here. Each push is recorded as one JSON line in

@@ -85,7 +85,27 @@ final class Posts {
         String email = (firstName + "." + System.nanoTime() + "@example.com").toLowerCase();
         JSONObject body = json("{}").put("username", email).put("email", email).put("password", "password-1")
                 .put("firstName", firstName).put("lastName", lastName).put("name", firstName + " " + lastName);
-        return json(LocalServers.parse("POST", "/users", body.toString())).getString("objectId");
+        JSONObject created = json(LocalServers.parse("POST", "/users", body.toString()));
+        EMAILS.put(created.getString("objectId"), email);
+        return created.getString("objectId");
+    }
+
+    private static final java.util.Map<String, String> EMAILS = new java.util.HashMap<>();
+
+    /** Another user's app gets its first home feed page (cloud function feed, as that user). */
+    static void feedServedTo(String userId) throws Exception {
+        JSONObject login = json(LocalServers.parse("POST", "/login",
+                json("{}").put("username", EMAILS.get(userId)).put("password", "password-1").toString()));
+        Request request = new Request.Builder()
+                .url("http://localhost:1337/parse/functions/feed")
+                .header("X-Parse-Application-Id", "sybevex")
+                .header("X-Parse-Client-Key", "sybevex-client-key")
+                .header("X-Parse-Session-Token", login.getString("sessionToken"))
+                .post(RequestBody.create("{\"skip\":0}", MediaType.parse("application/json")))
+                .build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            if (!response.isSuccessful()) throw new AssertionError("feed: " + response.body().string());
+        }
     }
 
     /** A group owned by owner with the other members; answers its objectId. */
