@@ -641,6 +641,8 @@ object PhotoViewModel {
     val result: MutableList<String> = ArrayList()
     if (hashtagsArray != null && hashtagsArray.size > 0) {
       for (hashtag in hashtagsArray) {
+        // Every name, in the order of hashtagsArray(), which the chooser's index is used on
+        result.add(hashtag.name())
         if (hashtag.isMember(ParseUser.getCurrentUser())) {
           hashtagNames.add(hashtag.name())
         } else {
