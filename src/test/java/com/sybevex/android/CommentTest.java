@@ -13,12 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.parse.ParseUser;
 import com.sybevex.android.ui.photo.CommentActivity;
+import com.sybevex.android.ui.photo.ImagePreviewActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * B6: a comment written in the feed goes to the backend, which keeps it as the post's Parse
@@ -94,24 +96,24 @@ public class CommentTest {
         Looping.until(() -> feed.getAdapter().getItemCount() == 1);
         View row = Posts.row(feed, 0);
         Screens.click(row.findViewById(R.id.hashtag_item_img_single_post));
-        com.sybevex.android.ui.photo.ImagePreviewActivity preview = Screens.next(main, com.sybevex.android.ui.photo.ImagePreviewActivity.class);
+        ImagePreviewActivity preview = Screens.next(main, ImagePreviewActivity.class);
         View page = ImagePreviewTest.page(preview);
 
         // The author deletes the post meanwhile: the backend refuses both comments
         LocalServers.parse("DELETE", "/classes/Photo/" + photo, null);
-        org.robolectric.shadows.ShadowToast.reset();
+        ShadowToast.reset();
         comment(row, "Too late");
-        Looping.until(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        Looping.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(row.findViewById(R.id.comment_field).isEnabled());
         assertEquals(View.GONE, row.findViewById(R.id.comment_progress).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.btn_like).getVisibility());
 
-        org.robolectric.shadows.ShadowToast.reset();
+        ShadowToast.reset();
         EditText field = page.findViewById(R.id.comment_field);
         field.requestFocus();
         field.setText("Also late");
         Screens.click(page.findViewById(R.id.comment_send));
-        Looping.until(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        Looping.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(field.isEnabled());
         assertTrue(page.findViewById(R.id.comment_send).isEnabled());
         assertEquals(View.GONE, page.findViewById(R.id.comment_progress).getVisibility());

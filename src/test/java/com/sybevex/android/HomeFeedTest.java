@@ -21,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * B2: the home feed: the cloud feed's pages, pull to refresh, the empty view, and an expired
- * session that logs out to Welcome.
+ * B2: the home feed: the cloud feed's pages, pull to refresh, and an expired session that logs
+ * out to Welcome (the empty view: MainScreenTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest {
@@ -75,15 +75,6 @@ public class HomeFeedTest {
         assertTrue(main.isFinishing());
         assertEquals(null, ParseUser.getCurrentUser());
         Screens.next(splash, WelcomeActivity.class);
-    }
-
-    @Test
-    public void aUserWithoutGroupsSeesTheEmptyView() throws Exception {
-        LocalServers.signUp("Ines", "Lund");
-        MainActivity main = (MainActivity) Screens.startApp();
-        Looping.until(() -> main.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
-        assertEquals(View.INVISIBLE, main.findViewById(R.id.swipeRefreshLayout).getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.createGroupButton).getVisibility());
     }
 
     private static String sessionId(ParseUser user) throws Exception {

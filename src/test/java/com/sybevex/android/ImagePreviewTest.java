@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.TextView;
+import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
@@ -18,7 +18,6 @@ import com.parse.ParseUser;
 import com.sybevex.android.ui.photo.ImagePreviewActivity;
 import com.sybevex.android.ui.photo.PhotoProvider;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,8 +51,7 @@ public class ImagePreviewTest {
         String group = Posts.group("Fritids", friend, me.getObjectId());
         Posts.photos(friend, group, 3);
         Posts.story(friend, group, 2, "{\"comment\":\"photo 1\"}");
-        JSONObject video = Posts.file("clip.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}, "video/mp4");
-        Posts.photo(friend, group, "{\"comment\":\"a video\",\"videoFile\":" + video + "}");
+        Posts.photo(friend, group, "{\"comment\":\"a video\",\"videoFile\":" + Posts.video() + "}");
 
         ActivityController<MainActivity> controller = Posts.startMain();
         MainActivity main = controller.get();
@@ -97,13 +95,13 @@ public class ImagePreviewTest {
         Screens.click(videoRow.findViewById(R.id.hashtag_item_play));
         ImagePreviewActivity player = Screens.next(main, ImagePreviewActivity.class);
         View page = page(player);
-        VideoView video1 = (VideoView) ((android.view.ViewGroup) page.findViewById(R.id.image_preview_video_view)).getChildAt(0);
+        VideoView video = (VideoView) ((ViewGroup) page.findViewById(R.id.image_preview_video_view)).getChildAt(0);
         assertEquals(View.VISIBLE, page.findViewById(R.id.image_preview_video_controls).getVisibility());
-        assertTrue(shadowOf(video1).getVideoURIString().endsWith("clip.mp4"));
+        assertTrue(shadowOf(video).getVideoURIString().endsWith("clip.mp4"));
         Screens.click(page.findViewById(R.id.image_preview_video_play_pause));
-        assertTrue(video1.isPlaying());
+        assertTrue(video.isPlaying());
         Screens.click(page.findViewById(R.id.image_preview_video_play_pause));
-        assertEquals(false, video1.isPlaying());
-        assertEquals("a video", ((TextView) page.findViewById(R.id.image_preview_caption)).getText().toString());
+        assertEquals(false, video.isPlaying());
+        assertEquals("a video", Posts.text(page, R.id.image_preview_caption));
     }
 }

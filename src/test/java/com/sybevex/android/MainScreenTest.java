@@ -2,6 +2,7 @@ package com.sybevex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.parse.ParseUser;
 import com.sybevex.android.extra.KeyValue;
 import com.sybevex.android.extra.Notify;
 import com.sybevex.android.extra.model.SybevexUser;
+import com.sybevex.android.ui.login.UpdateActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -42,11 +44,13 @@ public class MainScreenTest {
         TextView title = main.findViewById(R.id.toolbar_title);
         Looping.until(() -> SybevexUser.getProhibitions().length == 1);
 
-        // Home first: the logo, no title; the settings' prohibition hides "create group"
+        // Home first: the logo, no title; no groups: the empty view, without "create group",
+        // which the settings prohibit
         assertEquals(1, pager.getCurrentItem());
         assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_img).getVisibility());
         assertEquals(View.INVISIBLE, title.getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.createGroupButton).getVisibility());
+        Looping.until(() -> main.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
 
         // Groups tab: the user's name and the settings button
         Screens.click(main, R.id.tab_hashtags);
@@ -77,4 +81,26 @@ public class MainScreenTest {
         assertEquals(1, saved.getInt("RunCount"));
     }
 
+
+    /** The newest update above the app's version 186 that is forced, or prompted and not yet seen. */
+    @Test
+    public void aNewerForcedUpdateTakesOverTheMainScreen() throws Exception {
+        LocalServers.signUp("Per", "Ulv");
+        String seen = LocalServers.parse("POST", "/classes/Update", "{\"shouldPromt\":true,\"androidVersion\":187,\"title\":\"Seen\","
+                + "\"date\":{\"__type\":\"Date\",\"iso\":\"2030-01-01T00:00:00.000Z\"}}");
+        String forced = LocalServers.parse("POST", "/classes/Update", "{\"forceUpdate\":true,\"androidVersion\":187,\"title\":\"Must\"}");
+        String older = LocalServers.parse("POST", "/classes/Update", "{\"forceUpdate\":true,\"androidVersion\":186}");
+        try {
+            ParseUser.getCurrentUser().put("updates", java.util.Collections.singletonList(Posts.json(seen).getString("objectId")));
+            Looping.await(ParseUser.getCurrentUser().saveInBackground());
+            MainActivity main = (MainActivity) Screens.startApp();
+            Screens.next(main, UpdateActivity.class);
+            assertTrue(main.isFinishing());
+            assertEquals("Must", UpdateActivity.update.getTitle());
+        } finally {
+            for (String update : new String[]{seen, forced, older}) {
+                LocalServers.parse("DELETE", "/classes/Update/" + Posts.json(update).getString("objectId"), null);
+            }
+        }
+    }
 }

@@ -1,9 +1,13 @@
 package com.sybevex.android;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,13 +18,19 @@ import com.sybevex.android.ui.photo.PhotoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -48,7 +58,7 @@ final class Posts {
     }
 
     /** Waits, idling the main looper, until the check (which may ask the servers) holds. */
-    static void eventually(java.util.concurrent.Callable<Boolean> check) throws Exception {
+    static void eventually(Callable<Boolean> check) throws Exception {
         Looping.until(() -> {
             try {
                 return check.call();
@@ -59,11 +69,9 @@ final class Posts {
     }
 
     /** Starts the app at Splash and answers the controller of the main screen it opens. */
-    static org.robolectric.android.controller.ActivityController<MainActivity> startMain() throws Exception {
-        org.robolectric.Robolectric.buildActivity(Splash.class).setup();
-        android.content.Intent intent = Screens.nextIntent();
-        org.robolectric.android.controller.ActivityController<MainActivity> main =
-                org.robolectric.Robolectric.buildActivity(MainActivity.class, intent).setup();
+    static ActivityController<MainActivity> startMain() throws Exception {
+        Robolectric.buildActivity(Splash.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, Screens.nextIntent()).setup();
         Looping.until(() -> true);
         return main;
     }
@@ -90,21 +98,25 @@ final class Posts {
         return created.getString("objectId");
     }
 
-    private static final java.util.Map<String, String> EMAILS = new java.util.HashMap<>();
+    private static final Map<String, String> EMAILS = new HashMap<>();
 
     /** Another user's app gets its first home feed page (cloud function feed, as that user). */
     static void feedServedTo(String userId) throws Exception {
         JSONObject login = json(LocalServers.parse("POST", "/login",
                 json("{}").put("username", EMAILS.get(userId)).put("password", "password-1").toString()));
-        Request request = new Request.Builder()
-                .url("http://localhost:1337/parse/functions/feed")
-                .header("X-Parse-Application-Id", "sybevex")
-                .header("X-Parse-Client-Key", "sybevex-client-key")
-                .header("X-Parse-Session-Token", login.getString("sessionToken"))
-                .post(RequestBody.create("{\"skip\":0}", MediaType.parse("application/json")))
-                .build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            if (!response.isSuccessful()) throw new AssertionError("feed: " + response.body().string());
+        call("functions/feed", RequestBody.create("{\"skip\":0}", MediaType.parse("application/json")), login.getString("sessionToken"));
+    }
+
+    /** POST to the Parse server as the session's user, or with the master key. */
+    private static JSONObject call(String path, RequestBody body, String session) throws Exception {
+        Request.Builder request = new Request.Builder().url("http://localhost:1337/parse/" + path).post(body)
+                .header("X-Parse-Application-Id", "sybevex").header("X-Parse-Client-Key", "sybevex-client-key");
+        if (session == null) request.header("X-Parse-Master-Key", LocalServers.MASTER_KEY);
+        else request.header("X-Parse-Session-Token", session);
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            String answer = response.body().string();
+            if (!response.isSuccessful()) throw new AssertionError(path + ": " + answer);
+            return json(answer);
         }
     }
 
@@ -117,60 +129,56 @@ final class Posts {
         return json(LocalServers.parse("POST", "/classes/Hashtag", body.toString())).getString("objectId");
     }
 
-    /** A PNG of one colour uploaded to Parse files: the File value a Photo holds. */
-    static JSONObject image(Color colour) throws Exception {
+    /** A blue PNG uploaded to Parse files: the File value a Photo holds. */
+    static JSONObject image() throws Exception {
         BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(colour);
+        g.setColor(Color.BLUE);
         g.fillRect(0, 0, 64, 64);
-        g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         return file("image.png", png.toByteArray(), "image/png");
     }
 
+    /** A few bytes as an mp4 file (the player stand-in only takes its URL). */
+    static JSONObject video() throws Exception {
+        return file("clip.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}, "video/mp4");
+    }
+
     static JSONObject file(String name, byte[] bytes, String type) throws Exception {
-        Request request = new Request.Builder()
-                .url("http://localhost:1337/parse/files/" + name)
-                .header("X-Parse-Application-Id", "sybevex")
-                .header("X-Parse-Master-Key", LocalServers.MASTER_KEY)
-                .post(RequestBody.create(bytes, MediaType.parse(type)))
-                .build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            JSONObject saved = json(response.body().string());
-            return json("{}").put("__type", "File").put("name", saved.getString("name")).put("url", saved.getString("url"));
-        }
+        JSONObject saved = call("files/" + name, RequestBody.create(bytes, MediaType.parse(type)), null);
+        return json("{}").put("__type", "File").put("name", saved.getString("name")).put("url", saved.getString("url"));
     }
 
     /** A photo post by author in the groups, with more fields as JSON; answers its objectId. */
     static String photo(String author, List<String> groups, String fields) throws Exception {
-        JSONArray hashtags = new JSONArray();
-        for (String group : groups) hashtags.put(pointer("Hashtag", group));
-        JSONObject image = image(Color.BLUE);
-        JSONObject body = json(fields == null ? "{}" : fields).put("createdBy", user(author)).put("hashtagsArray", hashtags)
-                .put("imageFile", image).put("thumbnailFile", image).put("originalFile", image);
-        if (!body.has("inStory")) body.put("inStory", false);
+        JSONObject body = post(json(fields == null ? "{}" : fields), author, groups, image());
         return json(LocalServers.parse("POST", "/classes/Photo", body.toString())).getString("objectId");
     }
 
-    /** count plain posts by author in the group, made in batches, the last one newest. */
+    static String photo(String author, String group, String fields) throws Exception {
+        return photo(author, Collections.singletonList(group), fields);
+    }
+
+    private static JSONObject post(JSONObject body, String author, List<String> groups, JSONObject image) throws Exception {
+        JSONArray hashtags = new JSONArray();
+        for (String group : groups) hashtags.put(pointer("Hashtag", group));
+        if (!body.has("inStory")) body.put("inStory", false);
+        return body.put("createdBy", user(author)).put("hashtagsArray", hashtags)
+                .put("imageFile", image).put("thumbnailFile", image).put("originalFile", image);
+    }
+
+    /** count posts "post 1".. by author in the group, made in batches of 50. */
     static void photos(String author, String group, int count) throws Exception {
-        JSONObject image = image(Color.GREEN);
+        JSONObject image = image();
         for (int done = 0; done < count; ) {
             JSONArray requests = new JSONArray();
             for (int i = 0; i < 50 && done < count; i++, done++) {
-                JSONObject body = json("{}").put("createdBy", user(author)).put("inStory", false).put("comment", "post " + (done + 1))
-                        .put("hashtagsArray", new JSONArray().put(pointer("Hashtag", group))).put("imageFile", image).put("thumbnailFile", image);
+                JSONObject body = post(json("{}").put("comment", "post " + (done + 1)), author, Collections.singletonList(group), image);
                 requests.put(json("{}").put("method", "POST").put("path", "/parse/classes/Photo").put("body", body));
             }
             LocalServers.parse("POST", "/batch", json("{}").put("requests", requests).toString());
         }
-    }
-
-    static String photo(String author, String group, String fields) throws Exception {
-        List<String> groups = new ArrayList<>();
-        groups.add(group);
-        return photo(author, groups, fields);
     }
 
     /** A story: a head post whose `story` holds count more photos (inStory), all in the group. */
@@ -222,9 +230,9 @@ final class Posts {
 
     /** Taps the item with the text in a list of the dialog shown last (a chooser or "More"). */
     static void choose(String item) throws Exception {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) throw new AssertionError("no dialog shown");
-        android.widget.ListView list = listIn(dialog.getWindow().getDecorView());
+        ListView list = listIn(dialog.getWindow().getDecorView());
         for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
             if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -235,24 +243,18 @@ final class Posts {
         throw new AssertionError("no item " + item + " in " + texts(dialog.getWindow().getDecorView()));
     }
 
-    private static android.widget.ListView listIn(View view) {
-        if (view instanceof android.widget.ListView && ((android.widget.ListView) view).getAdapter() != null) return (android.widget.ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                android.widget.ListView found = listIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
+    private static ListView listIn(View view) {
+        if (view instanceof ListView && ((ListView) view).getAdapter() != null) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
         }
         return null;
     }
 
     /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog shown last. */
     static void press(int button) throws Exception {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        View view = dialog instanceof androidx.appcompat.app.AlertDialog
-                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(button)
-                : ((android.app.AlertDialog) dialog).getButton(button);
-        Screens.click(view);
+        Screens.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
     }
 
     /** Every text shown in a view group, joined by newlines. */

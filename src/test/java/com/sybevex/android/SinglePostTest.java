@@ -66,8 +66,7 @@ public class SinglePostTest {
     public void theSinglePostsPreviewHoldsItsStoryOnce() throws Exception {
         ParseUser me = LocalServers.signUp("Tor", "Vik");
         String group = Posts.group("Mina", me.getObjectId());
-        JSONObject video = Posts.file("clip.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}, "video/mp4");
-        String story = Posts.story(me.getObjectId(), group, 2, "{\"comment\":\"first\",\"invites\":[\"inv1\"],\"videoFile\":" + video + "}");
+        String story = Posts.story(me.getObjectId(), group, 2, "{\"invites\":[\"inv1\"],\"videoFile\":" + Posts.video() + "}");
 
         ActivityController<MainActivity> main = Posts.startMain();
         PhotoActivity post = openLink(main, "sybevex://photoinvite.photoapp.example/" + story + "/inv1");
@@ -81,7 +80,6 @@ public class SinglePostTest {
         assertEquals(3, pager.getAdapter().getCount());
         pager.setCurrentItem(1);
         pager.setCurrentItem(2);
-        Looping.until(() -> true);
         Thread.sleep(500);
         Looping.until(() -> true);
         assertEquals(3, pager.getAdapter().getCount());
