@@ -76,17 +76,13 @@ final class Posts {
         return main;
     }
 
-    static JSONObject json(String text) throws Exception {
-        return new JSONObject(text);
-    }
+    static JSONObject json(String text) throws Exception { return new JSONObject(text); }
 
     static JSONObject pointer(String className, String id) throws Exception {
         return json("{}").put("__type", "Pointer").put("className", className).put("objectId", id);
     }
 
-    static JSONObject user(String id) throws Exception {
-        return pointer("_User", id);
-    }
+    static JSONObject user(String id) throws Exception { return pointer("_User", id); }
 
     /** Another user, made on Parse without logging in; answers the objectId. */
     static String otherUser(String firstName, String lastName) throws Exception {
@@ -200,12 +196,8 @@ final class Posts {
                 + java.net.URLEncoder.encode(where, "UTF-8"), null)).getJSONArray("results");
     }
 
-    /** The feed's RecyclerView, laid out so its rows are bound. */
-    static RecyclerView feed(Activity main) {
-        RecyclerView list = main.findViewById(R.id.recyclerView);
-        layout(list);
-        return list;
-    }
+    /** The feed's RecyclerView. */
+    static RecyclerView feed(Activity main) { return main.findViewById(R.id.recyclerView); }
 
     static void layout(View view) {
         View root = view.getRootView();
@@ -214,19 +206,16 @@ final class Posts {
         root.layout(0, 0, 1080, 1920);
     }
 
-    /** The row of the feed at position, bound. */
+    /** The row of the list at position, bound. */
     static View row(RecyclerView list, int position) throws Exception {
-        layout(list);
         list.scrollToPosition(position);
         layout(list);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        if (holder == null) throw new AssertionError("no row " + position + " of " + list.getAdapter().getItemCount());
+        if (holder == null) throw new AssertionError("no row " + position);
         return holder.itemView;
     }
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
+    static String text(View row, int id) { return ((TextView) row.findViewById(id)).getText().toString(); }
 
     /** Taps the item with the text in a list of the dialog shown last (a chooser or "More"). */
     static void choose(String item) throws Exception {
@@ -240,7 +229,7 @@ final class Posts {
                 return;
             }
         }
-        throw new AssertionError("no item " + item + " in " + texts(dialog.getWindow().getDecorView()));
+        throw new AssertionError("no item " + item);
     }
 
     private static ListView listIn(View view) {
