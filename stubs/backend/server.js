@@ -63,7 +63,8 @@ async function handle(req) {
   req.params = Object.fromEntries(route.names.map((n, i) => [n, decodeURIComponent(match[i + 1])]));
   await authorize(route, req);
   try {
-    req.body = req.rawBody.length && !/^multipart\//.test(req.headers['content-type'] || '') ? JSON.parse(req.rawBody) : null;
+    const type = req.headers['content-type'] || '';
+    req.body = !req.rawBody.length || /^multipart\//.test(type) ? null : /urlencoded/.test(type) ? new URLSearchParams(req.rawBody) : JSON.parse(req.rawBody);
   } catch (e) {
     throw new ApiError(400, 'invalid_json', 'Invalid JSON', e.message);
   }

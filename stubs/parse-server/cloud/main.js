@@ -33,7 +33,12 @@ Parse.Cloud.define('feed', async (req) => {
   photos.include(PHOTO_INCLUDES);
   photos.skip(Math.max(0, parseInt(req.params.skip, 10) || 0));
   photos.limit(PAGE_SIZE);
-  return photos.find(auth);
+  const page = await photos.find(auth);
+  // What the post-seen API of the backend stand-in counts as seen: each page served, one JSON line
+  // in seen.jsonl of RUN_DIR (the server's cwd) with the user and the posts' objectIds.
+  const seen = { at: new Date().toISOString(), user: req.user.id, photos: page.map((p) => p.id) };
+  if (page.length) fs.appendFileSync(path.join(process.cwd(), 'seen.jsonl'), JSON.stringify(seen) + '\n');
+  return page;
 });
 
 // push {alert, users}: there is no push service here. Each push is recorded as one JSON line in
@@ -44,4 +49,16 @@ Parse.Cloud.define('push', async (req) => {
   const line = { at: new Date().toISOString(), from: req.user ? req.user.id : null, users, alert: req.params.alert || {} };
   fs.appendFileSync(path.join(process.cwd(), 'push.jsonl'), JSON.stringify(line) + '\n');
   return { sent: users.length };
+});
+
+// A deleted like or comment (the app deletes comments in CommentActivity) leaves its post's
+// `likes` or `comments`: a pointer left behind there would come back unfetched from includes.
+Parse.Cloud.afterDelete('Activities', async (req) => {
+  const photo = req.object.get('photo');
+  const key = { like: 'likes', comment: 'comments' }[req.object.get('type')];
+  if (!photo || !key || !photo.id) return;
+  const post = new Parse.Object('Photo');
+  post.id = photo.id;
+  post.remove(key, req.object);
+  await post.save(null, { useMasterKey: true }).catch(() => {});
 });
