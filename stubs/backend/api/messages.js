@@ -4,7 +4,8 @@
 // from the date's or child's document (`messages` relationship, resources in `included`), creates
 // one by PATCHing the relationship's related link and edits or deletes one at its self link
 // (BackendSchedule.createMessage / editMessage / deleteMessage, MessageActivity).
-const { store, ApiError, doc } = require('../lib');
+const { store, ApiError, doc, notify } = require('../lib');
+const { schoolOfChild, staffOf } = require('./schools');
 
 // Table messages: id → {id, childId, date (YYYY-MM-DD), message, author, authorId, created}
 const table = () => store.table('messages');
@@ -49,6 +50,9 @@ exports.routes = [
       author: authorName(req.user), authorId: req.user.objectId, created: new Date().toISOString() };
     table()[id] = m;
     store.save();
+    // The staff of the child's school are told (the date's screen opens from it).
+    notify(staffOf((schoolOfChild(m.childId) || {}).id).filter((u) => u !== m.authorId), { title: 'New message', body: `${m.author}: ${m.message}`,
+      view: 'Schedule.ChildDate', link: related(m.childId, m.date).replace(/\/messages$/, '') });
     return doc(resource(m));
   } },
   { method: 'PATCH', path: '/api/schedule/v1/messages/:id', handle: (req) => {

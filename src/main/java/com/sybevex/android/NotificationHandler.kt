@@ -94,7 +94,7 @@ object NotificationHandler {
                                 }
 
                                 backend.getDates(datesURL, object: CallbackDates<ScheduleDate>{
-                                    override fun onSuccess(dates: ArrayList<ScheduleDate>, nextURL: String){
+                                    override fun onSuccess(dates: ArrayList<ScheduleDate>, nextURL: String?){
                                         handleChildOverviewSuccess(activity, loader, openHours, dates, nextURL, child, res)
                                     }
                                     override fun onFailure() {

@@ -454,8 +454,8 @@ class BackendSchedule(activity: SybevexActivity) {
                             }
 
                             // The value from Backend.getNextLink over the document links is handed
-                            // to the caller together with this page's dates.
-                            val nextLink: String = Backend.getNextLink(currentDocument.links)
+                            // to the caller together with this page's dates; null on the last page.
+                            val nextLink: String? = Backend.getNextLink(currentDocument.links)
                             // The dates are copied into a new ArrayList before they are handed
                             // over.
                             callback.onSuccess(ArrayList(dates), nextLink)

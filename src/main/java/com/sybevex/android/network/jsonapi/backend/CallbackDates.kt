@@ -4,7 +4,7 @@ import java.util.ArrayList
 import moe.banana.jsonapi2.Resource
 
 /**
- * Success delivers one page of resources and the URL for the next page.
+ * Success delivers one page of resources and the URL for the next page (null on the last page).
  */
 interface CallbackDates<T: Resource> {
     /**
@@ -13,7 +13,7 @@ interface CallbackDates<T: Resource> {
      * @param fetchedNextURL Next url for paging
      */
     @Throws(Exception::class)
-    fun onSuccess(fetchedDates: ArrayList<T>, fetchedNextURL: String)
+    fun onSuccess(fetchedDates: ArrayList<T>, fetchedNextURL: String?)
 
     /**
      * Called when dates fetch failed

@@ -107,7 +107,7 @@ class ScheduleChildPickerActivity : SybevexActivity(), ScheduleChildPickerRecycl
                             if (res.baseSchedules().isNotEmpty()) {
                                 // Make request to fetch dates
                                 backend.getDates(childDatesURL, object : CallbackDates<ScheduleDate> {
-                                    override fun onSuccess(fetchedDates: ArrayList<ScheduleDate>, fetchedNextURL: String) {
+                                    override fun onSuccess(fetchedDates: ArrayList<ScheduleDate>, fetchedNextURL: String?) {
                                         handleSuccess(schoolRegularOpenHours, fetchedDates, fetchedNextURL, child, res)
                                     }
 

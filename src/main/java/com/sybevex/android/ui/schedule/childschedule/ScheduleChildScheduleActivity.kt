@@ -329,13 +329,14 @@ class ScheduleChildScheduleActivity: SybevexActivity(), ScheduleChildScheduleRec
     }
 
     fun getMoreItems() {
+        if (this.datesNextURL == null) return
         this.isLoading = true
         this.adapter.addLoadingView()
 
         this.datesNextURL?.let { url ->
             BackendSchedule(this).getDates(url, object : CallbackDates<ScheduleDate> {
 
-                override fun onSuccess(fetchedDates: ArrayList<ScheduleDate>, fetchedNextURL: String) {
+                override fun onSuccess(fetchedDates: ArrayList<ScheduleDate>, fetchedNextURL: String?) {
                     runOnUiThread {
                         this@ScheduleChildScheduleActivity.isLoading = false
                         this@ScheduleChildScheduleActivity.adapter.removeLoadingView()

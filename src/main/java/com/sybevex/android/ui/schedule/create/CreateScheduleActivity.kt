@@ -538,7 +538,7 @@ class CreateScheduleActivity :
             override fun onSuccess(res: ChildSchedule) {
                 schedule.getDates(childDatesURL, object : CallbackDates<ScheduleDate> {
 
-                    override fun onSuccess(fetchedDates: ArrayList<ScheduleDate>, fetchedNextURL: String) {
+                    override fun onSuccess(fetchedDates: ArrayList<ScheduleDate>, fetchedNextURL: String?) {
                         runOnUiThread {
                             loader?.dismissAllowingStateLoss()
                             val intent = Intent()

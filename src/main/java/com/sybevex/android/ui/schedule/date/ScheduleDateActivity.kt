@@ -319,7 +319,7 @@ class ScheduleDateActivity : SybevexActivity(),
                             // error shows and the screen stays open, although the update itself
                             // already succeeded.
                             schedule.getDates(datesURL!!, callback = object : CallbackDates<ScheduleDate> {
-                                override fun onSuccess(dates: ArrayList<ScheduleDate>, datesNextURL: String) {
+                                override fun onSuccess(dates: ArrayList<ScheduleDate>, datesNextURL: String?) {
                                     // Backend callbacks touch views and finish the activity, so
                                     // each one is posted to the UI thread.
                                     runOnUiThread {

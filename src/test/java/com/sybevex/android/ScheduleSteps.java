@@ -1,0 +1,135 @@
+package com.sybevex.android;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.parse.ParseUser;
+import com.sybevex.android.extra.adapter.HashtagListAdapter;
+import com.sybevex.android.ui.schedule.childpicker.ScheduleChildPickerActivity;
+import com.sybevex.android.ui.schedule.childschedule.ScheduleChildScheduleActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.threeten.bp.DayOfWeek;
+import org.threeten.bp.LocalDate;
+
+/** The schedule jobs' (G) steps: a guardian with children, the schedule row, a child's screens. */
+final class ScheduleSteps {
+    /** Mon, Tue, Thu, Fri 08:00–15:00 and Wednesday absent, as the app sends weekdays. */
+    static final String WEEKDAYS = "[" + day(1, "08:00", "15:00") + "," + day(2, "08:00", "15:00") + ","
+            + "{\"weekday\":\"3\",\"childPresence\":{\"type\":\"absent\"}}," + day(4, "08:00", "15:00") + "," + day(5, "08:00", "15:00") + "]";
+
+    private ScheduleSteps() {}
+
+    static String day(int weekday, String start, String end) {
+        return "{\"weekday\":\"" + weekday + "\",\"childPresence\":{\"type\":\"scheduled\",\"startTime\":\"" + start + "\",\"endTime\":\"" + end + "\"}}";
+    }
+
+    /** A new user, logged in, guardian of the children (ids of the stand-in's data.json). */
+    static ParseUser guardian(String first, String... children) throws Exception {
+        ParseUser user = LocalServers.signUp(first, "Berg");
+        LocalServers.stub("PUT", "/stub/schools/v1/guardians/" + user.getObjectId(),
+                "{\"children\":[\"" + String.join("\",\"", children) + "\"]}");
+        return user;
+    }
+
+    /** Calls the schedule API as the user (what another guardian or earlier visit did); its body. */
+    static String api(ParseUser user, String method, String path, String json) throws Exception {
+        Request request = new Request.Builder().url("https://backend.schedule.example" + path)
+                .header("Authorization", "Bearer " + user.getSessionToken())
+                .method(method, json == null ? null : RequestBody.create(json, MediaType.parse("application/vnd.api+json")))
+                .build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            String body = response.body().string();
+            if (!response.isSuccessful()) throw new AssertionError(method + " " + path + ": " + response.code() + " " + body);
+            return body;
+        }
+    }
+
+    /** A base schedule of the child from the date on, open-ended, with {@link #WEEKDAYS}. */
+    static void baseSchedule(ParseUser user, String child, LocalDate from) throws Exception {
+        api(user, "POST", "/api/schedule/v1/children/" + child + "/base-schedules",
+                "{\"data\":{\"type\":\"schedule.base-schedules\",\"attributes\":{\"startDate\":\"" + from + "\",\"weekdays\":" + WEEKDAYS + "}}}");
+    }
+
+    /** The next school day (Monday to Friday) from tomorrow on. */
+    static LocalDate nextSchoolDay() {
+        LocalDate day = LocalDate.now().plusDays(1);
+        while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY) day = day.plusDays(1);
+        return day;
+    }
+
+    /** From Splash to the child picker: the groups tab's schedule row, once the settings show it. */
+    static ScheduleChildPickerActivity openPicker() throws Exception {
+        Activity main = Screens.startApp();
+        Screens.click(main, R.id.tab_hashtags);
+        ListView list = main.findViewById(R.id.hashtag_list);
+        Looping.until(() -> row(list) >= 0);
+        int position = row(list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        return Screens.next(main, ScheduleChildPickerActivity.class);
+    }
+
+    private static int row(ListView list) {
+        HashtagListAdapter adapter = (HashtagListAdapter) list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).type == 1) return i;
+        }
+        return -1;
+    }
+
+    /** Picks the child by name and returns its overview once loaded. */
+    static ScheduleChildScheduleActivity pick(ScheduleChildPickerActivity picker, String name) throws Exception {
+        Screens.click(rowWithText(picker, R.id.recyclerView, name));
+        return Screens.next(picker, ScheduleChildScheduleActivity.class);
+    }
+
+    /** The recycler view laid out on a tall screen, so that all its rows are there. */
+    static RecyclerView laidOut(Activity screen, int id) throws Exception {
+        RecyclerView list = screen.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        Looping.until(() -> true);
+        return list;
+    }
+
+    /** The row of the list that shows the text (in any of its text views). */
+    static View rowWithText(Activity screen, int id, String text) throws Exception {
+        RecyclerView list = laidOut(screen, id);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row shows " + text + " in " + texts(list));
+    }
+
+    /** The texts of the visible text views under the view, in order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** The text of the toast the app showed last. */
+    static String toast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+}
