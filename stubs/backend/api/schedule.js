@@ -280,4 +280,11 @@ exports.routes = [
     store.save();
     return doc({ type: 'stub.closed-day', id: `${req.params.schoolId}/${req.params.date}`, attributes: { message: closedDays()[`${req.params.schoolId}/${req.params.date}`] } });
   } },
+  // For tests and runs only (master key): the child starts afresh, with no schedules or date changes.
+  { method: 'DELETE', path: '/stub/schedule/v1/children/:childId', auth: 'master', handle: (req) => {
+    schedulesOf(req.params.childId).forEach((s) => delete schedules()[s.id]);
+    Object.keys(dateChanges()).filter((k) => k.startsWith(req.params.childId + '/')).forEach((k) => delete dateChanges()[k]);
+    store.save();
+    return { status: 204 };
+  } },
 ];

@@ -36,18 +36,34 @@ final class ScheduleSteps {
         return "{\"weekday\":\"" + weekday + "\",\"childPresence\":{\"type\":\"scheduled\",\"startTime\":\"" + start + "\",\"endTime\":\"" + end + "\"}}";
     }
 
-    /** A new user, logged in, guardian of the children (ids of the stand-in's data.json). */
+    /**
+     * A new user, logged in, guardian of the children (ids of the stand-in's data.json), whose
+     * schedules start afresh.
+     */
     static ParseUser guardian(String first, String... children) throws Exception {
+        for (String child : children) LocalServers.stub("DELETE", "/stub/schedule/v1/children/" + child, null);
         ParseUser user = LocalServers.signUp(first, "Berg");
         LocalServers.stub("PUT", "/stub/schools/v1/guardians/" + user.getObjectId(),
                 "{\"children\":[\"" + String.join("\",\"", children) + "\"]}");
         return user;
     }
 
-    /** Calls the schedule API as the user (what another guardian or earlier visit did); its body. */
-    static String api(ParseUser user, String method, String path, String json) throws Exception {
+    /**
+     * Another guardian of the child, signed up on Parse's REST API (the app's user stays logged
+     * in); answers its session token for {@link #api}.
+     */
+    static String otherGuardian(String child) throws Exception {
+        String email = "other." + System.nanoTime() + "@example.com";
+        org.json.JSONObject user = new org.json.JSONObject(LocalServers.parse("POST", "/users",
+                "{\"username\":\"" + email + "\",\"email\":\"" + email + "\",\"password\":\"password-1\",\"name\":\"Bo Berg\"}"));
+        LocalServers.stub("PUT", "/stub/schools/v1/guardians/" + user.getString("objectId"), "{\"children\":[\"" + child + "\"]}");
+        return new org.json.JSONObject(LocalServers.parse("GET", "/login?username=" + email + "&password=password-1", null)).getString("sessionToken");
+    }
+
+    /** Calls the schedule API with the session token (what another guardian or an earlier visit did); its body. */
+    static String api(String sessionToken, String method, String path, String json) throws Exception {
         Request request = new Request.Builder().url("https://backend.schedule.example" + path)
-                .header("Authorization", "Bearer " + user.getSessionToken())
+                .header("Authorization", "Bearer " + sessionToken)
                 .method(method, json == null ? null : RequestBody.create(json, MediaType.parse("application/vnd.api+json")))
                 .build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
@@ -59,7 +75,7 @@ final class ScheduleSteps {
 
     /** A base schedule of the child from the date on, open-ended, with {@link #WEEKDAYS}. */
     static void baseSchedule(ParseUser user, String child, LocalDate from) throws Exception {
-        api(user, "POST", "/api/schedule/v1/children/" + child + "/base-schedules",
+        api(user.getSessionToken(), "POST", "/api/schedule/v1/children/" + child + "/base-schedules",
                 "{\"data\":{\"type\":\"schedule.base-schedules\",\"attributes\":{\"startDate\":\"" + from + "\",\"weekdays\":" + WEEKDAYS + "}}}");
     }
 

@@ -1,0 +1,96 @@
+package com.sybevex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.parse.ParseUser;
+import com.sybevex.android.ui.schedule.childschedule.ScheduleChildScheduleActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.threeten.bp.DayOfWeek;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.format.TextStyle;
+import org.threeten.bp.temporal.WeekFields;
+
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * G2: the child's overview shows its dates by month and week, with times, absent and closed days
+ * (a closed day's info shows the school's message), loads the next pages as it is scrolled, and
+ * opens from a schedule notification too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleChildOverviewTest {
+    private static final LocalDate MONDAY = LocalDate.now().plusWeeks(1).with(DayOfWeek.MONDAY);
+
+    @Test
+    public void showsTheDatesByWeekAndScrollsOnThroughTheNextPages() throws Exception {
+        ParseUser user = ScheduleSteps.guardian("Anna", "ella");
+        ScheduleSteps.baseSchedule(user, "ella", MONDAY);
+        LocalServers.stub("PUT", "/stub/schedule/v1/schools/birch/closed-days/" + MONDAY.plusDays(1), "{\"message\":\"Staff training day\"}");
+
+        ScheduleChildScheduleActivity overview = ScheduleSteps.pick(ScheduleSteps.openPicker(), "Ella Berg");
+        RecyclerView list = overview.findViewById(R.id.recyclerView);
+        assertEquals(List.of(MONDAY.getMonth().getDisplayName(TextStyle.FULL_STANDALONE, Locale.getDefault()),
+                "Week " + MONDAY.get(WeekFields.of(Locale.getDefault()).weekOfWeekBasedYear())), ScheduleSteps.texts(list.getChildAt(1)));
+        assertEquals(List.of(String.format("%02d", MONDAY.getDayOfMonth()), "08:00", "-", "15:00", "Edit"), ScheduleSteps.texts(list.getChildAt(2)));
+        assertEquals(List.of("Closed", "Info"), ScheduleSteps.texts(list.getChildAt(3)).subList(1, 3));
+        assertEquals(List.of("Absent", "Edit"), ScheduleSteps.texts(list.getChildAt(4)).subList(1, 3));
+
+        Screens.click(list.getChildAt(3).findViewById(R.id.infoButton));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Staff training day", ((TextView) info.findViewById(android.R.id.message)).getText().toString());
+        info.dismiss();
+
+        int firstPage = list.getAdapter().getItemCount();
+        list.scrollToPosition(firstPage - 1);
+        Looping.until(() -> list.getAdapter().getItemCount() > firstPage + 10);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Looping.until(() -> list.getAdapter().getItemCount() > firstPage + 22);
+    }
+
+    @Test
+    public void opensFromTheNotificationOfAnotherGuardiansChange() throws Exception {
+        ParseUser user = ScheduleSteps.guardian("Anna", "noah");
+        ScheduleSteps.api(ScheduleSteps.otherGuardian("noah"), "POST", "/api/schedule/v1/children/noah/base-schedules",
+                "{\"data\":{\"type\":\"schedule.base-schedules\",\"attributes\":{\"startDate\":\"" + MONDAY + "\",\"weekdays\":" + ScheduleSteps.WEEKDAYS + "}}}");
+        List<String> pushes = Files.readAllLines(LocalServers.runDir().toPath().resolve("push.jsonl"));
+        org.json.JSONObject push = new org.json.JSONObject(pushes.get(pushes.size() - 1));
+        assertTrue(push.getJSONArray("users").toString().contains(user.getObjectId()));
+
+        Screens.startApp();
+        // The tap on the push opens the main screen with the push's view and link.
+        Intent tap = new Intent(androidx.test.core.app.ApplicationProvider.getApplicationContext(), MainActivity.class)
+                .putExtra("view", push.getJSONObject("alert").getString("view")).putExtra("link", push.getJSONObject("alert").getString("link"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        ScheduleChildScheduleActivity overview = Screens.next(main, ScheduleChildScheduleActivity.class);
+        assertEquals("Noah Berg", ((TextView) overview.findViewById(R.id.toolbar_details).findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void theLastPageHasNoNextLinkAndAddsNoLoadingRow() throws Exception {
+        ParseUser user = ScheduleSteps.guardian("Anna", "liam");
+        ScheduleSteps.api(user.getSessionToken(), "POST", "/api/schedule/v1/children/liam/base-schedules", "{\"data\":{\"type\":\"schedule.base-schedules\","
+                + "\"attributes\":{\"startDate\":\"" + MONDAY + "\",\"endDate\":\"" + MONDAY.plusDays(4) + "\",\"weekdays\":" + ScheduleSteps.WEEKDAYS + "}}}");
+
+        ScheduleChildScheduleActivity overview = ScheduleSteps.pick(ScheduleSteps.openPicker(), "Liam Sund");
+        RecyclerView list = overview.findViewById(R.id.recyclerView);
+        int items = list.getAdapter().getItemCount();
+        assertTrue(items >= 7);
+        list.scrollToPosition(items - 1);
+        Looping.until(() -> true);
+        assertEquals(items, list.getAdapter().getItemCount());
+    }
+}
