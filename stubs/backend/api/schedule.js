@@ -1,8 +1,8 @@
 // Part of the stand-in for the app's JSON:API backend (see ../server.js): the schedule API
 // (BackendSchedule, models/schedule). A guardian's (or a school's staff's) children, each child's
 // base and deviation schedules, the school's regular open hours, and the child's dates, which are
-// computed from the schedules, the open hours and closed days (data.json `openHours`, and those a
-// test sets) and the per-date changes the app sends. Changes are told to the child's staff and
+// computed from the schedules, the school's open hours (data.json `openHours`), the closed days a
+// test or run sets and the per-date changes the app sends. Changes are told to the child's staff and
 // other guardians through notifications; the date's messages are api/messages.js.
 const { store, ApiError, doc, notify } = require('../lib');
 const { schoolOfChild, child, childrenOf, guardiansOf, schoolOfStaff, staffOf } = require('./schools');
@@ -42,7 +42,7 @@ const closedDays = () => store.table('closedDays'); // schoolId/date → message
 function openHoursOn(school, date) {
   const hours = OPEN_HOURS[school.id] || { weekdays: [] };
   const day = hours.weekdays.find((w) => w.weekday === weekdayOf(date));
-  const message = closedDays()[`${school.id}/${date}`] || (hours.closedDays || {})[date];
+  const message = closedDays()[`${school.id}/${date}`];
   if (!day || message) return { startTime: null, endTime: null, isClosed: true, message: message || 'The school is closed' };
   return { startTime: day.startTime, endTime: day.endTime, isClosed: false, message: null };
 }
@@ -273,12 +273,14 @@ exports.routes = [
   ...scheduleRoutes('base'),
   ...scheduleRoutes('deviation'),
 
-  // For tests and runs only (master key): the school is closed on a date, body {"message": "..."}.
+  // For tests and runs only (master key): the school is closed on a date, body {"message": "..."},
+  // or open again, body {"message": null}.
   { method: 'PUT', path: '/stub/schedule/v1/schools/:schoolId/closed-days/:date', auth: 'master', handle: (req) => {
+    const key = `${req.params.schoolId}/${req.params.date}`, message = req.body && req.body.message;
     if (!OPEN_HOURS[req.params.schoolId]) throw new ApiError(400, 'unknown_school', 'Unknown school', req.params.schoolId);
-    closedDays()[`${req.params.schoolId}/${req.params.date}`] = (req.body && req.body.message) || 'The school is closed';
+    if (typeof message === 'string') closedDays()[key] = message; else delete closedDays()[key];
     store.save();
-    return doc({ type: 'stub.closed-day', id: `${req.params.schoolId}/${req.params.date}`, attributes: { message: closedDays()[`${req.params.schoolId}/${req.params.date}`] } });
+    return doc({ type: 'stub.closed-day', id: key, attributes: { message: closedDays()[key] || null } });
   } },
   // For tests and runs only (master key): the child starts afresh, with no schedules or date changes.
   { method: 'DELETE', path: '/stub/schedule/v1/children/:childId', auth: 'master', handle: (req) => {

@@ -2,6 +2,7 @@ package com.sybevex.android;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.NumberPicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +12,8 @@ import com.parse.ParseUser;
 import com.sybevex.android.extra.adapter.HashtagListAdapter;
 import com.sybevex.android.ui.schedule.childpicker.ScheduleChildPickerActivity;
 import com.sybevex.android.ui.schedule.childschedule.ScheduleChildScheduleActivity;
+import com.sybevex.android.ui.schedule.date.ScheduleDateActivity;
+import com.sybevex.android.ui.schedule.time.ScheduleTimePickerActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,6 +112,26 @@ final class ScheduleSteps {
     static ScheduleChildScheduleActivity pick(ScheduleChildPickerActivity picker, String name) throws Exception {
         Screens.click(rowWithText(picker, R.id.recyclerView, name));
         return Screens.next(picker, ScheduleChildScheduleActivity.class);
+    }
+
+    /** Taps Edit on the overview's row of the date and returns the date's screen once loaded. */
+    static ScheduleDateActivity openDate(ScheduleChildScheduleActivity overview, LocalDate date) throws Exception {
+        Screens.click(rowWithText(overview, R.id.recyclerView, String.format("%02d", date.getDayOfMonth())).findViewById(R.id.editButton));
+        return Screens.next(overview, ScheduleDateActivity.class);
+    }
+
+    /**
+     * Taps the row (of a date's or a weekday's screen) that opens the time picker, sets the time
+     * there (minutes in quarters) and saves it; answers the picker, finished or showing why not.
+     */
+    static ScheduleTimePickerActivity pickTime(Activity screen, int row, int hour, int quarter) throws Exception {
+        Screens.click(laidOut(screen, R.id.recyclerView).getChildAt(row));
+        ScheduleTimePickerActivity picker = Screens.next(screen, ScheduleTimePickerActivity.class);
+        ((NumberPicker) picker.findViewById(R.id.hoursPicker)).setValue(hour);
+        ((NumberPicker) picker.findViewById(R.id.minutesPicker)).setValue(quarter);
+        Screens.click(picker.findViewById(R.id.toolbar).findViewById(R.id.saveButton));
+        if (picker.isFinishing()) Screens.returnResult(picker, screen);
+        return picker;
     }
 
     /** The recycler view laid out on a tall screen, so that all its rows are there. */
