@@ -77,7 +77,7 @@ const childResource = (c) => ({
 const schedules = () => store.table('schedules');
 const schedulesOf = (childId, kind) => Object.values(schedules()).filter((s) => s.childId === childId && (!kind || s.kind === kind));
 const intervals = (s) => (s.mondays ? s.mondays.map((m) => [m, addDays(m, 6)]) : [[s.startDate, FAR]])
-  .map(([a, b]) => [a, b < (s.endDate || FAR) ? b : s.endDate || FAR]).filter(([a, b]) => a <= b);
+  .map(([a, b]) => [a > s.startDate ? a : s.startDate, b < (s.endDate || FAR) ? b : s.endDate || FAR]).filter(([a, b]) => a <= b);
 const covers = (s, date) => intervals(s).some(([a, b]) => a <= date && date <= b);
 const scheduleResource = (s) => ({
   type: `schedule.${s.kind}-schedules`, id: s.id,
@@ -154,16 +154,16 @@ function readSchedule(req, c, kind) {
   return { s, allowChanges: a.allowChanges === true };
 }
 
-// Saves a new or changed schedule (existing: the stored one it replaces). A schedule that has
-// started is locked: its past stays as it was and the change applies from today (allowChanges). A
-// schedule of the same kind that overlaps and starts earlier is ended the day before
-// (allowChanges); any other overlap can't be fixed.
+// Saves a new or changed schedule (existing: the stored one it replaces). A schedule in effect
+// (from today or before) is locked: today and the days before stay as they were and the change
+// applies from tomorrow on (allowChanges). A schedule of the same kind that overlaps and starts
+// earlier is ended the day before (allowChanges); any other overlap can't be fixed.
 function save(req, c, s, allowChanges, existing) {
-  const now = today();
-  if ((!existing || existing.startDate >= now) && !s.mondays && s.startDate < now) throw invalid('invalid_dates', 'The start date has passed');
-  const locked = existing && existing.startDate < now;
-  if (locked && s.endDate && s.endDate < now) throw invalid('invalid_dates', 'The schedule has passed');
-  if (locked && !s.mondays && s.startDate < now) s.startDate = now;
+  const now = today(), tomorrow = addDays(now, 1);
+  const locked = existing && existing.startDate <= now;
+  if (!locked && !s.mondays && s.startDate < now) throw invalid('invalid_dates', 'The start date has passed');
+  if (locked && s.startDate < tomorrow) s.startDate = tomorrow;
+  if (!intervals(s).length) throw invalid('invalid_dates', 'The schedule has no dates left from tomorrow on');
   const first = intervals(s)[0][0];
   const others = schedulesOf(c.id, s.kind).filter((o) => o !== existing
     && intervals(o).some(([a, b]) => intervals(s).some(([x, y]) => a <= y && x <= b)));
@@ -172,7 +172,7 @@ function save(req, c, s, allowChanges, existing) {
   }
   if (!allowChanges && locked) {
     return { status: 409, body: { errors: [{ status: '409', code: 'LockedScheduleCanFix', title: 'Locked schedule', detail: 'The schedule has started',
-      allowChangeMessage: `This schedule has applied since ${existing.startDate}. Your changes will apply from ${first}; the dates before stay as they were.` }] } };
+      allowChangeMessage: `This schedule is in effect since ${existing.startDate}. Your changes will apply from ${first}; the days before stay as they were.` }] } };
   }
   if (!allowChanges && others.length) {
     throw new ApiError(409, 'CollisionCanFix', 'Collision', `The schedule from ${others[0].startDate} will end on ${addDays(first, -1)}`);

@@ -64,8 +64,7 @@ public class ScheduleChildOverviewTest {
     @Test
     public void opensFromTheNotificationOfAnotherGuardiansChange() throws Exception {
         ParseUser user = ScheduleSteps.guardian("Anna", "noah");
-        ScheduleSteps.api(ScheduleSteps.otherGuardian("noah"), "POST", "/api/schedule/v1/children/noah/base-schedules",
-                "{\"data\":{\"type\":\"schedule.base-schedules\",\"attributes\":{\"startDate\":\"" + MONDAY + "\",\"weekdays\":" + ScheduleSteps.WEEKDAYS + "}}}");
+        ScheduleSteps.schedule(ScheduleSteps.otherGuardian("noah"), "noah", "base", "\"startDate\":\"" + MONDAY + "\",\"weekdays\":" + ScheduleSteps.WEEKDAYS);
         List<String> pushes = Files.readAllLines(LocalServers.runDir().toPath().resolve("push.jsonl"));
         org.json.JSONObject push = new org.json.JSONObject(pushes.get(pushes.size() - 1));
         assertTrue(push.getJSONArray("users").toString().contains(user.getObjectId()));
@@ -82,8 +81,8 @@ public class ScheduleChildOverviewTest {
     @Test
     public void theLastPageHasNoNextLinkAndAddsNoLoadingRow() throws Exception {
         ParseUser user = ScheduleSteps.guardian("Anna", "liam");
-        ScheduleSteps.api(user.getSessionToken(), "POST", "/api/schedule/v1/children/liam/base-schedules", "{\"data\":{\"type\":\"schedule.base-schedules\","
-                + "\"attributes\":{\"startDate\":\"" + MONDAY + "\",\"endDate\":\"" + MONDAY.plusDays(4) + "\",\"weekdays\":" + ScheduleSteps.WEEKDAYS + "}}}");
+        ScheduleSteps.schedule(user.getSessionToken(), "liam", "base",
+                "\"startDate\":\"" + MONDAY + "\",\"endDate\":\"" + MONDAY.plusDays(4) + "\",\"weekdays\":" + ScheduleSteps.WEEKDAYS);
 
         ScheduleChildScheduleActivity overview = ScheduleSteps.pick(ScheduleSteps.openPicker(), "Liam Sund");
         RecyclerView list = overview.findViewById(R.id.recyclerView);

@@ -78,8 +78,13 @@ final class ScheduleSteps {
 
     /** A base schedule of the child from the date on, open-ended, with {@link #WEEKDAYS}. */
     static void baseSchedule(ParseUser user, String child, LocalDate from) throws Exception {
-        api(user.getSessionToken(), "POST", "/api/schedule/v1/children/" + child + "/base-schedules",
-                "{\"data\":{\"type\":\"schedule.base-schedules\",\"attributes\":{\"startDate\":\"" + from + "\",\"weekdays\":" + WEEKDAYS + "}}}");
+        schedule(user.getSessionToken(), child, "base", "\"startDate\":\"" + from + "\",\"weekdays\":" + WEEKDAYS);
+    }
+
+    /** Posts a schedule ("base" or "deviation") of the child with the attributes (JSON members). */
+    static String schedule(String sessionToken, String child, String kind, String attributes) throws Exception {
+        return api(sessionToken, "POST", "/api/schedule/v1/children/" + child + "/" + kind + "-schedules",
+                "{\"data\":{\"type\":\"schedule." + kind + "-schedules\",\"attributes\":{" + attributes + "}}}");
     }
 
     /** The next school day (Monday to Friday) from tomorrow on. */
