@@ -3,7 +3,6 @@ package com.sybevex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -40,7 +39,14 @@ public class ScheduleChildOverviewTest {
         ParseUser user = ScheduleSteps.guardian("Anna", "ella");
         ScheduleSteps.baseSchedule(user, "ella", MONDAY);
         LocalServers.stub("PUT", "/stub/schedule/v1/schools/birch/closed-days/" + MONDAY.plusDays(1), "{\"message\":\"Staff training day\"}");
+        try {
+            showsTheDatesOfAWeekWithAClosedDay();
+        } finally {
+            LocalServers.stub("PUT", "/stub/schedule/v1/schools/birch/closed-days/" + MONDAY.plusDays(1), "{\"message\":null}");
+        }
+    }
 
+    private void showsTheDatesOfAWeekWithAClosedDay() throws Exception {
         ScheduleChildScheduleActivity overview = ScheduleSteps.pick(ScheduleSteps.openPicker(), "Ella Berg");
         RecyclerView list = overview.findViewById(R.id.recyclerView);
         assertEquals(List.of(MONDAY.getMonth().getDisplayName(TextStyle.FULL_STANDALONE, Locale.getDefault()),
@@ -50,9 +56,8 @@ public class ScheduleChildOverviewTest {
         assertEquals(List.of("Absent", "Edit"), ScheduleSteps.texts(list.getChildAt(4)).subList(1, 3));
 
         Screens.click(list.getChildAt(3).findViewById(R.id.infoButton));
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Staff training day", ((TextView) info.findViewById(android.R.id.message)).getText().toString());
-        info.dismiss();
+        assertEquals("Staff training day", ScheduleSteps.dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
 
         int firstPage = list.getAdapter().getItemCount();
         list.scrollToPosition(firstPage - 1);

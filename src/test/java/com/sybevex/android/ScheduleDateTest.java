@@ -70,14 +70,16 @@ public class ScheduleDateTest {
         ParseUser user = ScheduleSteps.guardian("Anna", "ella");
         ScheduleSteps.baseSchedule(user, "ella", MONDAY);
         LocalDate tuesday = MONDAY.plusWeeks(1).plusDays(1);
-        LocalServers.stub("PUT", "/stub/schedule/v1/schools/birch/closed-days/" + tuesday, "{\"message\":null}");
         ScheduleDateActivity date = ScheduleSteps.openDate(ScheduleSteps.pick(ScheduleSteps.openPicker(), "Ella Berg"), tuesday);
         LocalServers.stub("PUT", "/stub/schedule/v1/schools/birch/closed-days/" + tuesday, "{\"message\":\"Closed for repairs\"}");
-
-        Screens.click(((Switch) ScheduleSteps.laidOut(date, R.id.recyclerView).getChildAt(0).findViewById(R.id.absenceSwitch)));
-        Screens.click(date, R.id.saveButton);
-        Looping.until(() -> ScheduleSteps.toast() != null);
-        assertEquals("The school is closed on this date: Closed for repairs", ScheduleSteps.toast());
-        assertFalse(date.isFinishing());
+        try {
+            Screens.click(((Switch) ScheduleSteps.laidOut(date, R.id.recyclerView).getChildAt(0).findViewById(R.id.absenceSwitch)));
+            Screens.click(date, R.id.saveButton);
+            Looping.until(() -> ScheduleSteps.toast() != null);
+            assertEquals("The school is closed on this date: Closed for repairs", ScheduleSteps.toast());
+            assertFalse(date.isFinishing());
+        } finally {
+            LocalServers.stub("PUT", "/stub/schedule/v1/schools/birch/closed-days/" + tuesday, "{\"message\":null}");
+        }
     }
 }

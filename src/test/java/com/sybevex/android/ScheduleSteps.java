@@ -1,7 +1,12 @@
 package com.sybevex.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,9 +17,15 @@ import com.parse.ParseUser;
 import com.sybevex.android.extra.adapter.HashtagListAdapter;
 import com.sybevex.android.ui.schedule.childpicker.ScheduleChildPickerActivity;
 import com.sybevex.android.ui.schedule.childschedule.ScheduleChildScheduleActivity;
+import com.sybevex.android.ui.schedule.create.CreateScheduleActivity;
+import com.sybevex.android.ui.schedule.create.ScheduleDatePickerActivity;
 import com.sybevex.android.ui.schedule.date.ScheduleDateActivity;
+import com.sybevex.android.ui.schedule.schedulelist.ScheduleListActivity;
+import com.sybevex.android.ui.schedule.day.ScheduleDayActivity;
+import com.sybevex.android.ui.schedule.day.ScheduleDayMessageActivity;
 import com.sybevex.android.ui.schedule.time.ScheduleTimePickerActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +35,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.threeten.bp.DayOfWeek;
 import org.threeten.bp.LocalDate;
 
@@ -113,6 +125,26 @@ final class ScheduleSteps {
         return -1;
     }
 
+    /** From Splash to the schedule list of the child's overview (its edit row). */
+    static ScheduleListActivity openList(String child) throws Exception {
+        ScheduleChildScheduleActivity overview = pick(openPicker(), child);
+        Screens.click(laidOut(overview, R.id.recyclerView).getChildAt(0));
+        return Screens.next(overview, ScheduleListActivity.class);
+    }
+
+    /** Taps the list's row with the text and returns the create screen it opens. */
+    static CreateScheduleActivity openCreate(ScheduleListActivity list, String row) throws Exception {
+        Screens.click(rowWithText(list, R.id.recyclerView, row));
+        return Screens.next(list, CreateScheduleActivity.class);
+    }
+
+    /** Taps Done on the create screen and, once saved, hands the result back to the list. */
+    static void done(CreateScheduleActivity create, Activity list) throws Exception {
+        Screens.click(create.findViewById(R.id.toolbar).findViewById(R.id.doneTextView));
+        Looping.until(create::isFinishing);
+        Screens.returnResult(create, list);
+    }
+
     /** Picks the child by name and returns its overview once loaded. */
     static ScheduleChildScheduleActivity pick(ScheduleChildPickerActivity picker, String name) throws Exception {
         Screens.click(rowWithText(picker, R.id.recyclerView, name));
@@ -137,6 +169,59 @@ final class ScheduleSteps {
         Screens.click(picker.findViewById(R.id.toolbar).findViewById(R.id.saveButton));
         if (picker.isFinishing()) Screens.returnResult(picker, screen);
         return picker;
+    }
+
+    /**
+     * On the create screen, taps the weekday's row and gives the day these whole hours (or, with
+     * a negative start, absence) and the message, if any; the day's screen is saved and handed back.
+     */
+    static void setWeekday(Activity create, int row, int startHour, int endHour, String message) throws Exception {
+        View weekday = laidOut(create, R.id.scheduleCreateRecyclerView).getChildAt(row);
+        for (int id : new int[] {R.id.unsetLayout, R.id.absentLayout, R.id.setLayout}) {
+            if (weekday.findViewById(id).getVisibility() == View.VISIBLE) Screens.click(weekday.findViewById(id));
+        }
+        ScheduleDayActivity day = Screens.next(create, ScheduleDayActivity.class);
+        if (startHour < 0) {
+            Screens.click(laidOut(day, R.id.recyclerView).getChildAt(0).findViewById(R.id.absenceSwitch));
+        } else {
+            pickTime(day, 1, startHour, 0);
+            pickTime(day, 2, endHour, 0);
+        }
+        if (message != null) {
+            Screens.click(laidOut(day, R.id.recyclerView).getChildAt(3).findViewById(R.id.dayMessageImageView));
+            Activity write = Screens.next(day, ScheduleDayMessageActivity.class);
+            ((EditText) write.findViewById(R.id.createMessageEditText)).setText(message);
+            Screens.click(write.findViewById(R.id.createMessageToolbar).findViewById(R.id.saveButton));
+            later(300);
+            Screens.returnResult(write, day);
+        }
+        Screens.click(day, R.id.saveButton);
+        Screens.returnResult(day, create);
+    }
+
+    /** On the create screen, taps the date row's button, picks the date and saves it. */
+    static void pickDate(Activity create, int row, LocalDate date) throws Exception {
+        Screens.click(laidOut(create, R.id.scheduleCreateRecyclerView).getChildAt(row).findViewById(R.id.scheduleCreateRVDateButton));
+        Activity picker = Screens.next(create, ScheduleDatePickerActivity.class);
+        ((DatePicker) picker.findViewById(R.id.scheduleDatePicker)).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        Screens.click(picker.findViewById(R.id.toolbar).findViewById(R.id.saveButton));
+        Screens.returnResult(picker, create);
+    }
+
+    /** Taps the button (e.g. DialogInterface.BUTTON_POSITIVE) of the dialog shown last. */
+    static void answerDialog(int button) throws Exception {
+        Screens.click(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
+    }
+
+    /** The message of the dialog shown last. */
+    static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Lets the main looper run what the screen posted for later (e.g. a save after the keyboard hides). */
+    static void later(long millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Looping.until(() -> true);
     }
 
     /** The recycler view laid out on a tall screen, so that all its rows are there. */
