@@ -3,7 +3,6 @@ package com.sybevex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,7 +12,6 @@ import com.sybevex.android.ui.schedule.childschedule.ScheduleChildScheduleActivi
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.threeten.bp.DayOfWeek;
@@ -21,7 +19,6 @@ import org.threeten.bp.LocalDate;
 import org.threeten.bp.format.TextStyle;
 import org.threeten.bp.temporal.WeekFields;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 
@@ -69,17 +66,12 @@ public class ScheduleChildOverviewTest {
     @Test
     public void opensFromTheNotificationOfAnotherGuardiansChange() throws Exception {
         ParseUser user = ScheduleSteps.guardian("Anna", "noah");
-        ScheduleSteps.schedule(ScheduleSteps.otherGuardian("noah"), "noah", "base", "\"startDate\":\"" + MONDAY + "\",\"weekdays\":" + ScheduleSteps.WEEKDAYS);
-        List<String> pushes = Files.readAllLines(LocalServers.runDir().toPath().resolve("push.jsonl"));
-        org.json.JSONObject push = new org.json.JSONObject(pushes.get(pushes.size() - 1));
+        ScheduleSteps.schedule(ScheduleSteps.otherUser("Bo Berg", "noah", null)[1], "noah", "base", "\"startDate\":\"" + MONDAY + "\",\"weekdays\":" + ScheduleSteps.WEEKDAYS);
+        org.json.JSONObject push = ScheduleSteps.lastPush();
         assertTrue(push.getJSONArray("users").toString().contains(user.getObjectId()));
 
         Screens.startApp();
-        // The tap on the push opens the main screen with the push's view and link.
-        Intent tap = new Intent(androidx.test.core.app.ApplicationProvider.getApplicationContext(), MainActivity.class)
-                .putExtra("view", push.getJSONObject("alert").getString("view")).putExtra("link", push.getJSONObject("alert").getString("link"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        ScheduleChildScheduleActivity overview = Screens.next(main, ScheduleChildScheduleActivity.class);
+        ScheduleChildScheduleActivity overview = (ScheduleChildScheduleActivity) ScheduleSteps.tapPush(push);
         assertEquals("Noah Berg", ((TextView) overview.findViewById(R.id.toolbar_details).findViewById(R.id.title)).getText().toString());
     }
 

@@ -64,15 +64,35 @@ final class ScheduleSteps {
     }
 
     /**
-     * Another guardian of the child, signed up on Parse's REST API (the app's user stays logged
-     * in); answers its session token for {@link #api}.
+     * Another user, signed up on Parse's REST API (the app's user stays logged in) and made a
+     * guardian of the child or, given a school, staff there; answers its {objectId, session token}.
      */
-    static String otherGuardian(String child) throws Exception {
+    static String[] otherUser(String name, String child, String school) throws Exception {
         String email = "other." + System.nanoTime() + "@example.com";
-        org.json.JSONObject user = new org.json.JSONObject(LocalServers.parse("POST", "/users",
-                "{\"username\":\"" + email + "\",\"email\":\"" + email + "\",\"password\":\"password-1\",\"name\":\"Bo Berg\"}"));
-        LocalServers.stub("PUT", "/stub/schools/v1/guardians/" + user.getString("objectId"), "{\"children\":[\"" + child + "\"]}");
-        return new org.json.JSONObject(LocalServers.parse("GET", "/login?username=" + email + "&password=password-1", null)).getString("sessionToken");
+        String id = new org.json.JSONObject(LocalServers.parse("POST", "/users", "{\"username\":\"" + email + "\",\"email\":\"" + email
+                + "\",\"password\":\"password-1\",\"name\":\"" + name + "\"}")).getString("objectId");
+        if (school == null) LocalServers.stub("PUT", "/stub/schools/v1/guardians/" + id, "{\"children\":[\"" + child + "\"]}");
+        else LocalServers.stub("PUT", "/stub/schools/v1/staff/" + id, "{\"school\":\"" + school + "\"}");
+        String token = new org.json.JSONObject(LocalServers.parse("GET", "/login?username=" + email + "&password=password-1", null)).getString("sessionToken");
+        return new String[] {id, token};
+    }
+
+    /** Writes a message about the child on the date, as the user of the session token. */
+    static void message(String sessionToken, String child, LocalDate date, String text) throws Exception {
+        api(sessionToken, "PATCH", "/api/schedule/v1/children/" + child + "/dates/" + date + "/messages", "{\"data\":{\"attributes\":{\"message\":\"" + text + "\"}}}");
+    }
+
+    /** The last push the stand-in recorded, as JSON. */
+    static org.json.JSONObject lastPush() throws Exception {
+        List<String> pushes = java.nio.file.Files.readAllLines(LocalServers.runDir().toPath().resolve("push.jsonl"));
+        return new org.json.JSONObject(pushes.get(pushes.size() - 1));
+    }
+
+    /** The tap on a push (its view and link) opens the main screen, which opens the push's target. */
+    static Activity tapPush(org.json.JSONObject push) throws Exception {
+        android.content.Intent tap = new android.content.Intent(androidx.test.core.app.ApplicationProvider.getApplicationContext(), MainActivity.class)
+                .putExtra("view", push.getJSONObject("alert").getString("view")).putExtra("link", push.getJSONObject("alert").getString("link"));
+        return Screens.next(org.robolectric.Robolectric.buildActivity(MainActivity.class, tap).setup().get());
     }
 
     /** Calls the schedule API with the session token (what another guardian or an earlier visit did); its body. */
