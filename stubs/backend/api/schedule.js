@@ -48,8 +48,8 @@ function openHoursOn(school, date) {
 }
 
 // Who sees a child: its guardians and the staff of its school.
-function visibleChild(req) {
-  const c = child(req.params.childId);
+function visibleChild(req, childId = req.params.childId) {
+  const c = child(childId);
   const staffSchool = schoolOfStaff(req.user.objectId);
   if (!c || !(guardiansOf(c.id).includes(req.user.objectId) || (staffSchool && staffSchool === schoolOfChild(c.id)))) {
     throw new ApiError(404, 'not_found', 'Not found', 'No such child');
@@ -190,7 +190,7 @@ function save(req, c, s, allowChanges, existing) {
 function ownSchedule(req, kind) {
   const s = schedules()[req.params.id];
   if (!s || s.kind !== kind) throw new ApiError(404, 'not_found', 'Not found', 'No such schedule');
-  return { s, c: visibleChild({ ...req, params: { childId: s.childId } }) };
+  return { s, c: visibleChild(req, s.childId) };
 }
 
 const scheduleRoutes = (kind) => [
