@@ -495,12 +495,7 @@ public class MainActivity extends SybevexActivity implements ViewPager.OnPageCha
         if (invite != null) {
             Log.i(TAG, invite);
         }
-        if (isHashtagInviteLink(invite)) {
-            acceptInvite(hashtagFromURI(invite));
-        }
-        else if (isPhotoInviteLink(invite)) {
-            acceptPhotoInvite(invite);
-        }
+        handleInviteURI(invite);
         // Branch check
         setupBranch();
     }
@@ -529,6 +524,8 @@ public class MainActivity extends SybevexActivity implements ViewPager.OnPageCha
     }
 
     private void handleInviteURI(String URI) {
+        // A link is accepted once: the intent keeps no link that a return here (onStart) accepts again.
+        if (isBackendInviteLink(URI) || isHashtagInviteLink(URI) || isPhotoInviteLink(URI)) getIntent().setData(null);
         if (isBackendInviteLink(URI)) {
             handleBackendInvite(URI);
         }
@@ -643,7 +640,9 @@ public class MainActivity extends SybevexActivity implements ViewPager.OnPageCha
         }
 
         InviteUrlStructure invite = new InviteUrlStructure();
-        List<String> segs = uri.getPathSegments();
+        List<String> segs = new ArrayList<>(uri.getPathSegments());
+        // With the scheme the host is no path segment: sybevex://invite.photoapp.example/<invite>/<group>
+        if (uri.getHost() != null) segs.add(0, uri.getHost());
         if (segs.size() == 3) {
             invite.hashtagId = segs.get(2);
             invite.inviteId = segs.get(1);

@@ -588,8 +588,10 @@ public class SybevexActivity extends AppCompatActivity implements SybevexBase {
                         if (task.isFaulted() && task.getError() instanceof ParseException && ((ParseException)task.getError()).getCode() == 6401) {
                             // Already a member counts as success
                             return Task.forResult(hashtag.get());
-                        } else {
+                        } else if (task.isFaulted()) {
                             return Task.forError(task.getError());
+                        } else {
+                            return Task.forResult(hashtag.get());
                         }
                     }
                 });

@@ -53,12 +53,12 @@ public class Fetch {
     query.include("createdBy");
     query.include("admins");
     query.include("cover");
-    // networkOnly skips the local query cache. Otherwise cached results are used first and then
-    // the network.
+    // networkOnly skips the local query cache. Otherwise a cached result is used, else the
+    // network (the Task API refuses CACHE_THEN_NETWORK).
     if (networkOnly) {
       query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
     } else {
-      query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
+      query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
     }
 
     return query.getInBackground(objectId);

@@ -178,42 +178,16 @@ public class HashtagActivity extends SybevexActivity
             }
         });
 
-        ParseUser currentUser = ParseUser.getCurrentUser();
-
-        // INVISIBLE hides the button but keeps its space in the header layout.
-        if (SybevexUser.canChangeMembership(hashtag, currentUser)) {
-            addMember.setVisibility(View.VISIBLE);
-            addMember.setOnClickListener(this);
-        } else {
-            addMember.setVisibility(View.INVISIBLE);
-        }
-
         if (getIntent().getBooleanExtra("UPLOAD", false)) {
             toggleUpload(true);
         }
 
         Uri data = getIntent().getData();
 
-        // Fragments restored after recreation are found again by tag and reused, so the show
-        // methods do not add a second copy of the same fragment.
-        gridFragment = (GroupGridFragment) getSupportFragmentManager().findFragmentByTag(GRID_FRAG_TAG);
-        if (gridFragment == null) {
-            gridFragment = GroupGridFragment.Companion.newInstance(hashtag);
+        // The group's views and fragments need the group: shown now, or once it is fetched.
+        if (hashtag != null) {
+            showGroup();
         }
-
-        feedFragment = (GroupFeedFragment) getSupportFragmentManager().findFragmentByTag(FEED_FRAG_TAG);
-        if (feedFragment == null) {
-            feedFragment = GroupFeedFragment.Companion.newInstance(hashtag);
-        }
-
-        membersFragment = (HashtagFragmentMembers) getSupportFragmentManager().findFragmentByTag(MEMBERS_FRAG_TAG);
-        if (membersFragment == null) {
-            membersFragment = HashtagFragmentMembers.Companion.newInstance(hashtag);
-        }
-
-        // The grid is shown before the hashtag may have loaded. The async load callbacks then call
-        // refreshFragments, which only reloads fragments already added, such as this grid.
-        selectTab(GRID_FRAG_TAG);
 
         // Populate Hashtag info via Intent URI or static data
         if (hashtag == null && objectId != null) {
@@ -229,6 +203,8 @@ public class HashtagActivity extends SybevexActivity
                         public void run() {
                             if (e == null && object != null) {
                                 hashtag = object;
+                                showGroup();
+                                setHashtagInfo();
                                 progress.setVisibility(View.INVISIBLE);
                                 refreshFragments();
                             } else {
@@ -258,6 +234,7 @@ public class HashtagActivity extends SybevexActivity
                         runOnUiThread(() -> {
                             if (e == null && object != null) {
                                 hashtag = object;
+                                showGroup();
                                 setHashtagInfo();
                                 progress.setVisibility(View.INVISIBLE);
                                 refreshFragments();
@@ -270,6 +247,39 @@ public class HashtagActivity extends SybevexActivity
                 });
             }
         }
+    }
+
+    private void showGroup() {
+        ParseUser currentUser = ParseUser.getCurrentUser();
+
+        // INVISIBLE hides the button but keeps its space in the header layout.
+        if (SybevexUser.canChangeMembership(hashtag, currentUser)) {
+            addMember.setVisibility(View.VISIBLE);
+            addMember.setOnClickListener(this);
+        } else {
+            addMember.setVisibility(View.INVISIBLE);
+        }
+
+        // Fragments restored after recreation are found again by tag and reused, so the show
+        // methods do not add a second copy of the same fragment.
+        gridFragment = (GroupGridFragment) getSupportFragmentManager().findFragmentByTag(GRID_FRAG_TAG);
+        if (gridFragment == null) {
+            gridFragment = GroupGridFragment.Companion.newInstance(hashtag);
+        }
+
+        feedFragment = (GroupFeedFragment) getSupportFragmentManager().findFragmentByTag(FEED_FRAG_TAG);
+        if (feedFragment == null) {
+            feedFragment = GroupFeedFragment.Companion.newInstance(hashtag);
+        }
+
+        membersFragment = (HashtagFragmentMembers) getSupportFragmentManager().findFragmentByTag(MEMBERS_FRAG_TAG);
+        if (membersFragment == null) {
+            membersFragment = HashtagFragmentMembers.Companion.newInstance(hashtag);
+        }
+
+        // The grid is shown first. The async load callbacks then call refreshFragments, which
+        // only reloads fragments already added, such as this grid.
+        selectTab(GRID_FRAG_TAG);
     }
 
     /**

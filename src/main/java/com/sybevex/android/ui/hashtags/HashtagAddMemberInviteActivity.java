@@ -78,7 +78,7 @@ public class HashtagAddMemberInviteActivity extends SybevexActivity {
             name = this.tagName;
         }
 
-        String title = "You're invited to share photos in" + name + "on Sybevex.\n\nDownload and accept here: ";
+        String title = "You're invited to share photos in " + name + " on Sybevex.\n\nDownload and accept here: ";
         BranchUniversalObject buo = new BranchUniversalObject()
                 .setCanonicalIdentifier(this.tagID)
                 .setTitle(name)
@@ -90,10 +90,10 @@ public class HashtagAddMemberInviteActivity extends SybevexActivity {
         LinkProperties lp = new LinkProperties()
                 .setFeature("invite")
                 .setChannel("")
-                .addControlParameter("$deeplink_path", "invite.sybevex.com/" + this.tagID)
+                .addControlParameter("$deeplink_path", "invite.photoapp.example/" + this.tagID)
                 .addControlParameter("$og_image_url", "https://prionapp.com/img/sybevex.jpg")
                 .addControlParameter("$og_title", "Invitation to " + name)
-                .addControlParameter("$og_description", "Join the private group" + name + " in Sybevex app.")
+                .addControlParameter("$og_description", "Join the private group " + name + " in Sybevex app.")
                 .addControlParameter("hashtag_id", this.tagID)
                 .addControlParameter("hashtag_name", name);
 
@@ -140,7 +140,7 @@ public class HashtagAddMemberInviteActivity extends SybevexActivity {
     }
 
     private void createBackendInvitation(String channel, CallbackObject<InviteUrl> callback) {
-        new BackendInvite(this).create("SMS", this.tagID, callback);
+        new BackendInvite(this).create(channel, this.tagID, callback);
     }
 
     /**

@@ -284,8 +284,10 @@ public class HashtagSettingsActivity extends SybevexActivity implements
         List<ParseUser> admins = hashtag.admins();
         if (admins == null)
             admins = new ArrayList<>();
-        if (Sybevex.containsUser(admins, newAdmin)) {
-            admins.remove(newAdmin);
+        for (int i = admins.size() - 1; i >= 0; i--) {
+            if (admins.get(i).getObjectId().equals(newAdmin.getObjectId())) {
+                admins.remove(i);
+            }
         }
         hashtag.put("admins", admins);
         hashtag.saveInBackground(new SaveCallback() {
@@ -395,8 +397,11 @@ public class HashtagSettingsActivity extends SybevexActivity implements
          * Remove the user in sharedWith so they can't see any objects on the server
          * regarding this hashtag
          */
-        hashtag.sharedWith().remove(userInHashtag);
-        hashtag.removeAll("sharedWith", Collections.singletonList(userInHashtag));
+        // The owner is not in sharedWith; ownership moves on below.
+        if (userInHashtag != null) {
+            hashtag.sharedWith().remove(userInHashtag);
+            hashtag.removeAll("sharedWith", Collections.singletonList(userInHashtag));
+        }
         hashtag.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
@@ -573,7 +578,7 @@ public class HashtagSettingsActivity extends SybevexActivity implements
                 hashtag.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
-                        Toast.makeText(HashtagSettingsActivity.this, "Name changed", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(HashtagSettingsActivity.this, e == null ? "Name changed" : getString(R.string.error_unknown), Toast.LENGTH_SHORT).show();
                     }
                 });
             }

@@ -1,0 +1,146 @@
+package com.sybevex.android;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.parse.ParseUser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Area D (groups) test helpers: other users and groups made on the local Parse server with the
+ * master key, what Parse stored, the groups tab of the main screen and the views it shows.
+ */
+final class Groups {
+    private Groups() {}
+
+    /** A user made on Parse by someone else (not logged in here); answers its objectId. */
+    static String user(String firstName, String lastName) throws Exception {
+        String email = (firstName + "." + System.nanoTime() + "@example.com").toLowerCase();
+        JSONObject user = new JSONObject().put("username", email).put("email", email).put("password", "password-1")
+                .put("firstName", firstName).put("lastName", lastName).put("name", firstName + " " + lastName);
+        return new JSONObject(LocalServers.parse("POST", "/users", user.toString())).getString("objectId");
+    }
+
+    static JSONObject pointer(String className, String objectId) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
+    }
+
+    static JSONArray users(String... ids) throws Exception {
+        JSONArray array = new JSONArray();
+        for (String id : ids) array.put(pointer("_User", id));
+        return array;
+    }
+
+    /** A group on Parse with its owner and members (sharedWith); answers its objectId. */
+    static String group(String name, String ownerId, String... memberIds) throws Exception {
+        JSONObject group = new JSONObject().put("name", name).put("createdBy", pointer("_User", ownerId)).put("sharedWith", users(memberIds));
+        return new JSONObject(LocalServers.parse("POST", "/classes/Hashtag", group.toString())).getString("objectId");
+    }
+
+    /** A stored object as Parse has it now. */
+    static JSONObject stored(String className, String objectId) throws Exception {
+        return new JSONObject(LocalServers.parse("GET", "/classes/" + className + "/" + objectId, null));
+    }
+
+    /** The objectIds in a stored array of pointers (empty when the field is missing). */
+    static List<String> ids(JSONObject object, String field) {
+        List<String> ids = new ArrayList<>();
+        JSONArray array = object.optJSONArray(field);
+        for (int i = 0; array != null && i < array.length(); i++) ids.add(array.optJSONObject(i).optString("objectId"));
+        return ids;
+    }
+
+    /** Stored objects of a class matching a where clause (JSON). */
+    static JSONArray find(String className, String where) throws Exception {
+        String query = "where=" + java.net.URLEncoder.encode(where, "UTF-8");
+        return new JSONObject(LocalServers.parse("GET", "/classes/" + className + "?" + query, null)).getJSONArray("results");
+    }
+
+    /** Lines of RUN_DIR/mail.jsonl or push.jsonl that contain the text. */
+    static List<JSONObject> recorded(String file, String text) throws Exception {
+        List<JSONObject> lines = new ArrayList<>();
+        File f = new File(LocalServers.runDir(), file);
+        if (!f.exists()) return lines;
+        try (BufferedReader reader = new BufferedReader(new FileReader(f))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                if (line.contains(text)) lines.add(new JSONObject(line));
+            }
+        }
+        return lines;
+    }
+
+    /** Starts the app with the current user, opens the groups tab and waits for its list rows. */
+    static MainActivity groupsTab() throws Exception {
+        MainActivity main = (MainActivity) Screens.startApp();
+        Screens.click(main, R.id.tab_hashtags);
+        ListView list = main.findViewById(R.id.hashtag_list);
+        Looping.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return main;
+    }
+
+    /** The row of the groups list whose texts include the text (bound as the list binds it). */
+    static int rowOf(MainActivity main, String text) throws Exception {
+        ListView list = main.findViewById(R.id.hashtag_list);
+        Looping.until(() -> position(list, text) >= 0);
+        return position(list, text);
+    }
+
+    private static int position(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (withText(row(list, i), text) != null) return i;
+        }
+        return -1;
+    }
+
+    static View row(ListView list, int position) {
+        View shown = list.getChildAt(position - list.getFirstVisiblePosition());
+        return shown != null ? shown : list.getAdapter().getView(position, null, list);
+    }
+
+    /** Taps a row of the groups list as the list does. */
+    static void clickRow(MainActivity main, int position) throws Exception {
+        ListView list = main.findViewById(R.id.hashtag_list);
+        list.performItemClick(row(list, position), position, position);
+        Looping.until(() -> true);
+    }
+
+    /** The first view under root showing exactly this text, or null. */
+    static TextView withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view of the screen that shows the text. */
+    static void clickText(Activity screen, String text) throws Exception {
+        TextView view = withText(screen.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no view shows " + text);
+        Screens.click(view);
+    }
+
+    static String currentUserId() {
+        return ParseUser.getCurrentUser().getObjectId();
+    }
+
+    static void assertText(String expected, View view) {
+        assertEquals(expected, ((TextView) view).getText().toString());
+    }
+}
