@@ -50,6 +50,32 @@ final class Groups {
         return new JSONObject(LocalServers.parse("POST", "/classes/Hashtag", group.toString())).getString("objectId");
     }
 
+    /** A small JPEG of one colour stored as a Parse file; answers the file's JSON for a field. */
+    static JSONObject jpeg(java.awt.Color colour) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(colour);
+        g.fillRect(0, 0, 40, 40);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", bytes);
+        okhttp3.Request request = new okhttp3.Request.Builder().url("http://localhost:1337/parse/files/photo.jpg")
+                .header("X-Parse-Application-Id", "sybevex").header("X-Parse-Master-Key", LocalServers.MASTER_KEY)
+                .post(okhttp3.RequestBody.create(bytes.toByteArray(), okhttp3.MediaType.parse("image/jpeg"))).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string()).put("__type", "File");
+        }
+    }
+
+    /** A photo posted by the user to the groups; answers its objectId. */
+    static String photo(String userId, String... groupIds) throws Exception {
+        JSONArray groups = new JSONArray();
+        for (String id : groupIds) groups.put(pointer("Hashtag", id));
+        JSONObject file = jpeg(java.awt.Color.ORANGE);
+        JSONObject photo = new JSONObject().put("createdBy", pointer("_User", userId)).put("hashtagsArray", groups)
+                .put("imageFile", file).put("thumbnailFile", file).put("comment", "").put("inStory", false);
+        return new JSONObject(LocalServers.parse("POST", "/classes/Photo", photo.toString())).getString("objectId");
+    }
+
     /** A stored object as Parse has it now. */
     static JSONObject stored(String className, String objectId) throws Exception {
         return new JSONObject(LocalServers.parse("GET", "/classes/" + className + "/" + objectId, null));

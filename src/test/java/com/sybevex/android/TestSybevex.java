@@ -36,5 +36,7 @@ public class TestSybevex extends Sybevex implements TestLifecycleApplication {
     public void afterTest(Method method) {
         ParseUser.logOut();
         ParseTestReset.destroy();
+        // The next test's app starts as a new process does: MainActivity loads the user's settings again.
+        Sybevex.isRunning = false;
     }
 }
