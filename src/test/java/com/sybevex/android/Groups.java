@@ -155,6 +155,21 @@ final class Groups {
         return null;
     }
 
+    /** Lays a view out at a phone's size, as a frame would, so lists bind their rows. */
+    static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    /** The first view under root of the id that shows the text, laying root out until it does. */
+    static TextView shown(View root, String text) throws Exception {
+        Looping.until(() -> {
+            layOut(root);
+            return withText(root, text) != null;
+        });
+        return withText(root, text);
+    }
+
     /** Taps the view of the screen that shows the text. */
     static void clickText(Activity screen, String text) throws Exception {
         TextView view = withText(screen.getWindow().getDecorView(), text);

@@ -660,7 +660,7 @@ object PhotoViewModel {
 
     hashtagText.setText(finalString, TextView.BufferType.SPANNABLE)
 
-    return result
+    return hashtagNames
   }
 
   @JvmStatic
