@@ -77,8 +77,12 @@ final class Groups {
     }
 
     /** A stored object as Parse has it now. */
-    static JSONObject stored(String className, String objectId) throws Exception {
-        return new JSONObject(LocalServers.parse("GET", "/classes/" + className + "/" + objectId, null));
+    static JSONObject stored(String className, String objectId) {
+        try {
+            return new JSONObject(LocalServers.parse("GET", "/classes/" + className + "/" + objectId, null));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The objectIds in a stored array of pointers (empty when the field is missing). */
@@ -96,7 +100,7 @@ final class Groups {
     }
 
     /** Lines of RUN_DIR/mail.jsonl or push.jsonl that contain the text. */
-    static List<JSONObject> recorded(String file, String text) throws Exception {
+    static List<JSONObject> recorded(String file, String text) {
         List<JSONObject> lines = new ArrayList<>();
         File f = new File(LocalServers.runDir(), file);
         if (!f.exists()) return lines;
@@ -104,6 +108,8 @@ final class Groups {
             for (String line; (line = reader.readLine()) != null; ) {
                 if (line.contains(text)) lines.add(new JSONObject(line));
             }
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
         return lines;
     }
