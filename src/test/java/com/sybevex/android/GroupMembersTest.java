@@ -75,8 +75,8 @@ public class GroupMembersTest {
         Screens.click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         Looping.until(() -> !Groups.ids(Groups.stored("Hashtag", choir), "sharedWith").contains(bo));
         assertTrue(Groups.ids(Groups.stored("Hashtag", choir), "sharedWith").contains(anna));
-        Looping.until(() -> !Groups.recorded("push.jsonl", "Signe Berg removed you from Choir").isEmpty());
-        JSONObject push = Groups.recorded("push.jsonl", "Signe Berg removed you from Choir").get(0);
+        Looping.until(() -> !Groups.recorded("push.jsonl", "Signe Berg removed you from Choir", me).isEmpty());
+        JSONObject push = Groups.recorded("push.jsonl", "Signe Berg removed you from Choir", me).get(0);
         assertEquals("[\"" + bo + "\"]", push.getJSONArray("users").toString());
         ListView members = group.getSupportFragmentManager().findFragmentByTag("MEMBERS_FRAG_TAG").getView().findViewById(R.id.list);
         Groups.layOut(members);

@@ -26,6 +26,13 @@ import java.util.List;
 final class Groups {
     private Groups() {}
 
+    /** The word with letters that no earlier run used (names a search must find only now). */
+    static String unique(String word) {
+        StringBuilder letters = new StringBuilder(word);
+        for (long n = System.nanoTime(); n > 0; n /= 26) letters.append((char) ('a' + n % 26));
+        return letters.toString();
+    }
+
     /** A user made on Parse by someone else (not logged in here); answers its objectId. */
     static String user(String firstName, String lastName) throws Exception {
         String email = (firstName + "." + System.nanoTime() + "@example.com").toLowerCase();
@@ -99,14 +106,16 @@ final class Groups {
         return new JSONObject(LocalServers.parse("GET", "/classes/" + className + "?" + query, null)).getJSONArray("results");
     }
 
-    /** Lines of RUN_DIR/mail.jsonl or push.jsonl that contain the text. */
-    static List<JSONObject> recorded(String file, String text) {
+    /** Lines of RUN_DIR/mail.jsonl or push.jsonl that contain each of the texts. */
+    static List<JSONObject> recorded(String file, String... texts) {
         List<JSONObject> lines = new ArrayList<>();
         File f = new File(LocalServers.runDir(), file);
         if (!f.exists()) return lines;
         try (BufferedReader reader = new BufferedReader(new FileReader(f))) {
             for (String line; (line = reader.readLine()) != null; ) {
-                if (line.contains(text)) lines.add(new JSONObject(line));
+                boolean all = true;
+                for (String text : texts) all &= line.contains(text);
+                if (all) lines.add(new JSONObject(line));
             }
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -169,11 +178,12 @@ final class Groups {
 
     /** The first view under root of the id that shows the text, laying root out until it does. */
     static TextView shown(View root, String text) throws Exception {
+        TextView[] found = new TextView[1];
         Looping.until(() -> {
             layOut(root);
-            return withText(root, text) != null;
+            return (found[0] = withText(root, text)) != null;
         });
-        return withText(root, text);
+        return found[0];
     }
 
     /** Taps the view of the screen that shows the text. */

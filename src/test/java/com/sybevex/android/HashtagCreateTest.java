@@ -44,9 +44,8 @@ public class HashtagCreateTest {
         ((EditText) create.findViewById(R.id.hashtag_create_description)).setText("Night birds");
         Screens.click(create, R.id.hashtag_create_create);
         Looping.until(create::isFinishing);
-        JSONArray stored = Groups.find("Hashtag", "{\"name\":\"Owls\"}");
+        JSONArray stored = Groups.find("Hashtag", "{\"name\":\"Owls\",\"createdBy\":" + Groups.pointer("_User", Groups.currentUserId()) + "}");
         assertEquals(1, stored.length());
-        assertEquals(Groups.currentUserId(), stored.getJSONObject(0).getJSONObject("createdBy").getString("objectId"));
         assertEquals("Night birds", stored.getJSONObject(0).getString("introText"));
 
         Screens.returnResult(create, main);
