@@ -132,6 +132,26 @@ final class Groups {
         return main;
     }
 
+    /** From the app's start, opens the group from the groups tab and its add-member screen. */
+    static com.sybevex.android.ui.hashtags.HashtagAddMemberActivity addMemberScreen(String group) throws Exception {
+        MainActivity main = groupsTab();
+        clickRow(main, rowOf(main, group));
+        Activity screen = Screens.next(main, com.sybevex.android.ui.hashtags.HashtagActivity.class);
+        Screens.click(screen, R.id.hashtag_header_add_member);
+        return Screens.next(screen, com.sybevex.android.ui.hashtags.HashtagAddMemberActivity.class);
+    }
+
+    /** Taps the invite row of the add-member screen (the row itself, not its label). */
+    static void tapInvite(Activity addMember, String label) throws Exception {
+        Screens.click((View) shown(addMember.findViewById(R.id.hashtag_add_member_list), label).getParent());
+    }
+
+    /** A backend table as the backend stand-in stored it (RUN_DIR/backend.json). */
+    static JSONObject backendTable(String name) throws Exception {
+        String json = new String(java.nio.file.Files.readAllBytes(new File(LocalServers.runDir(), "backend.json").toPath()), "UTF-8");
+        return new JSONObject(json).optJSONObject(name);
+    }
+
     /** The row of the groups list whose texts include the text (bound as the list binds it). */
     static int rowOf(MainActivity main, String text) throws Exception {
         ListView list = main.findViewById(R.id.hashtag_list);
