@@ -59,18 +59,23 @@ final class Groups {
 
     /** A small JPEG of one colour stored as a Parse file; answers the file's JSON for a field. */
     static JSONObject jpeg(java.awt.Color colour) throws Exception {
+        okhttp3.Request request = new okhttp3.Request.Builder().url("http://localhost:1337/parse/files/photo.jpg")
+                .header("X-Parse-Application-Id", "sybevex").header("X-Parse-Master-Key", LocalServers.MASTER_KEY)
+                .post(okhttp3.RequestBody.create(java.util.Base64.getDecoder().decode(jpegBase64(colour)), okhttp3.MediaType.parse("image/jpeg"))).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string()).put("__type", "File");
+        }
+    }
+
+    /** A small JPEG picture of one colour, in base64. */
+    static String jpegBase64(java.awt.Color colour) throws Exception {
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = image.createGraphics();
         g.setColor(colour);
         g.fillRect(0, 0, 40, 40);
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "jpg", bytes);
-        okhttp3.Request request = new okhttp3.Request.Builder().url("http://localhost:1337/parse/files/photo.jpg")
-                .header("X-Parse-Application-Id", "sybevex").header("X-Parse-Master-Key", LocalServers.MASTER_KEY)
-                .post(okhttp3.RequestBody.create(bytes.toByteArray(), okhttp3.MediaType.parse("image/jpeg"))).build();
-        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string()).put("__type", "File");
-        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
     /** A photo posted by the user to the groups; answers its objectId. */
@@ -141,6 +146,29 @@ final class Groups {
         return Screens.next(screen, com.sybevex.android.ui.hashtags.HashtagAddMemberActivity.class);
     }
 
+    /** From the app's start, opens the group from the groups tab and its settings. */
+    static com.sybevex.android.ui.hashtags.HashtagSettingsActivity settings(MainActivity main, String group) throws Exception {
+        clickRow(main, rowOf(main, group));
+        Activity screen = Screens.next(main, com.sybevex.android.ui.hashtags.HashtagActivity.class);
+        clickText(screen, "Settings");
+        return Screens.next(screen, com.sybevex.android.ui.hashtags.HashtagSettingsActivity.class);
+    }
+
+    /** The first view of the type under root, or null. */
+    static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = first(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the button of the dialog shown last. */
+    static void confirm(int button) throws Exception {
+        Screens.click(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button));
+    }
+
     /** Taps the invite row of the add-member screen (the row itself, not its label). */
     static void tapInvite(Activity addMember, String label) throws Exception {
         Screens.click((View) shown(addMember.findViewById(R.id.hashtag_add_member_list), label).getParent());
@@ -206,10 +234,11 @@ final class Groups {
         return found[0];
     }
 
-    /** Taps the view of the screen that shows the text. */
+    /** Taps the view of the screen that shows the text (or the row holding it that takes taps). */
     static void clickText(Activity screen, String text) throws Exception {
-        TextView view = withText(screen.getWindow().getDecorView(), text);
+        View view = withText(screen.getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("no view shows " + text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         Screens.click(view);
     }
 
