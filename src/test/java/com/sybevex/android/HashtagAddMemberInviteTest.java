@@ -104,6 +104,7 @@ public class HashtagAddMemberInviteTest {
             data = new JSONObject(response.body().string()).getJSONObject("data");
         }
         assertEquals("Invitation to Choir", data.getString("$og_title"));
+        assertEquals("Join the private group Choir in Sybevex app.", data.getString("$og_description"));
         Intent tap = new Intent(Intent.ACTION_VIEW, Uri.parse("sybevex://" + data.getString("$deeplink_path") + "?link_click_id=" + data.getString("~id")));
 
         // Bo taps it on his phone, where the app starts afresh (Branch as in a new process).

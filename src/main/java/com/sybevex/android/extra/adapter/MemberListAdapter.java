@@ -489,7 +489,7 @@ public class MemberListAdapter extends BaseAdapter {
                     MemberListAdapter.this.notifyDataSetChanged();
 
                     Toast.makeText(MemberListAdapter.this.activity,
-                            "Could not remove user as admin, please try again", Toast.LENGTH_LONG).show();
+                            "Could not add user as admin, please try again", Toast.LENGTH_LONG).show();
                 }
                 return null;
             }

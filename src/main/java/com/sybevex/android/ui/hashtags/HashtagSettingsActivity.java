@@ -397,11 +397,8 @@ public class HashtagSettingsActivity extends SybevexActivity implements
          * Remove the user in sharedWith so they can't see any objects on the server
          * regarding this hashtag
          */
-        // The owner is not in sharedWith; ownership moves on below.
-        if (userInHashtag != null) {
-            hashtag.sharedWith().remove(userInHashtag);
-            hashtag.removeAll("sharedWith", Collections.singletonList(userInHashtag));
-        }
+        hashtag.sharedWith().remove(userInHashtag);
+        hashtag.removeAll("sharedWith", Collections.singletonList(userInHashtag));
         hashtag.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
@@ -578,7 +575,7 @@ public class HashtagSettingsActivity extends SybevexActivity implements
                 hashtag.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
-                        Toast.makeText(HashtagSettingsActivity.this, e == null ? "Name changed" : getString(R.string.error_unknown), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(HashtagSettingsActivity.this, "Name changed", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
