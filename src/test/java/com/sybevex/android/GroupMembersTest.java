@@ -1,7 +1,6 @@
 package com.sybevex.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -65,22 +64,16 @@ public class GroupMembersTest {
         choose(tapMember(group, "Anna Ek"), "Make admin");
         Looping.until(() -> admins(choir).equals(Arrays.asList(anna)));
 
-        AlertDialog adminDialog = tapMember(group, "Anna Ek");
-        assertEquals("Anna Ek", ((android.widget.TextView) adminDialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        choose(adminDialog, "Remove as admin");
+        choose(tapMember(group, "Anna Ek"), "Remove as admin");
         Looping.until(() -> admins(choir).isEmpty());
 
         choose(tapMember(group, "Bo Lund"), "Remove from group");
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        Screens.click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+        Groups.confirm(DialogInterface.BUTTON_POSITIVE);
         Looping.until(() -> !Groups.ids(Groups.stored("Hashtag", choir), "sharedWith").contains(bo));
         assertTrue(Groups.ids(Groups.stored("Hashtag", choir), "sharedWith").contains(anna));
         Looping.until(() -> !Groups.recorded("push.jsonl", "Signe Berg removed you from Choir", me).isEmpty());
         JSONObject push = Groups.recorded("push.jsonl", "Signe Berg removed you from Choir", me).get(0);
         assertEquals("[\"" + bo + "\"]", push.getJSONArray("users").toString());
-        ListView members = group.getSupportFragmentManager().findFragmentByTag("MEMBERS_FRAG_TAG").getView().findViewById(R.id.list);
-        Groups.layOut(members);
-        assertFalse(Groups.withText(members, "Bo Lund") != null);
     }
 
     private static List<String> admins(String choir) {

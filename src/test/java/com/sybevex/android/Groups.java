@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,14 +25,14 @@ import java.util.List;
 final class Groups {
     private Groups() {}
 
-    /** The word with letters that no earlier run used (names a search must find only now). */
+    // The word with letters that no earlier run used (names a search must find only now).
     static String unique(String word) {
         StringBuilder letters = new StringBuilder(word);
         for (long n = System.nanoTime(); n > 0; n /= 26) letters.append((char) ('a' + n % 26));
         return letters.toString();
     }
 
-    /** A user made on Parse by someone else (not logged in here); answers its objectId. */
+    // A user made on Parse by someone else (not logged in here); answers its objectId.
     static String user(String firstName, String lastName) throws Exception {
         String email = (firstName + "." + System.nanoTime() + "@example.com").toLowerCase();
         JSONObject user = new JSONObject().put("username", email).put("email", email).put("password", "password-1")
@@ -43,7 +42,6 @@ final class Groups {
         return id;
     }
 
-    /** Usernames of the users made by user(), by objectId. */
     private static final java.util.Map<String, String> usernames = new java.util.HashMap<>();
 
     /** As that user, has the backend make an invite link to the group (as the invite screen does). */
@@ -68,44 +66,40 @@ final class Groups {
         return array;
     }
 
-    /** A group on Parse with its owner and members (sharedWith); answers its objectId. */
+    // A group on Parse with its owner and members (sharedWith); answers its objectId.
     static String group(String name, String ownerId, String... memberIds) throws Exception {
         JSONObject group = new JSONObject().put("name", name).put("createdBy", pointer("_User", ownerId)).put("sharedWith", users(memberIds));
         return new JSONObject(LocalServers.parse("POST", "/classes/Hashtag", group.toString())).getString("objectId");
     }
 
-    /** A small JPEG of one colour stored as a Parse file; answers the file's JSON for a field. */
-    static JSONObject jpeg(java.awt.Color colour) throws Exception {
-        okhttp3.Request request = new okhttp3.Request.Builder().url("http://localhost:1337/parse/files/photo.jpg")
-                .header("X-Parse-Application-Id", "sybevex").header("X-Parse-Master-Key", LocalServers.MASTER_KEY)
-                .post(okhttp3.RequestBody.create(java.util.Base64.getDecoder().decode(jpegBase64(colour)), okhttp3.MediaType.parse("image/jpeg"))).build();
-        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string()).put("__type", "File");
-        }
-    }
-
-    /** A small JPEG picture of one colour, in base64. */
-    static String jpegBase64(java.awt.Color colour) throws Exception {
+    // A small JPEG picture of one colour.
+    static byte[] jpeg(java.awt.Color colour) throws Exception {
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = image.createGraphics();
         g.setColor(colour);
         g.fillRect(0, 0, 40, 40);
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "jpg", bytes);
-        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+        return bytes.toByteArray();
     }
 
-    /** A photo posted by the user to the groups; answers its objectId. */
+    // A photo posted by the user to the groups; answers its objectId.
     static String photo(String userId, String... groupIds) throws Exception {
         JSONArray groups = new JSONArray();
         for (String id : groupIds) groups.put(pointer("Hashtag", id));
-        JSONObject file = jpeg(java.awt.Color.ORANGE);
+        okhttp3.Request upload = new okhttp3.Request.Builder().url("http://localhost:1337/parse/files/photo.jpg")
+                .header("X-Parse-Application-Id", "sybevex").header("X-Parse-Master-Key", LocalServers.MASTER_KEY)
+                .post(okhttp3.RequestBody.create(jpeg(java.awt.Color.ORANGE), okhttp3.MediaType.parse("image/jpeg"))).build();
+        JSONObject file;
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(upload).execute()) {
+            file = new JSONObject(response.body().string()).put("__type", "File");
+        }
         JSONObject photo = new JSONObject().put("createdBy", pointer("_User", userId)).put("hashtagsArray", groups)
                 .put("imageFile", file).put("thumbnailFile", file).put("comment", "").put("inStory", false);
         return new JSONObject(LocalServers.parse("POST", "/classes/Photo", photo.toString())).getString("objectId");
     }
 
-    /** A stored object as Parse has it now. */
+    // A stored object as Parse has it now.
     static JSONObject stored(String className, String objectId) {
         try {
             return new JSONObject(LocalServers.parse("GET", "/classes/" + className + "/" + objectId, null));
@@ -114,7 +108,7 @@ final class Groups {
         }
     }
 
-    /** The objectIds in a stored array of pointers (empty when the field is missing). */
+    // The objectIds in a stored array of pointers (empty when the field is missing).
     static List<String> ids(JSONObject object, String field) {
         List<String> ids = new ArrayList<>();
         JSONArray array = object.optJSONArray(field);
@@ -122,13 +116,13 @@ final class Groups {
         return ids;
     }
 
-    /** Stored objects of a class matching a where clause (JSON). */
+    // Stored objects of a class matching a where clause (JSON).
     static JSONArray find(String className, String where) throws Exception {
         String query = "where=" + java.net.URLEncoder.encode(where, "UTF-8");
         return new JSONObject(LocalServers.parse("GET", "/classes/" + className + "?" + query, null)).getJSONArray("results");
     }
 
-    /** Lines of RUN_DIR/mail.jsonl or push.jsonl that contain each of the texts. */
+    // Lines of RUN_DIR/mail.jsonl or push.jsonl that contain each of the texts.
     static List<JSONObject> recorded(String file, String... texts) {
         List<JSONObject> lines = new ArrayList<>();
         File f = new File(LocalServers.runDir(), file);
@@ -145,7 +139,7 @@ final class Groups {
         return lines;
     }
 
-    /** Starts the app with the current user, opens the groups tab and waits for its list rows. */
+    // Starts the app with the current user, opens the groups tab and waits for its list rows.
     static MainActivity groupsTab() throws Exception {
         MainActivity main = (MainActivity) Screens.startApp();
         Screens.click(main, R.id.tab_hashtags);
@@ -154,7 +148,7 @@ final class Groups {
         return main;
     }
 
-    /** From the app's start, opens the group from the groups tab and its add-member screen. */
+    // From the app's start, opens the group from the groups tab and its add-member screen.
     static com.sybevex.android.ui.hashtags.HashtagAddMemberActivity addMemberScreen(String group) throws Exception {
         MainActivity main = groupsTab();
         clickRow(main, rowOf(main, group));
@@ -163,7 +157,7 @@ final class Groups {
         return Screens.next(screen, com.sybevex.android.ui.hashtags.HashtagAddMemberActivity.class);
     }
 
-    /** From the app's start, opens the group from the groups tab and its settings. */
+    // From the app's start, opens the group from the groups tab and its settings.
     static com.sybevex.android.ui.hashtags.HashtagSettingsActivity settings(MainActivity main, String group) throws Exception {
         clickRow(main, rowOf(main, group));
         Activity screen = Screens.next(main, com.sybevex.android.ui.hashtags.HashtagActivity.class);
@@ -171,33 +165,23 @@ final class Groups {
         return Screens.next(screen, com.sybevex.android.ui.hashtags.HashtagSettingsActivity.class);
     }
 
-    /** The first view of the type under root, or null. */
-    static <T extends View> T first(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = first(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Taps the button of the dialog shown last. */
+    // Taps the button of the dialog shown last.
     static void confirm(int button) throws Exception {
         Screens.click(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button));
     }
 
-    /** Taps the invite row of the add-member screen (the row itself, not its label). */
+    // Taps the invite row of the add-member screen (the row itself, not its label).
     static void tapInvite(Activity addMember, String label) throws Exception {
         Screens.click((View) shown(addMember.findViewById(R.id.hashtag_add_member_list), label).getParent());
     }
 
-    /** A backend table as the backend stand-in stored it (RUN_DIR/backend.json). */
+    // A backend table as the backend stand-in stored it (RUN_DIR/backend.json).
     static JSONObject backendTable(String name) throws Exception {
         String json = new String(java.nio.file.Files.readAllBytes(new File(LocalServers.runDir(), "backend.json").toPath()), "UTF-8");
         return new JSONObject(json).optJSONObject(name);
     }
 
-    /** The row of the groups list whose texts include the text (bound as the list binds it). */
+    // The row of the groups list whose texts include the text (bound as the list binds it).
     static int rowOf(MainActivity main, String text) throws Exception {
         ListView list = main.findViewById(R.id.hashtag_list);
         Looping.until(() -> position(list, text) >= 0);
@@ -216,14 +200,14 @@ final class Groups {
         return shown != null ? shown : list.getAdapter().getView(position, null, list);
     }
 
-    /** Taps a row of the groups list as the list does. */
+    // Taps a row of the groups list as the list does.
     static void clickRow(MainActivity main, int position) throws Exception {
         ListView list = main.findViewById(R.id.hashtag_list);
         list.performItemClick(row(list, position), position, position);
         Looping.until(() -> true);
     }
 
-    /** The first view under root showing exactly this text, or null. */
+    // The first view under root showing exactly this text, or null.
     static TextView withText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
         if (root instanceof ViewGroup) {
@@ -235,13 +219,13 @@ final class Groups {
         return null;
     }
 
-    /** Lays a view out at a phone's size, as a frame would, so lists bind their rows. */
+    // Lays a view out at a phone's size, as a frame would, so lists bind their rows.
     static void layOut(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
     }
 
-    /** The first view under root of the id that shows the text, laying root out until it does. */
+    // The first view under root of the id that shows the text, laying root out until it does.
     static TextView shown(View root, String text) throws Exception {
         TextView[] found = new TextView[1];
         Looping.until(() -> {
@@ -251,16 +235,12 @@ final class Groups {
         return found[0];
     }
 
-    /** Taps the view of the screen that shows the text (or the row holding it that takes taps). */
+    // Taps the view of the screen that shows the text (or the row holding it that takes taps).
     static void clickText(Activity screen, String text) throws Exception {
         View view = withText(screen.getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("no view shows " + text);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         Screens.click(view);
-    }
-
-    static String currentUserId() {
-        return ParseUser.getCurrentUser().getObjectId();
     }
 
     static void assertText(String expected, View view) {

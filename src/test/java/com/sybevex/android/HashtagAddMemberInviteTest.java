@@ -2,7 +2,6 @@ package com.sybevex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -46,7 +45,6 @@ public class HashtagAddMemberInviteTest {
         String me = LocalServers.signUp("Signe", "Berg").getObjectId();
         LocalServers.setUserSettings(me, "{\"featureToggles\":" + toggles + "}");
         Groups.group("Choir", me);
-        HashtagAddMemberInviteActivity invite;
         android.app.Activity addMember = Groups.addMemberScreen("Choir");
         Groups.tapInvite(addMember, "Invite by SMS or link");
         return Screens.next(addMember, HashtagAddMemberInviteActivity.class);
@@ -91,7 +89,7 @@ public class HashtagAddMemberInviteTest {
     @Test
     public void sharesABranchLinkThatOpensTheGroup() throws Exception {
         HashtagAddMemberInviteActivity invite = inviteScreen("[]");
-        String me = Groups.currentUserId();
+        String me = com.parse.ParseUser.getCurrentUser().getObjectId();
         Groups.clickText(invite, "Invite by SMS");
         String body = Screens.nextIntent().getStringExtra("sms_body");
         assertTrue(body, body.startsWith("Hi, I'm inviting you to the private group Choir on Sybevex."));

@@ -24,8 +24,8 @@ public class HashtagCreateTest {
 
     @Test
     public void createsAGroupThatOpensAndShowsInTheList() throws Exception {
-        LocalServers.signUp("Signe", "Berg");
-        Groups.group("Birds", Groups.currentUserId());
+        String me = LocalServers.signUp("Signe", "Berg").getObjectId();
+        Groups.group("Birds", me);
         MainActivity main = Groups.groupsTab();
         Groups.rowOf(main, "Birds");
 
@@ -44,7 +44,7 @@ public class HashtagCreateTest {
         ((EditText) create.findViewById(R.id.hashtag_create_description)).setText("Night birds");
         Screens.click(create, R.id.hashtag_create_create);
         Looping.until(create::isFinishing);
-        JSONArray stored = Groups.find("Hashtag", "{\"name\":\"Owls\",\"createdBy\":" + Groups.pointer("_User", Groups.currentUserId()) + "}");
+        JSONArray stored = Groups.find("Hashtag", "{\"name\":\"Owls\",\"createdBy\":" + Groups.pointer("_User", me) + "}");
         assertEquals(1, stored.length());
         assertEquals("Night birds", stored.getJSONObject(0).getString("introText"));
 

@@ -14,8 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.sybevex.android.ui.camera.CaptureActivity;
 import com.sybevex.android.ui.camera.EditPhotoActivity;
 import com.sybevex.android.ui.hashtags.HashtagActivity;
@@ -67,7 +65,7 @@ public class HashtagSettingsTest {
         assertEquals("[" + me + "]", Groups.ids(stored, "mutedPushNotifications").toString());
 
         Groups.clickText(settings, "Change name");
-        Groups.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Chorus");
+        Groups.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Choir").setText("Chorus");
         Groups.confirm(BUTTON_POSITIVE);
         Looping.until(() -> "Chorus".equals(Groups.stored("Hashtag", choir).optString("name")));
         Looping.until(() -> "Name changed".equals(ShadowToast.getTextOfLatestToast()));
@@ -89,8 +87,7 @@ public class HashtagSettingsTest {
         Intent pick = shadowOf(capture).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File picture = File.createTempFile("cover", ".jpg");
-        java.nio.file.Files.write(picture.toPath(), java.util.Base64.getDecoder().decode(
-                Groups.jpegBase64(java.awt.Color.GREEN)));
+        java.nio.file.Files.write(picture.toPath(), Groups.jpeg(java.awt.Color.GREEN));
         shadowOf(capture).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         EditPhotoActivity edit = Screens.next(capture, EditPhotoActivity.class);
         Screens.click(edit, R.id.toolbar_right);
