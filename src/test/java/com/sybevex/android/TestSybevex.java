@@ -12,9 +12,9 @@ import java.lang.reflect.Method;
 
 /**
  * The application as tests run it (Robolectric picks Test + the manifest's application class):
- * the app's own start-up, with the network-state and internet permissions that a device grants at install and
- * Robolectric doesn't; after each test the user is logged out and Parse reset, so the next test's
- * application starts it afresh.
+ * the app's own start-up, with the network-state and internet permissions that a device grants at
+ * install and Robolectric doesn't; after each test the user is logged out and Parse reset, so the
+ * next test's application starts it afresh.
  */
 public class TestSybevex extends Sybevex implements TestLifecycleApplication {
 
