@@ -284,8 +284,10 @@ public class HashtagSettingsActivity extends SybevexActivity implements
         List<ParseUser> admins = hashtag.admins();
         if (admins == null)
             admins = new ArrayList<>();
-        if (Sybevex.containsUser(admins, newAdmin)) {
-            admins.remove(newAdmin);
+        for (int i = admins.size() - 1; i >= 0; i--) {
+            if (admins.get(i).getObjectId().equals(newAdmin.getObjectId())) {
+                admins.remove(i);
+            }
         }
         hashtag.put("admins", admins);
         hashtag.saveInBackground(new SaveCallback() {
