@@ -81,10 +81,9 @@ fi
 
 # 2. parse-server (files land in RUN_DIR/files, mails in RUN_DIR/mail.jsonl, pushes in RUN_DIR/push.jsonl)
 start parse 1337 env PARSE_DATABASE_URI="postgres://parse:parsepw@127.0.0.1:$PGPORT/parse" node "$HERE/parse-server/server.js"
-# 3. s3rver with the app's bucket
+# 3. s3rver with the app's bucket (s3/s3rver.js: the real s3rver, taking the AWS SDK's aws-chunked uploads)
 mkdir -p "$RUN_DIR/s3"
-start s3 4568 node "$HERE/s3/node_modules/s3rver/bin/s3rver.js" -d "$RUN_DIR/s3" -a 127.0.0.1 -p 4568 \
-  --configure-bucket sybevex-frankfurt-images --allow-mismatched-signatures
+start s3 4568 node "$HERE/s3/s3rver.js" -d "$RUN_DIR/s3" -a 127.0.0.1 -p 4568
 # 4. the JSON:API backend stand-in (asks parse-server who a session token belongs to)
 start backend 443 node "$HERE/backend/server.js"
 

@@ -11,6 +11,19 @@ const HOST = process.env.PARSE_HOST || '127.0.0.1';
 const MOUNT = '/parse';
 const SERVER_URL = `http://${HOST}:${PORT}${MOUNT}`;
 
+// Files in ./files of the cwd (the default files adapter is GridFS, MongoDB only). The hosted
+// server's file storage is the app's S3 bucket, where the app uploads the media of its posts itself
+// (network/Upload) and names them in Photo rows: a file whose name lacks the random prefix this
+// server gives the files it stores is the bucket's.
+function filesAdapter() {
+  const adapter = new (require('@parse/fs-files-adapter'))({ filesSubDirectory: '' });
+  const bucket = `${process.env.S3_ENDPOINT || 'http://127.0.0.1:4568'}/sybevex-frankfurt-images/`;
+  const local = adapter.getFileLocation.bind(adapter);
+  adapter.getFileLocation = (config, filename) =>
+    (/^[0-9a-f]{32}_/.test(filename) ? local(config, filename) : bucket + encodeURIComponent(filename));
+  return adapter;
+}
+
 const config = {
   appId: process.env.PARSE_APP_ID || 'sybevex',
   clientKey: process.env.PARSE_CLIENT_KEY || 'sybevex-client-key',
@@ -20,8 +33,7 @@ const config = {
   cloud: path.join(__dirname, 'cloud', 'main.js'),
   serverURL: SERVER_URL,
   publicServerURL: process.env.PARSE_PUBLIC_SERVER_URL || SERVER_URL,   // file URLs handed to the app
-  // The default files adapter is GridFS (MongoDB only): files go to ./files of the cwd instead.
-  filesAdapter: { module: '@parse/fs-files-adapter', options: { filesSubDirectory: '' } },
+  filesAdapter: filesAdapter(),
   // What an app on Android SDK 1.17 needs from parse-server 9:
   allowClientClassCreation: true,   // the app's first save of a class creates it
   enforcePrivateUsers: false,       // users are looked up by username before login
