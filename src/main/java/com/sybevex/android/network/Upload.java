@@ -9,6 +9,7 @@ import android.util.Log;
 import bolts.CancellationTokenSource;
 import bolts.Continuation;
 import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -19,6 +20,7 @@ import com.sybevex.android.R;
 import com.sybevex.android.extra.ImgUtils;
 import com.sybevex.android.extra.Notify;
 import com.sybevex.android.extra.ProgressManager;
+import com.sybevex.android.extra.SybevexFormatStrategy;
 import com.sybevex.android.extra.model.Hashtag;
 import com.sybevex.android.extra.model.Photo;
 import com.sybevex.android.extra.model.PhotoUploadConfig;
@@ -26,6 +28,8 @@ import com.sybevex.android.extra.model.PostTag;
 import com.sybevex.android.ui.camera.LibraryActivity;
 import com.sybevex.android.ui.camera.MaxSizeTransformation;
 import com.sybevex.android.ui.camera.TextPost;
+
+import net.ypresto.androidtranscoder.MediaTranscoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 /**
  * Uploads the media of new posts to S3 and saves the posts as Photo objects on Parse. A picked
@@ -55,6 +58,10 @@ public class Upload {
      */
     private static final int IMAGE_SIZE = 1080;
     private static final int THUMBNAIL_SIZE = 300;
+    /**
+     * Bits per second of a transcoded video.
+     */
+    private static final int VIDEO_BITRATE = 2000 * 1000;
 
     /**
      * The S3 names of one picked file. For images, original is the file as picked; for videos,
@@ -136,9 +143,11 @@ public class Upload {
         final FileUpload fileUpload = new FileUpload(requestId, operations);
         final String baseName = "sybevex-" + UUID.randomUUID().toString();
 
-        fileUpload.task = Task.callInBackground(new Callable<File[]>() {
+        Task<File> posted = video ? transcode(source, new File(appContext.getCacheDir(), baseName + extension(source)))
+                : Task.forResult(source);
+        fileUpload.task = posted.onSuccess(new Continuation<File, File[]>() {
             @Override
-            public File[] call() throws Exception {
+            public File[] then(Task<File> task) throws Exception {
                 File image = null;
                 File thumbnail = null;
                 try {
@@ -165,9 +174,9 @@ public class Upload {
                     }
                     Log.w(TAG, "No frame of " + source, e);
                 }
-                return new File[]{source, image, thumbnail};
+                return new File[]{task.getResult(), image, thumbnail};
             }
-        }, fileUpload.cancellation.getToken()).onSuccessTask(new Continuation<File[], Task<Files>>() {
+        }, Task.BACKGROUND_EXECUTOR, fileUpload.cancellation.getToken()).onSuccessTask(new Continuation<File[], Task<Files>>() {
             @Override
             public Task<Files> then(Task<File[]> task) {
                 final File[] files = task.getResult();
@@ -189,9 +198,9 @@ public class Upload {
                 return Task.whenAll(transfers).continueWithTask(new Continuation<Void, Task<Files>>() {
                     @Override
                     public Task<Files> then(Task<Void> task) {
-                        // The made JPEGs are only needed until uploaded.
-                        for (int i = 1; i < files.length; i++) {
-                            if (files[i] != null) {
+                        // The made JPEGs and a transcoded video are only needed until uploaded.
+                        for (int i = 0; i < files.length; i++) {
+                            if (files[i] != null && files[i] != source) {
                                 //noinspection ResultOfMethodCallIgnored
                                 files[i].delete();
                             }
@@ -217,6 +226,42 @@ public class Upload {
         }, fileUpload.cancellation.getToken());
 
         return fileUpload;
+    }
+
+    /**
+     * The video as posted: transcoded (SybevexFormatStrategy, at most 720p) into target, or the
+     * picked file itself when the transcoder can't.
+     */
+    private static Task<File> transcode(final File source, final File target) {
+        final TaskCompletionSource<File> result = new TaskCompletionSource<>();
+        try {
+            MediaTranscoder.getInstance().transcodeVideo(source.getPath(), target.getPath(),
+                    new SybevexFormatStrategy(VIDEO_BITRATE, SybevexFormatStrategy.Resolution.SEVEN_TWENTY),
+                    new MediaTranscoder.Listener() {
+                        @Override
+                        public void onTranscodeProgress(double progress) {
+                        }
+
+                        @Override
+                        public void onTranscodeCompleted() {
+                            result.trySetResult(target);
+                        }
+
+                        @Override
+                        public void onTranscodeCanceled() {
+                            result.trySetResult(source);
+                        }
+
+                        @Override
+                        public void onTranscodeFailed(Exception exception) {
+                            Log.w(TAG, "Posting " + source + " as it is", exception);
+                            result.trySetResult(source);
+                        }
+                    });
+        } catch (IOException e) {
+            result.trySetResult(source);
+        }
+        return result.getTask();
     }
 
     /**
