@@ -323,18 +323,28 @@ public class EditPhotoActivity extends SybevexActivity {
     }
 
     /**
-     * Overwrites the file at resultUri in place; if no crop happened, that is the source file. The
-     * application context keeps the load from being cleared when this activity stops or finishes.
-     * The task completes with the same uri.
+     * Overwrites the cropped file at resultUri in place; if no crop happened, the edit goes to a
+     * new file, leaving the source (the photo in the library) as it is. The application context
+     * keeps the load from being cleared when this activity stops or finishes. The task completes
+     * with the uri written.
      */
     private Task<Uri> savePicture() {
         final TaskCompletionSource<Uri> completion = new TaskCompletionSource<>();
+        Uri target = resultUri;
+        if (resultUri.equals(sourceUri)) {
+            try {
+                target = Uri.fromFile(createTempImageFile(this, "_edited.jpg"));
+            } catch (IOException e) {
+                completion.setError(e);
+                return completion.getTask();
+            }
+        }
 
         Glide.with(getApplicationContext())
                 .asBitmap()
                 .load(resultUri)
                 .transform(glideTransformations())
-                .into(new UriTarget(resultUri, completion));
+                .into(new UriTarget(target, completion));
 
         return completion.getTask();
     }

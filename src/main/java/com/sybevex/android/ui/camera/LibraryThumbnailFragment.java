@@ -307,6 +307,11 @@ public class LibraryThumbnailFragment
 		
 		getContext().getContentResolver().registerContentObserver(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, observer);
+		
+		// A load that ended while there was no handler (before the first start) is shown now.
+		if(libraryImages != null) {
+			sendMessage(FETCH_COMPLETED);
+		}
 	}
 	
 	@Override
