@@ -116,4 +116,31 @@ public class LibraryPostTest {
         assertEquals(10, ((LinearLayout) library.findViewById(R.id.thumbs_container)).getChildCount());
         assertEquals(library.getString(R.string.limit_exceeded), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void savesADraftWithoutTellingAnyone() throws Exception {
+        ParseUser friend = LocalServers.signUp("Klara", "Sten");
+        ParseUser.logOut();
+        ParseUser me = LocalServers.signUp("Lena", "Sten");
+        NewPosts.group("Klass 1A", me, friend);
+        String draftId = NewPosts.group("\u2009Utkast", me);
+        NewPosts.phone();
+        NewPosts.photo("draft", Color.BLACK, 64, 48);
+
+        MainActivity main = (MainActivity) Screens.startApp();
+        LibraryActivity library = NewPosts.library(main);
+        NewPosts.pick(library, 0);
+        Screens.click(library, R.id.next_button);
+        library.postPhotos();
+        assertEquals(library.getString(R.string.hashtag_select_needed), ShadowToast.getTextOfLatestToast());
+        NewPosts.target(library, null);
+        assertTrue(library.isFinishing());
+
+        JSONObject draft = NewPosts.await(() -> NewPosts.post(me, draftId));
+        LinearLayout rows = main.findViewById(R.id.upload_indicator);
+        NewPosts.await(() -> rows.getChildCount() == 1 && "Saved as draft".equals(
+                ((TextView) rows.getChildAt(0).findViewById(R.id.upload_indicator_title_view)).getText().toString()) ? rows : null);
+        assertEquals(0, NewPosts.rows("Activities", "{\"photo\":" + NewPosts.pointer("Photo", draft.getString("objectId")) + "}").length());
+        assertEquals(null, NewPosts.push(friend));
+    }
 }

@@ -301,15 +301,24 @@ final class NewPosts {
 
     /** Whether the home feed's list holds a row for the post. */
     static boolean feedShows(MainActivity main, String photoId) {
+        for (Photo photo : PhotoProvider.Companion.getPhotoProviderHome().getPhotos()) {
+            if (photo.getObjectId().equals(photoId)) return feed(main).getAdapter().getItemCount() > 0;
+        }
+        return false;
+    }
+
+    /** The home feed's list, laid out on a 1080 x 1920 screen. */
+    static RecyclerView feed(MainActivity main) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof HomeFragment && fragment.getView() != null) {
                 RecyclerView list = fragment.getView().findViewById(R.id.recyclerView);
-                for (Photo photo : PhotoProvider.Companion.getPhotoProviderHome().getPhotos()) {
-                    if (photo.getObjectId().equals(photoId)) return list.getAdapter().getItemCount() > 0;
-                }
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 1080, 1920);
+                return list;
             }
         }
-        return false;
+        throw new AssertionError("no home feed");
     }
 
     /** Taps the group in the main screen's list of groups and answers the group's screen. */
