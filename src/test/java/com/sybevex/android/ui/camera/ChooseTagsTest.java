@@ -49,8 +49,7 @@ public class ChooseTagsTest {
     private static void tick(Activity choose, String name) throws Exception {
         ExpandableListView list = choose.findViewById(R.id.listView);
         for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) list.expandGroup(i);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        NewPosts.laidOut(list, 1080, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
             ViewGroup row = (ViewGroup) list.getChildAt(i);
             if (NewPosts.find(row, TextView.class, name) != null) {

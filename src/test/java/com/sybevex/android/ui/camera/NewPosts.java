@@ -246,10 +246,7 @@ final class NewPosts {
 
     /** Taps the row of the target list (TargetFragment) whose group has this name. */
     static void target(LibraryActivity library, String name) throws Exception {
-        RecyclerView list = (RecyclerView) library.getSupportFragmentManager().findFragmentById(R.id.target_fragment).getView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = laidOut(library.getSupportFragmentManager().findFragmentById(R.id.target_fragment).getView(), 1080, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             android.widget.TextView title = row.findViewById(R.id.hashtag_select_list_item_title);
@@ -311,11 +308,7 @@ final class NewPosts {
     static RecyclerView feed(MainActivity main) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof HomeFragment && fragment.getView() != null) {
-                RecyclerView list = fragment.getView().findViewById(R.id.recyclerView);
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1080, 1920);
-                return list;
+                return laidOut(fragment.getView().findViewById(R.id.recyclerView), 1080, 1920);
             }
         }
         throw new AssertionError("no home feed");
@@ -332,6 +325,14 @@ final class NewPosts {
             }
         }
         throw new AssertionError("no group " + name);
+    }
+
+    /** The view measured and laid out at width x height px, as a screen of that size shows it. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T laidOut(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        return (T) view;
     }
 
     /** The first view of the type in the tree (depth first), optionally with this text. */
@@ -367,9 +368,7 @@ final class NewPosts {
      * right corner to the image point (x, y), in image pixels of a width x height image.
      */
     static void dragCropCorner(Activity crop, int width, int height, float x, float y) {
-        View frame = ((ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
-        frame.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        frame.layout(0, 0, 1000, 800);
+        View frame = laidOut(((ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1), 1000, 800);
         frame.draw(new Canvas(Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888)));
         float padding = 16 * crop.getResources().getDisplayMetrics().density;
         float scale = Math.min((1000 - 2 * padding) / width, (800 - 2 * padding) / height);
