@@ -38,9 +38,11 @@ import com.sybevex.android.Looping;
 import com.sybevex.android.MainActivity;
 import com.sybevex.android.R;
 import com.sybevex.android.Screens;
+import com.sybevex.android.Sybevex;
 import com.sybevex.android.extra.DataStore;
 import com.sybevex.android.extra.adapter.GroupListDataItem;
 import com.sybevex.android.extra.model.Photo;
+import com.sybevex.android.extra.model.SybevexUser;
 import com.sybevex.android.ui.hashtags.HashtagActivity;
 import com.sybevex.android.ui.home.HomeFragment;
 import com.sybevex.android.ui.photo.PhotoProvider;
@@ -72,8 +74,15 @@ import java.util.concurrent.Callable;
 final class NewPosts {
     private NewPosts() {}
 
-    /** The phone's media library, with the storage and camera permissions granted. */
+    /**
+     * The phone's media library, with the storage and camera permissions granted, and the app not
+     * yet running: tests share one process, so what the app keeps in memory is dropped.
+     */
     static void phone() {
+        Sybevex.isRunning = false;
+        PhotoProvider.Companion.clear();
+        DataStore.hashtags.clear();
+        SybevexUser.setPostTags(new java.util.ArrayList<>());
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
