@@ -662,7 +662,7 @@ object PhotoViewModel {
 
     hashtagText.setText(finalString, TextView.BufferType.SPANNABLE)
 
-    return hashtagNames
+    return result
   }
 
   @JvmStatic
