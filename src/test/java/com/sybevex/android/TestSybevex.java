@@ -21,7 +21,22 @@ public class TestSybevex extends Sybevex implements TestLifecycleApplication {
     @Override
     public void onCreate() {
         Shadows.shadowOf(this).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET);
+        resolveOnce("cognito-identity.eu-central-1.amazonaws.com");
         super.onCreate();
+    }
+
+    /**
+     * The JDK reads the hosts file (-Djdk.net.hosts.file) through an interruptible channel: a
+     * lookup on an S3 transfer thread that the app cancels fails, and lookups of the same host
+     * waiting on it share the failure. A device's resolver doesn't; so the host is resolved here,
+     * on the test's thread, and the pom keeps what is resolved (sun.net.inetaddr.ttl=-1).
+     */
+    private static void resolveOnce(String host) {
+        try {
+            java.net.InetAddress.getByName(host);
+        } catch (java.net.UnknownHostException e) {
+            throw new AssertionError("not in the hosts file: " + host, e);
+        }
     }
 
     @Override
