@@ -51,8 +51,23 @@ public class TestSybevex extends Sybevex implements TestLifecycleApplication {
     public void afterTest(Method method) {
         ParseUser.logOut();
         ParseTestReset.destroy();
-        // The next test's app starts as a new process does: MainActivity loads the user's settings again.
+        // The next test's app starts as a new process does: MainActivity loads the user's settings
+        // again, and what the app kept in static fields is dropped, with the local broadcast
+        // receivers of this test's screens (Robolectric destroys no activity at a test's end).
         Sybevex.isRunning = false;
         io.branch.referral.BranchTestReset.destroy();
+        com.sybevex.android.ui.photo.PhotoProvider.Companion.clear();
+        com.sybevex.android.extra.model.SybevexUser.setPostTags(new java.util.ArrayList<>());
+        com.sybevex.android.extra.DataStore.hashtags.clear();
+        com.sybevex.android.extra.DataStore.notifications = new java.util.ArrayList<>();
+        com.sybevex.android.extra.DataStore.notificationsNextURL = null;
+        com.sybevex.android.extra.DataStore.unreadNotifications = 0;
+        try {
+            java.lang.reflect.Field instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
