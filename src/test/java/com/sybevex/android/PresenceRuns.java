@@ -5,15 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.parse.ParseUser;
 import com.sybevex.android.ui.presence.day.PresenceDayActivity;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.MediaType;
@@ -70,17 +67,7 @@ final class PresenceRuns {
 
     /** The texts the shown views hold, in layout order. */
     static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-        }
+        return Screens.texts(view);
     }
 
     /** Lets the main looper's clock run on, for what the screens do after a delay. */
