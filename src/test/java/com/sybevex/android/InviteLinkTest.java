@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -13,6 +14,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.parse.ParseUser;
 import com.sybevex.android.ui.hashtags.HashtagActivity;
+import com.sybevex.android.ui.login.LoginActivity;
+import com.sybevex.android.ui.login.LoginEmailActivity;
 import com.sybevex.android.ui.login.LoginPasswordActivity;
 import com.sybevex.android.ui.login.WelcomeActivity;
 import com.sybevex.android.ui.photo.PhotoActivity;
@@ -63,10 +66,14 @@ public class InviteLinkTest {
         assertEquals(Splash.class.getName(), splash.getComponent().getClassName());
         // Each start of Splash routes to Welcome with a cleared task: one Welcome remains.
         while (shadowOf((android.app.Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity() != null) { }
-        Screens.next(Robolectric.buildActivity(Splash.class, splash).setup().get(), WelcomeActivity.class);
-        Intent password = new Intent(ApplicationProvider.getApplicationContext(), LoginPasswordActivity.class)
-                .putExtra("username", me.getUsername()).putExtra("first_name", "Signe").putExtra("object_id", me.getObjectId());
-        LoginPasswordActivity login = Robolectric.buildActivity(LoginPasswordActivity.class, password).setup().get();
+        WelcomeActivity welcome = Screens.next(Robolectric.buildActivity(Splash.class, splash).setup().get(), WelcomeActivity.class);
+        Screens.click(welcome, R.id.login_button);
+        Activity options = Screens.next(welcome, LoginActivity.class);
+        Screens.click(options, R.id.loginEmailButton);
+        LoginEmailActivity email = Screens.next(options, LoginEmailActivity.class);
+        ((EditText) email.findViewById(R.id.login_email_edit_text)).setText(me.getUsername());
+        Screens.click(email, R.id.login_email_next_button);
+        LoginPasswordActivity login = Screens.next(email, LoginPasswordActivity.class);
         ((EditText) login.findViewById(R.id.login_password_input)).setText("password-1");
         Screens.click(login, R.id.login_password_next);
         Screens.next(login, MainActivity.class);
