@@ -53,9 +53,14 @@ public class HomeFeedTest {
         assertTrue(Posts.text(Posts.row(feed, 0), R.id.hashtag_item_caption_story).startsWith("post "));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.emptyView).getVisibility());
 
-        // Scrolling near the end loads the next page
-        Posts.row(feed, 99);
-        Looping.until(() -> feed.getAdapter().getItemCount() == 101);
+        // Scrolling near the end loads the next page; the user scrolls on until it shows (the
+        // provider takes a load-more only once the fetch before has let go of its token)
+        for (int i = 0; feed.getAdapter().getItemCount() != 101; i++) {
+            if (i == 500) throw new AssertionError("no next page");
+            Posts.row(feed, 98 + i % 2);
+            Looping.until(() -> true);
+            Thread.sleep(20);
+        }
         assertEquals("the oldest", Posts.text(Posts.row(feed, 100), R.id.hashtag_item_caption_story));
 
         // Pull to refresh starts again from the newest page

@@ -72,6 +72,7 @@ public final class Screens {
      * result, as the system does.
      */
     public static void returnResult(Activity child, Activity parent) throws Exception {
+        Looping.until(child::isFinishing);
         ShadowActivity shadow = shadowOf(child);
         shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
         Looping.until(() -> true);

@@ -61,9 +61,9 @@ class PhotoProvider(val fetch: PhotoProvider.PhotoFetch, val key: String) {
                         reportUpdate(photos.isEmpty())
                     }
                 }
+                // Only now may a load-more start, so it counts the photos just added.
+                cancellation = null
             }
-
-            cancellation = null
         }
 
         return true
