@@ -18,7 +18,6 @@ import com.sybevex.android.ui.schedule.schedulelist.ScheduleListActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.threeten.bp.DayOfWeek;
 import org.threeten.bp.LocalDate;
 import org.threeten.bp.format.DateTimeFormatter;
@@ -94,7 +93,7 @@ public class CreateScheduleTest {
         Looping.until(() -> "This schedule overlaps another one and cannot be saved.".equals(ScheduleSteps.toast()));
         ScheduleSteps.pickDate(create, 0, MONDAY.plusWeeks(2));
         Screens.click(create.findViewById(R.id.toolbar).findViewById(R.id.doneTextView));
-        Looping.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Screens.alert();
         assertEquals("This schedule overlaps another one. Change the other schedule to fit?", ScheduleSteps.dialogMessage());
         ScheduleSteps.answerDialog(DialogInterface.BUTTON_POSITIVE);
         Looping.until(create::isFinishing);
@@ -113,7 +112,7 @@ public class CreateScheduleTest {
         CreateScheduleActivity create = ScheduleSteps.openCreate(list, SHOWN.format(today) + " - Until further notice");
         ScheduleSteps.setWeekday(create, 3, 9, 15, null);
         Screens.click(create.findViewById(R.id.toolbar).findViewById(R.id.doneTextView));
-        Looping.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Screens.alert();
         assertEquals("This schedule is in effect since " + today + ". Your changes will apply from " + today.plusDays(1)
                 + "; the days before stay as they were.", ScheduleSteps.dialogMessage());
         ScheduleSteps.answerDialog(DialogInterface.BUTTON_POSITIVE);

@@ -13,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -49,8 +48,7 @@ public class HashtagAddMemberInviteByEmailTest {
         String address = Groups.unique("bo") + "@example.com";
         email.setText(address);
         Groups.clickText(invite, "Send invitation");
-        Looping.until(() -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog sent = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog sent = (AlertDialog) Screens.alert();
         Groups.assertText("Invitation sent", sent.findViewById(androidx.appcompat.R.id.alertTitle));
         List<JSONObject> mails = Groups.recorded("mail.jsonl", "\"to\":\"" + address + "\"");
         assertEquals(1, mails.size());

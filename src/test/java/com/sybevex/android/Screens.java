@@ -92,4 +92,14 @@ public final class Screens {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
         }
     }
+
+    /** Waits until the app shows an alert (a busy spinner is no alert) and answers it. */
+    public static android.app.Dialog alert() throws Exception {
+        Looping.until(() -> {
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing()
+                    && (dialog instanceof androidx.appcompat.app.AlertDialog || dialog instanceof android.app.AlertDialog);
+        });
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
 }

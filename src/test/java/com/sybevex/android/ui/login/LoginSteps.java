@@ -143,8 +143,7 @@ public final class LoginSteps {
 
     /** Waits for the dialog the screen shows and taps its positive button. */
     public static void confirmDialog() throws Exception {
-        Looping.until(() -> ShadowDialog.getLatestDialog() != null);
-        Screens.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Screens.click(((AlertDialog) Screens.alert()).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     public interface Step { void run() throws Exception; }
