@@ -68,7 +68,7 @@ public class CaregiverMessageTest {
         Looping.until(message::isFinishing);
         Screens.returnResult(message, date);
         assertEquals(count, ScheduleSteps.laidOut(date, R.id.recyclerView).getChildCount());
-        assertFalse(ScheduleSteps.api(user.getSessionToken(), "GET", "/api/schedule/v1/children/ella/dates/" + MONDAY, null).contains("Ella up"));
+        assertFalse(LocalServers.api(user.getSessionToken(), "GET", "/api/schedule/v1/children/ella/dates/" + MONDAY, null).contains("Ella up"));
     }
 
     @Test

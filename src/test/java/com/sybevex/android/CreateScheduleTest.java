@@ -56,7 +56,7 @@ public class CreateScheduleTest {
             List<String> row = ScheduleSteps.texts(dates.getChildAt(i));
             assertTrue(row.toString(), !row.contains("Edit") || row.subList(1, 4).equals(List.of("08:00", "-", "15:00")));
         }
-        String stored = ScheduleSteps.api(user.getSessionToken(), "GET", "/api/schedule/v1/children/maja/schedules", null);
+        String stored = LocalServers.api(user.getSessionToken(), "GET", "/api/schedule/v1/children/maja/schedules", null);
         assertTrue(stored, stored.contains("\"startDate\":\"" + LocalDate.now() + "\",\"endDate\":null"));
     }
 
@@ -74,9 +74,9 @@ public class CreateScheduleTest {
         assertEquals(List.of("Deviations", SHOWN.format(from) + " - " + SHOWN.format(to), "Add deviation"),
                 ScheduleSteps.texts(ScheduleSteps.laidOut(list, R.id.recyclerView)).subList(0, 3));
 
-        String stored = ScheduleSteps.api(user.getSessionToken(), "GET", "/api/schedule/v1/children/ella/dates/" + from.plusDays(1), null);
+        String stored = LocalServers.api(user.getSessionToken(), "GET", "/api/schedule/v1/children/ella/dates/" + from.plusDays(1), null);
         assertTrue(stored, stored.contains("\"childPresence\":{\"type\":\"absent\"}"));
-        stored = ScheduleSteps.api(user.getSessionToken(), "GET", "/api/schedule/v1/children/ella/schedules", null);
+        stored = LocalServers.api(user.getSessionToken(), "GET", "/api/schedule/v1/children/ella/schedules", null);
         assertTrue(stored, stored.contains("\"weekdays\":[{\"weekday\":2,\"childPresence\":{\"type\":\"absent\"},\"message\":\"Ella is with her grandmother\"}]"));
     }
 
@@ -145,6 +145,6 @@ public class CreateScheduleTest {
         Looping.until(create::isFinishing);
         Screens.returnResult(create, list);
         assertEquals(List.of("Deviations", "Add deviation"), ScheduleSteps.texts(ScheduleSteps.laidOut(list, R.id.recyclerView)).subList(0, 2));
-        assertTrue(ScheduleSteps.api(user.getSessionToken(), "GET", "/api/schedule/v1/children/ella/schedules", null).contains("\"deviationSchedules\":{\"data\":[]"));
+        assertTrue(LocalServers.api(user.getSessionToken(), "GET", "/api/schedule/v1/children/ella/schedules", null).contains("\"deviationSchedules\":{\"data\":[]"));
     }
 }

@@ -47,13 +47,9 @@ final class Groups {
     /** As that user, has the backend make an invite link to the group (as the invite screen does). */
     static String inviteLink(String userId, String groupId) throws Exception {
         String body = "{\"data\":{\"type\":\"invites.create\",\"attributes\":{\"shareMethod\":\"link\",\"groupParseId\":\"" + groupId + "\"}}}";
-        okhttp3.Request request = new okhttp3.Request.Builder().url("https://backend.example/api/invites/v1/invites")
-                .header("Authorization", "Bearer " + new JSONObject(LocalServers.parse("GET", "/login?password=password-1&username="
-                        + usernames.get(userId), null)).getString("sessionToken"))
-                .post(okhttp3.RequestBody.create(body, okhttp3.MediaType.parse("application/vnd.api+json"))).build();
-        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string()).getJSONObject("data").getJSONObject("attributes").getString("url");
-        }
+        String session = new JSONObject(LocalServers.parse("GET", "/login?password=password-1&username=" + usernames.get(userId), null)).getString("sessionToken");
+        return new JSONObject(LocalServers.api(session, "POST", "/api/invites/v1/invites", body))
+                .getJSONObject("data").getJSONObject("attributes").getString("url");
     }
 
     static JSONObject pointer(String className, String objectId) throws Exception {

@@ -47,16 +47,14 @@ public final class LocalServers {
      * answers its body; fails the test if the stand-in refuses.
      */
     public static String stub(String method, String path, String json) throws Exception {
-        Request request = new Request.Builder()
-                .url("https://backend.example" + path)
-                .header("X-Parse-Master-Key", MASTER_KEY)
-                .method(method, json == null ? null : RequestBody.create(json, MediaType.parse("application/json")))
-                .build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            String body = response.body().string();
-            if (!response.isSuccessful()) throw new AssertionError(method + " " + path + ": " + response.code() + " " + body);
-            return body;
-        }
+        return send(new Request.Builder().url("https://backend.example" + path).header("X-Parse-Master-Key", MASTER_KEY),
+                method, json, "application/json");
+    }
+
+    /** Calls the backend stand-in as the user of the session token (what that user's app did); answers its body. */
+    public static String api(String sessionToken, String method, String path, String json) throws Exception {
+        return send(new Request.Builder().url("https://backend.example" + path).header("Authorization", "Bearer " + sessionToken),
+                method, json, "application/vnd.api+json");
     }
 
     /** RUN_DIR of stubs/start.sh: the servers' data, with mail.jsonl and push.jsonl. */
@@ -66,15 +64,17 @@ public final class LocalServers {
 
     /** Calls the local Parse server's REST API with the master key (setting up what others made). */
     public static String parse(String method, String path, String json) throws Exception {
-        Request request = new Request.Builder()
-                .url("http://localhost:1337/parse" + path)
-                .header("X-Parse-Application-Id", env("PARSE_APP_ID", "sybevex"))
-                .header("X-Parse-Master-Key", MASTER_KEY)
-                .method(method, json == null ? null : RequestBody.create(json, MediaType.parse("application/json")))
-                .build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
+        return send(new Request.Builder().url("http://localhost:1337/parse" + path)
+                .header("X-Parse-Application-Id", env("PARSE_APP_ID", "sybevex")).header("X-Parse-Master-Key", MASTER_KEY),
+                method, json, "application/json");
+    }
+
+    /** Sends the request with the JSON body (if any) and answers the body; fails the test if refused. */
+    private static String send(Request.Builder request, String method, String json, String type) throws Exception {
+        Request built = request.method(method, json == null ? null : RequestBody.create(json, MediaType.parse(type))).build();
+        try (Response response = new OkHttpClient().newCall(built).execute()) {
             String body = response.body().string();
-            if (!response.isSuccessful()) throw new AssertionError(method + " " + path + ": " + response.code() + " " + body);
+            if (!response.isSuccessful()) throw new AssertionError(method + " " + built.url() + ": " + response.code() + " " + body);
             return body;
         }
     }

@@ -27,9 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * E1: the notifications tab lists what happened to the user (Parse Activities and the backend's
@@ -146,11 +143,8 @@ public class NotificationsTest {
 
     /** The current user's unread count as the backend answers it. */
     static int unreadOnServer() throws Exception {
-        Request request = new Request.Builder().url("https://backend.example/api/notifications/v1/notifications")
-                .header("Authorization", "Bearer " + ParseUser.getCurrentUser().getSessionToken()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string()).getJSONObject("meta").getInt("unreadNotifications");
-        }
+        String page = LocalServers.api(ParseUser.getCurrentUser().getSessionToken(), "GET", "/api/notifications/v1/notifications", null);
+        return new JSONObject(page).getJSONObject("meta").getInt("unreadNotifications");
     }
 
     /** The list of the notifications tab (the home tab has a recyclerView too). */

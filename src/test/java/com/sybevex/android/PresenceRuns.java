@@ -13,11 +13,6 @@ import com.sybevex.android.ui.presence.day.PresenceDayActivity;
 import java.time.Duration;
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * The presence area's test helpers (jobs H1-H4): a staff user of a school of the backend
@@ -37,16 +32,7 @@ final class PresenceRuns {
 
     /** Calls the backend stand-in as the current user; answers the body, fails on an error. */
     static String api(String method, String path, String json) throws Exception {
-        Request request = new Request.Builder()
-                .url("https://backend.service.example" + path)
-                .header("Authorization", "Bearer " + ParseUser.getCurrentUser().getSessionToken())
-                .method(method, json == null ? null : RequestBody.create(json, MediaType.parse("application/vnd.api+json")))
-                .build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            String body = response.body().string();
-            if (!response.isSuccessful()) throw new AssertionError(method + " " + path + ": " + response.code() + " " + body);
-            return body;
-        }
+        return LocalServers.api(ParseUser.getCurrentUser().getSessionToken(), method, path, json);
     }
 
     /** Sets a child's presence of today as another teacher does, e.g. ("ella", "checked-in", "08:00"). */

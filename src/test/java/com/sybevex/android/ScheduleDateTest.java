@@ -46,7 +46,7 @@ public class ScheduleDateTest {
         Screens.returnResult(date, overview);
         assertEquals("Absent", ScheduleSteps.texts(ScheduleSteps.rowWithText(overview, R.id.recyclerView, String.format("%02d", thursday.getDayOfMonth()))).get(1));
 
-        String stored = ScheduleSteps.api(user.getSessionToken(), "GET", "/api/schedule/v1/children/ella/dates", null);
+        String stored = LocalServers.api(user.getSessionToken(), "GET", "/api/schedule/v1/children/ella/dates", null);
         assertTrue(stored, stored.contains("\"date\":\"" + MONDAY + "\",\"childPresence\":{\"type\":\"scheduled\",\"startTime\":\"09:30\",\"endTime\":\"15:00\"}"));
         assertTrue(stored, stored.contains("\"date\":\"" + thursday + "\",\"childPresence\":{\"type\":\"absent\"}"));
     }

@@ -29,11 +29,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.threeten.bp.DayOfWeek;
@@ -79,7 +74,7 @@ final class ScheduleSteps {
 
     /** Writes a message about the child on the date, as the user of the session token. */
     static void message(String sessionToken, String child, LocalDate date, String text) throws Exception {
-        api(sessionToken, "PATCH", "/api/schedule/v1/children/" + child + "/dates/" + date + "/messages", "{\"data\":{\"attributes\":{\"message\":\"" + text + "\"}}}");
+        LocalServers.api(sessionToken, "PATCH", "/api/schedule/v1/children/" + child + "/dates/" + date + "/messages", "{\"data\":{\"attributes\":{\"message\":\"" + text + "\"}}}");
     }
 
     /** The last push the stand-in recorded, as JSON. */
@@ -95,19 +90,6 @@ final class ScheduleSteps {
         return Screens.next(org.robolectric.Robolectric.buildActivity(MainActivity.class, tap).setup().get());
     }
 
-    /** Calls the schedule API with the session token (what another guardian or an earlier visit did); its body. */
-    static String api(String sessionToken, String method, String path, String json) throws Exception {
-        Request request = new Request.Builder().url("https://backend.schedule.example" + path)
-                .header("Authorization", "Bearer " + sessionToken)
-                .method(method, json == null ? null : RequestBody.create(json, MediaType.parse("application/vnd.api+json")))
-                .build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            String body = response.body().string();
-            if (!response.isSuccessful()) throw new AssertionError(method + " " + path + ": " + response.code() + " " + body);
-            return body;
-        }
-    }
-
     /** A base schedule of the child from the date on, open-ended, with {@link #WEEKDAYS}. */
     static void baseSchedule(ParseUser user, String child, LocalDate from) throws Exception {
         schedule(user.getSessionToken(), child, "base", "\"startDate\":\"" + from + "\",\"weekdays\":" + WEEKDAYS);
@@ -115,7 +97,7 @@ final class ScheduleSteps {
 
     /** Posts a schedule ("base" or "deviation") of the child with the attributes (JSON members). */
     static String schedule(String sessionToken, String child, String kind, String attributes) throws Exception {
-        return api(sessionToken, "POST", "/api/schedule/v1/children/" + child + "/" + kind + "-schedules",
+        return LocalServers.api(sessionToken, "POST", "/api/schedule/v1/children/" + child + "/" + kind + "-schedules",
                 "{\"data\":{\"type\":\"schedule." + kind + "-schedules\",\"attributes\":{" + attributes + "}}}");
     }
 
