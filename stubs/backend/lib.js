@@ -16,6 +16,12 @@ const store = {
   },
 };
 
+// The next free id of a table whose ids are counted up from 1.
+const nextId = (table) => String(Math.max(0, ...Object.keys(table).map(Number)) + 1);
+
+// How the backend names a Parse user to others: the full name, else first and last, else the username.
+const userName = (user) => user.name || [user.firstName, user.lastName].filter(Boolean).join(' ') || user.username;
+
 // Errors answer a JSON:API document with `errors` (status, code, title, detail).
 class ApiError extends Error {
   constructor(status, code, title, detail) {
@@ -54,11 +60,11 @@ function notify(userIds, attributes) {
   const table = store.table('notifications');
   const created = new Date().toISOString();
   for (const userId of userIds) {
-    const id = String(Object.keys(table).length + 1);
+    const id = nextId(table);
     table[id] = { id, userId, created, isRead: false, ...attributes };
   }
   store.save();
   if (userIds.length) record('push.jsonl', { from: 'backend', users: userIds, alert: { title: attributes.title, body: attributes.body, view: attributes.view, link: attributes.link } });
 }
 
-module.exports = { JSON_API, store, ApiError, doc, parse, mail, notify };
+module.exports = { JSON_API, store, ApiError, doc, parse, mail, notify, nextId, userName };

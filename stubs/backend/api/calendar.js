@@ -7,7 +7,7 @@
 // sees the upcoming events of their calendars (with only those calendars), and creates, edits or
 // deletes an event when they may write to every calendar it is in. Each change is told to the
 // other users of the event's calendars through backend notifications that open the event.
-const { store, ApiError, doc, notify } = require('../lib');
+const { store, ApiError, doc, notify, nextId, userName } = require('../lib');
 const data = require('../data.json');
 const { schools, childrenOf, guardiansOf, schoolOfStaff, staffOf } = require('./schools');
 
@@ -76,8 +76,7 @@ const fields = (req) => {
   if (!calendars.length) throw invalid('invalid_calendars', 'At least one calendar is required');
   return { title: a.title, body: typeof a.body === 'string' ? a.body : null, date: a.date, calendars };
 };
-const authorName = (user) => user.name || [user.firstName, user.lastName].filter(Boolean).join(' ') || user.username;
-const stamp = (req, e) => Object.assign(e, { updated: new Date().toISOString(), updatedBy: authorName(req.user), updatedById: req.user.objectId });
+const stamp = (req, e) => Object.assign(e, { updated: new Date().toISOString(), updatedBy: userName(req.user), updatedById: req.user.objectId });
 
 // Tells the other users of the calendars of the event (before and after a change).
 const tell = (req, calendarIds, attributes) => {
@@ -106,7 +105,7 @@ exports.routes = [
   { method: 'POST', path: '/api/calendar/v1/events', handle: (req) => {
     const f = fields(req);
     writable(req, f.calendars);
-    const id = String(Math.max(0, ...Object.keys(table()).map(Number)) + 1);
+    const id = nextId(table());
     const e = stamp(req, { id, ...f });
     table()[id] = e;
     store.save();
@@ -131,7 +130,7 @@ exports.routes = [
     writable(req, e.calendars);
     delete table()[e.id];
     store.save();
-    tell(req, e.calendars, { title: e.title, body: `${authorName(req.user)} removed the event on ${e.date}` });
+    tell(req, e.calendars, { title: e.title, body: `${userName(req.user)} removed the event on ${e.date}` });
     return { status: 204 };
   } },
 ];

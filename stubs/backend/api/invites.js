@@ -5,13 +5,12 @@
 // (BackendInvite.accept → `invites.invites`) and joins the group on Parse, as the real backend does.
 // The link is the app's own backend invite link: sybevex://backend + the invite's accept path,
 // which MainActivity accepts (before login it is kept until the user has logged in).
-const { store, ApiError, doc, parse, mail } = require('../lib');
+const { store, ApiError, doc, parse, mail, nextId, userName } = require('../lib');
 
 // Table invites: id → {id, groupParseId, shareMethod, email?, invitedBy (name), invitedById, created, acceptedBy: [userId]}
 const table = () => store.table('invites');
 const acceptPath = (id) => `/api/invites/v1/invites/${id}/accept`;
 const url = (id) => 'sybevex://backend' + acceptPath(id);
-const nameOf = (user) => user.name || [user.firstName, user.lastName].filter(Boolean).join(' ') || user.username;
 const pointer = (objectId) => ({ __type: 'Pointer', className: '_User', objectId });
 
 // The group (Parse Hashtag) with its members' ids: owner, admins and sharedWith, as Hashtag.members().
@@ -35,8 +34,8 @@ const attributesOf = (req, type) => {
 async function create(req, groupParseId, fields) {
   const hashtag = await group(groupParseId);
   if (!hashtag.memberIds.includes(req.user.objectId)) throw new ApiError(403, 'not_a_member', 'Forbidden', 'Only members invite to a group');
-  const id = String(Math.max(0, ...Object.keys(table()).map(Number)) + 1);
-  const invite = { id, groupParseId, ...fields, groupName: hashtag.name, invitedBy: nameOf(req.user), invitedById: req.user.objectId,
+  const id = nextId(table());
+  const invite = { id, groupParseId, ...fields, groupName: hashtag.name, invitedBy: userName(req.user), invitedById: req.user.objectId,
     created: new Date().toISOString(), acceptedBy: [] };
   table()[id] = invite;
   store.save();
@@ -75,7 +74,7 @@ exports.routes = [
     const me = req.user.objectId;
     if (!hashtag.memberIds.includes(me)) {
       await parse('PUT', `/classes/Hashtag/${hashtag.objectId}`, { sharedWith: { __op: 'AddUnique', objects: [pointer(me)] } });
-      const content = `${nameOf(req.user)} joined ${hashtag.name}`;
+      const content = `${userName(req.user)} joined ${hashtag.name}`;
       await parse('POST', '/classes/Activities', { type: 'joinedHashtag', content, fromUser: pointer(me),
         hashtag: { __type: 'Pointer', className: 'Hashtag', objectId: hashtag.objectId }, toUsers: [...hashtag.memberIds, me].map(pointer) });
       const muted = (hashtag.mutedPushNotifications || []).map((u) => u.objectId);

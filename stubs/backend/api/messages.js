@@ -4,7 +4,7 @@
 // from the date's or child's document (`messages` relationship, resources in `included`), creates
 // one by PATCHing the relationship's related link and edits or deletes one at its self link
 // (BackendSchedule.createMessage / editMessage / deleteMessage, MessageActivity).
-const { store, ApiError, doc, notify } = require('../lib');
+const { store, ApiError, doc, notify, nextId, userName } = require('../lib');
 const { schoolOfChild, staffOf } = require('./schools');
 
 // Table messages: id → {id, childId, date (YYYY-MM-DD), message, author, authorId, created}
@@ -38,16 +38,15 @@ const own = (req) => {
   if (m.authorId !== req.user.objectId) throw new ApiError(403, 'forbidden', 'Forbidden', 'Only the author may change a message');
   return m;
 };
-const authorName = (user) => user.name || [user.firstName, user.lastName].filter(Boolean).join(' ') || user.username;
 
 Object.assign(exports, { messagesOf, relationship });
 
 exports.routes = [
   { method: 'PATCH', path: '/api/schedule/v1/children/:childId/dates/:date/messages', handle: (req) => {
     if (!/^\d{4}-\d{2}-\d{2}$/.test(req.params.date)) throw new ApiError(400, 'invalid_date', 'Invalid date', req.params.date);
-    const id = String(Math.max(0, ...Object.keys(table()).map(Number)) + 1);
+    const id = nextId(table());
     const m = { id, childId: req.params.childId, date: req.params.date, message: text(req),
-      author: authorName(req.user), authorId: req.user.objectId, created: new Date().toISOString() };
+      author: userName(req.user), authorId: req.user.objectId, created: new Date().toISOString() };
     table()[id] = m;
     store.save();
     // The staff of the child's school are told (the date's screen opens from it).

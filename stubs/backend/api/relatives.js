@@ -9,7 +9,7 @@
 const crypto = require('crypto');
 const fs = require('fs');
 const path = require('path');
-const { store, ApiError, doc, notify } = require('../lib');
+const { store, ApiError, doc, notify, nextId } = require('../lib');
 const { child, schoolOfChild, schoolOfStaff, guardiansOf } = require('./schools');
 
 // Table relatives: id → {id, childId, name, relation, email, phone1, phone2, image (key or null)}.
@@ -67,7 +67,7 @@ exports.routes = [
   { method: 'PUT', path: '/api/relatives/v1/relatives', handle: (req) => {
     const a = (req.body && req.body.data && req.body.data.attributes) || {};
     const c = allowedChild(req, String(a.child_id));
-    const id = String(Math.max(0, ...Object.keys(table()).map(Number)) + 1);
+    const id = nextId(table());
     return saved(fill({ id, childId: c.id, image: null }, req), c, 'Relative added');
   } },
   { method: 'PATCH', path: '/api/relatives/v1/relatives/:id', handle: (req) => {

@@ -4,7 +4,7 @@
 // computed from the schedules, the school's open hours (data.json `openHours`), the closed days a
 // test or run sets and the per-date changes the app sends. Changes are told to the child's staff and
 // other guardians through notifications; the date's messages are api/messages.js.
-const { store, ApiError, doc, notify } = require('../lib');
+const { store, ApiError, doc, notify, nextId } = require('../lib');
 const { schoolOfChild, child, childrenOf, guardiansOf, schoolOfStaff, staffOf } = require('./schools');
 const { messagesOf, relationship } = require('./messages');
 const OPEN_HOURS = require('../data.json').openHours;
@@ -179,7 +179,7 @@ function save(req, c, s, allowChanges, existing) {
   }
   for (const o of others) o.endDate = addDays(first, -1);
   if (locked) existing.endDate = addDays(first, -1);
-  s.id = existing && !locked ? existing.id : String(Math.max(0, ...Object.keys(schedules()).map(Number)) + 1);
+  s.id = existing && !locked ? existing.id : nextId(schedules());
   schedules()[s.id] = s;
   store.save();
   tell(c, req, { title: 'Schedule changed', body: `${c.name}: the ${s.kind} schedule from ${s.startDate} was ${existing ? 'changed' : 'added'}`,
