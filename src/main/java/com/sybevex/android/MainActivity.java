@@ -588,7 +588,7 @@ public class MainActivity extends SybevexActivity implements ViewPager.OnPageCha
                         @Override
                         public Task<Hashtag> then(Task<String> task) {
 
-                            if (task.isCompleted()) {
+                            if (task.isCompleted() && !task.isFaulted()) {
                                 return Fetch.hashtag(task.getResult(), true);
                             }
 
@@ -669,7 +669,9 @@ public class MainActivity extends SybevexActivity implements ViewPager.OnPageCha
             return;
         }
 
-        List<String> segs = uri.getPathSegments();
+        List<String> segs = new ArrayList<>(uri.getPathSegments());
+        // Without the scheme the host is parsed as the first path segment.
+        if (uri.getHost() == null && !segs.isEmpty()) segs.remove(0);
         if (segs.size() != 2) {
             checkUserIsLoggedIn();
             return;

@@ -100,7 +100,8 @@ public class InviteLinkTest {
         Looping.until(() -> true);
         assertTrue(shadowOf((android.app.Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity() == null);
 
-        MainActivity again = Robolectric.buildActivity(MainActivity.class, tap("sybevex://photoinvite.photoapp.example/" + photo + "/p1x2")).setup().get();
+        // The photo link as a Branch link's deep-link path hands it, without the scheme
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, tap("photoinvite.photoapp.example/" + photo + "/p1x2")).setup().get();
         PhotoActivity shown = Screens.next(again, PhotoActivity.class);
         assertEquals(photo, shown.getIntent().getStringExtra("ID"));
         JSONObject stored = Groups.stored("Photo", photo);
