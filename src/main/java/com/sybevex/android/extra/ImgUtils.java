@@ -56,10 +56,10 @@ public class ImgUtils {
 
             parcelFileDescriptor.close();
         } catch (Exception e) {
-            Log.e(TAG, "Getting image from fileDescriptor didnt work, try path " + getPathFromUri(context, uri));
             e.printStackTrace();
 
             try {
+                Log.e(TAG, "Getting image from fileDescriptor didnt work, try path " + getPathFromUri(context, uri));
                 File image_file = new File(getPathFromUri(context, uri));
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 image = BitmapFactory.decodeFile(image_file.getAbsolutePath(), options);
@@ -80,9 +80,15 @@ public class ImgUtils {
         String[] projection = {MediaStore.Images.Media.DATA};
         CursorLoader loader = new CursorLoader(context, uri, projection, null, null, null);
         Cursor cursor = loader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(column_index);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 
     /**
@@ -150,9 +156,9 @@ public class ImgUtils {
         // VOLUME_EXTERNAL_PRIMARY only exists from Q. Older versions use the legacy external
         // collection.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            imageCollection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+            imageCollection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         } else {
-            imageCollection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            imageCollection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         }
         Uri atImage = resolver.insert(imageCollection, image);
 
@@ -210,7 +216,7 @@ public class ImgUtils {
         image.put(MediaStore.Images.Media.TITLE, displayName);
         image.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
         image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        image.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
+        image.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
         image.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             image.put(MediaStore.Images.Media.IS_PENDING, 1);
