@@ -161,7 +161,7 @@ class ChooseTranslationAdapter(
 
         val preferredLocales = preferredLocales().sortedBy {
             it.getDisplayName(Locale.getDefault())
-        }.map { it.language }.filter { ! locale.contains(it)  }
+        }.map { it.language }.distinct().filter { ! locale.contains(it)  }
 
         this.locales.addAll(preferredLocales)
 
