@@ -3,6 +3,7 @@ package com.sybevex.android.extra.adapter;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,10 +117,11 @@ public class CommentAdapter extends BaseAdapter {
 	        holder.delete = (TextView) convertView.findViewById(R.id.comment_delete);
 	        holder.deleteHolder = (LinearLayout) convertView.findViewById(R.id.comment_delete_holder);
 	        holder.deleteColor = (RelativeLayout) convertView.findViewById(R.id.comment_delete_color);
+	        holder.paddingBottom = convertView.getPaddingBottom();
 		}
 		
-		// Any failure here, such as no signed-in user or a missing sender, is logged. The row then
-		// keeps the text its recycled view already had.
+		// Any failure here, such as no signed-in user or a missing sender, is logged. The row's
+		// texts are then cleared.
 		try {
 			ParseUser fromUser = getItem(position).fromUser();
 			String name = "";
@@ -130,7 +132,7 @@ public class CommentAdapter extends BaseAdapter {
 				name = fromUser.getString("name");
 			}
 			
-			holder.user.setText(Html.fromHtml("<b>" + name + "</b>"));
+			holder.user.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(String.valueOf(name)) + "</b>"));
 			holder.content.setText(String.valueOf(getItem(position).content()));
 			
 			// The comment's own time is preferred. If reading it throws, the photo's time is shown
@@ -150,9 +152,14 @@ public class CommentAdapter extends BaseAdapter {
 			if (position == getCount() - 1) {
 		        int bottom = 20;
 		        convertView.setPadding(convertView.getPaddingLeft(), convertView.getPaddingTop(), convertView.getPaddingRight(), bottom);
+		    } else {
+		        convertView.setPadding(convertView.getPaddingLeft(), convertView.getPaddingTop(), convertView.getPaddingRight(), holder.paddingBottom);
 		    }
 		} catch (Exception e) {
 			e.printStackTrace();
+			holder.user.setText("");
+			holder.content.setText("");
+			holder.time.setText("");
 		}
         
         if (myViewsExpanded.get(position) != null && myViewsExpanded.get(position) == true) {
@@ -166,6 +173,7 @@ public class CommentAdapter extends BaseAdapter {
             holder.holder.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    setItemCollapsed(position);
                     holder.holder.animate().translationX(0).setDuration(200).start();
                     holder.holder.setOnTouchListener(null);
 
@@ -191,6 +199,7 @@ public class CommentAdapter extends BaseAdapter {
             expanded = true;
         } else {
             holder.holder.setTranslationX(0);
+            holder.holder.setOnTouchListener(null);
             holder.deleteHolder.setVisibility(View.INVISIBLE);
         }
         
@@ -257,5 +266,6 @@ public class CommentAdapter extends BaseAdapter {
         public TextView delete;
         public LinearLayout deleteHolder;
         public RelativeLayout deleteColor;
+        public int paddingBottom;
 	}
 }
