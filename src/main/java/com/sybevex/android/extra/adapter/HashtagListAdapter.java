@@ -227,8 +227,7 @@ public class HashtagListAdapter extends BaseAdapter {
 
         try {
             // The creator gets a red "delete" action; anyone else gets a yellow "leave" action. If
-            // the creator or current user cannot be read, the label and colour stay as the
-            // recycled view had them.
+            // the creator or current user cannot be read, the yellow "leave" action is shown.
             String createdBySelf = hashtag.createdBy().getObjectId().equals(ParseUser.getCurrentUser().getObjectId()) ? "true" : "false";
             Boolean user = createdBySelf.equals("true");
             
@@ -236,6 +235,8 @@ public class HashtagListAdapter extends BaseAdapter {
             holder.deleteColor.setBackgroundColor(activity.getResources().getColor(user ? R.color.btn_action_red : R.color.btn_action_yellow));
         } catch (Exception e) {
             e.printStackTrace();
+            holder.delete.setText(activity.getString(R.string.hashtag_leave));
+            holder.deleteColor.setBackgroundColor(activity.getResources().getColor(R.color.btn_action_yellow));
         }
 
         // Expanded rows show the delete area with the content shifted left by the label's width. A
@@ -249,6 +250,7 @@ public class HashtagListAdapter extends BaseAdapter {
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     holder.holder.animate().translationX(0).setDuration(200).start();
                     holder.holder.setOnTouchListener(null);
+                    setItemCollapsed(position);
 
                     // The delay equals the 200 ms slide, so the delete area hides only after the
                     // content has returned.
@@ -272,6 +274,7 @@ public class HashtagListAdapter extends BaseAdapter {
         } else {
             holder.holder.setTranslationX(0);
             holder.deleteHolder.setVisibility(View.INVISIBLE);
+            holder.holder.setOnTouchListener(null);
         }
         
         holder.delete.setOnClickListener(new View.OnClickListener() {
@@ -279,7 +282,7 @@ public class HashtagListAdapter extends BaseAdapter {
             public void onClick(View v) {
             	// Ownership is checked again at click time rather than reusing the value from
             	// binding.
-            	String createdBySelf = hashtag.createdBy().getObjectId().equals(ParseUser.getCurrentUser().getObjectId()) ? "true" : "false";
+            	String createdBySelf = hashtag.createdBy() != null && ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getObjectId() != null && ParseUser.getCurrentUser().getObjectId().equals(hashtag.createdBy().getObjectId()) ? "true" : "false";
                 final Boolean user = createdBySelf.equals("true");
                 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.dialog);
@@ -392,6 +395,7 @@ public class HashtagListAdapter extends BaseAdapter {
 
             holder.user.setText(builder.toString());
         } catch (Exception ex) {
+            holder.user.setText(null);
             Log.d(TAG, "WHERE THE NULL POINTER GETS CAUGHT?");
             ex.printStackTrace();
         }
@@ -406,7 +410,7 @@ public class HashtagListAdapter extends BaseAdapter {
                 @Override
                 public void done(Photo photo, ParseException e) {
                     if (e == null) {
-                    	if (photo != null) {
+                    	if (photo != null && holder.hashtag == hashtag) {
                     		GetImage.setImage(activity, photo.thumbnailFile(), holder.img);
                     	}
                     } else {
