@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -40,10 +41,18 @@ public class PhotoGridAdapter extends BaseAdapter {
         this.activityManager = (ActivityManager) this.activity
                 .getSystemService(Context.ACTIVITY_SERVICE);
         // The memory class is in megabytes. A class of 256 gives 268,435,456 bytes, and one eighth
-        // is 33,554,432. With no sizeOf override, LruCache counts each entry as 1.
+        // is 33,554,432. Bitmap entries are counted by their byte size.
         int memory = this.activityManager.getMemoryClass() * 1024 * 1024;
         int cacheSize = memory / 8;
-        this.bitmapCache = new LruCache<>(cacheSize);
+        this.bitmapCache = new LruCache<Object, Object>(cacheSize) {
+            @Override
+            protected int sizeOf(Object key, Object value) {
+                if (value instanceof Bitmap) {
+                    return ((Bitmap) value).getByteCount();
+                }
+                return 1;
+            }
+        };
     }
 
     // Return the number of photos
@@ -99,10 +108,15 @@ public class PhotoGridAdapter extends BaseAdapter {
 
             Integer duration = holder.photo.videoDuration();
             if (duration != null) {
-                // Hours are not shown. 3725 seconds gives (3725 % 3600) / 60 = 2 and 3725 % 60 =
-                // 5, so the label reads "02:05".
+                // Hours are shown only from one hour up. 3725 seconds gives 3725 / 3600 = 1,
+                // (3725 % 3600) / 60 = 2 and 3725 % 60 = 5, so the label reads "1:02:05".
+                if (duration >= 3600) {
+                    holder.durationLabel.setText(String.format("%d:%02d:%02d",
+                            duration / 3600, (duration % 3600) / 60, (duration % 60)));
+                } else {
                 holder.durationLabel.setText(String.format("%02d:%02d",
                         (duration % 3600) / 60, (duration % 60)));
+                }
             }
 
             itemView.setTag(holder);
