@@ -373,6 +373,10 @@ public class Photo extends ParseObject {
             return true;
         }
 
+        if (hashtagsArray() == null) {
+            return false;
+        }
+
         for (final Hashtag hashtag: hashtagsArray()) {
             if (exportRestrictedTo.contains(hashtag.getObjectId())) {
                 return true;
@@ -392,6 +396,9 @@ public class Photo extends ParseObject {
         if (isWebPost()) {
             return false;
         }
+		if (hashtagsArray() == null) {
+			return false;
+		}
 		for (Hashtag hashtag: hashtagsArray()) {
 			if (hashtag.isPostAllowed(user)) {
 				return true;
@@ -407,6 +414,9 @@ public class Photo extends ParseObject {
     public boolean isCommentAllowed(ParseUser user) {
         if (user == null) {
             return false;
+        }
+        if (hashtagsArray() == null) {
+            return true;
         }
         for (Hashtag hashtag: hashtagsArray()) {
             if (!hashtag.isCommentAllowed(user)) {
