@@ -1,5 +1,6 @@
 package com.sybevex.android.extra.model
 
+import android.util.Log
 import bolts.Task
 import com.parse.ParseObject
 import com.parse.ParseUser
@@ -125,6 +126,11 @@ class SybevexUser {
                     val postTags = sortTags(loadPostTags(user))
                     SybevexUser.postTags = postTags
                 }
+            }.continueWith { task ->
+                if (task.isFaulted) {
+                    Log.e("SybevexUser", "Loading post tags failed", task.error)
+                }
+                null
             }
         }
 
