@@ -80,7 +80,7 @@ public class Fetch {
     if (networkOnly) {
       query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
     } else {
-      query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
+      query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
     }
 
     return query.getInBackground(objectId);
@@ -233,7 +233,7 @@ public class Fetch {
 
   /**
    * With no keys, or with all keys loaded, the callback runs at once on the calling thread.
-   * Otherwise it runs on the UI thread after the fetch.
+   * Otherwise it runs on the UI thread after a successful fetch.
    */
   public static <T extends ParseObject> void parseObjectkeysForUI(final T parseObject,
                                                                   final UICallback<T> callback,
@@ -253,9 +253,11 @@ public class Fetch {
       parseObject.fetchIfNeededInBackground().continueWith(new Continuation<ParseObject, Void>() {
         @Override
         public Void then(Task<ParseObject> task) {
-          // isCompleted is also true for faulted and cancelled tasks, so the callback can receive
-          // a null result.
-          if (task.isCompleted()) {
+          // Faulted and cancelled tasks also count as completed; they are logged or skipped so the
+          // callback never receives a null result.
+          if (task.isFaulted()) {
+            Log.e(TAG, "parseObjectkeysForUI: fetch failed", task.getError());
+          } else if (!task.isCancelled()) {
             callback.performUIActions((T) task.getResult());
           }
           return null;
