@@ -12,8 +12,9 @@ public class GetText {
 
   public static void setText(ParseObject object, final String key, final TextView textView) {
 
-    // Loaded data is set synchronously, without touching the view's tag.
+    // Loaded data is set synchronously; the view's tag is cleared so pending fetches are dropped.
     if (object.isDataAvailable(key)) {
+      textView.setTag(null);
       textView.setText(object.getString(key));
     } else {
       // Tag the view so a recycled view doesn't get text from an older fetch
@@ -25,7 +26,7 @@ public class GetText {
 
           // Only the fetch started last for this view writes text; results of earlier fetches are
           // dropped.
-          if (textView.getTag().equals(queryUUID)) {
+          if (e == null && object != null && queryUUID.equals(textView.getTag())) {
             textView.setText(object.getString(key));
           }
         }
