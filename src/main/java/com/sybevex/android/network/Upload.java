@@ -176,7 +176,7 @@ public class Upload {
                 }
                 return new File[]{task.getResult(), image, thumbnail};
             }
-        }, Task.BACKGROUND_EXECUTOR, fileUpload.cancellation.getToken()).onSuccessTask(new Continuation<File[], Task<Files>>() {
+        }, Task.BACKGROUND_EXECUTOR).onSuccessTask(new Continuation<File[], Task<Files>>() {
             @Override
             public Task<Files> then(Task<File[]> task) {
                 final File[] files = task.getResult();
@@ -186,7 +186,7 @@ public class Upload {
                         baseName + "-thumbnail.jpg"
                 };
                 List<Task<String>> transfers = new ArrayList<>();
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; i < files.length && !fileUpload.cancellation.getToken().isCancellationRequested(); i++) {
                     if (files[i] == null) {
                         ProgressManager.sharedInstance.updateOperationProgress(operations.get(i), 1.0);
                         names[i] = null;
@@ -208,7 +208,7 @@ public class Upload {
                         if (task.isFaulted()) {
                             return Task.forError(task.getError());
                         }
-                        if (task.isCancelled()) {
+                        if (task.isCancelled() || fileUpload.cancellation.getToken().isCancellationRequested()) {
                             return Task.cancelled();
                         }
                         Files uploaded = new Files();
@@ -223,7 +223,7 @@ public class Upload {
                     }
                 });
             }
-        }, fileUpload.cancellation.getToken());
+        });
 
         return fileUpload;
     }
