@@ -132,6 +132,10 @@ public class Backend {
         JsonAdapter<Links> links_adapter = moshi.adapter(Links.class);
         Links links = jsonb.get(links_adapter);
 
+        if (links.image == null) {
+            return null;
+        }
+
         return "https://backend.service.example" + links.image;
     }
 
@@ -140,6 +144,10 @@ public class Backend {
         JsonAdapter<Links> links_adapter = moshi.adapter(Links.class);
         Links links = jsonb.get(links_adapter);
 
+        if (links.weeklyOverview == null) {
+            return null;
+        }
+
         return "https://backend.service.example" + links.weeklyOverview;
     }
 
@@ -147,6 +155,10 @@ public class Backend {
         Moshi moshi = new Moshi.Builder().build();
         JsonAdapter<Links> links_adapter = moshi.adapter(Links.class);
         Links links = jsonb.get(links_adapter);
+
+        if (links.departmentRelatives == null) {
+            return null;
+        }
 
         return "https://backend.service.example" + links.departmentRelatives;
     }
