@@ -52,10 +52,9 @@ import java.util.Objects;
 public class AccountEdit extends SybevexActivity implements TextWatcher {
 
     /**
-     * Static, so it holds the view of the most recently created instance. Callbacks from every
-     * instance draw into that one view.
+     * The profile photo view of this instance. Callbacks of this instance draw into it.
      */
-    private static CircleImageView img;
+    private CircleImageView img;
 
     private ProgressBar imgProgress;
     private TextView firstName;
@@ -65,6 +64,8 @@ public class AccountEdit extends SybevexActivity implements TextWatcher {
     private String mFirstName;
     private String mLastName;
     private String mEmail;
+
+    private boolean edited;
 
     /**
      * Reloads the photo from the cache on "PROFILE_PHOTO_UPDATED". That broadcast is sent by this
@@ -250,15 +251,18 @@ public class AccountEdit extends SybevexActivity implements TextWatcher {
                 public void done(ParseUser object, ParseException e) {
                     if (e == null && object != null) {
                         // SET DATA FIELDS
-                        mFirstName = object.getString("firstName");
-                        mLastName = object.getString("lastName");
-                        // The email field shows the username. save() writes this value to both
-                        // username and email.
-                        mEmail = object.getUsername();
+                        if (!edited) {
+                            mFirstName = object.getString("firstName");
+                            mLastName = object.getString("lastName");
+                            // The email field shows the username. save() writes this value to both
+                            // username and email.
+                            mEmail = object.getUsername();
 
-                        firstName.setText(mFirstName);
-                        lastName.setText(mLastName);
-                        email.setText(mEmail);
+                            firstName.setText(mFirstName);
+                            lastName.setText(mLastName);
+                            email.setText(mEmail);
+                            edited = false;
+                        }
 
                         if (object.getParseFile("thumbnailProfilePicture") != null) {
                             imgProgress.setVisibility(View.VISIBLE);
@@ -327,6 +331,7 @@ public class AccountEdit extends SybevexActivity implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
+        edited = true;
         try {
             mFirstName = firstName.getText().toString().trim();
             mLastName = lastName.getText().toString().trim();
