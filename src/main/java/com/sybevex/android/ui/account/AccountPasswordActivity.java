@@ -102,7 +102,7 @@ public class AccountPasswordActivity extends SybevexActivity {
         // The match check uses raw text, while the stored password is trimmed. For example, "ab "
         // and "ab " match, and "ab" is stored.
         if (!newPassword.getText().toString().equals(confirmPassword.getText().toString())) {
-            currentPassword.setError(s(R.string.error_passwords_match));
+            newPassword.setError(s(R.string.error_passwords_match));
             confirmPassword.setError(s(R.string.error_passwords_match));
 
             error = true;
