@@ -94,6 +94,12 @@ class NotificationsFragment : Fragment(),
         return view
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Drops the push listener registered in onCreateView
+        PushReceiver.setActivitiesListener(null)
+    }
+
     /**
      * A refresh fetches the first page, which replaces the stored list instead of adding to it.
      */
