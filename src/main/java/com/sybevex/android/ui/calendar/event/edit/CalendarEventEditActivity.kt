@@ -462,6 +462,7 @@ class CalendarEventEditActivity : SybevexActivity(), View.OnClickListener, Calen
                 }
             )
         } else {
+            loader?.dismissAllowingStateLoss()
             Toast.makeText(this@CalendarEventEditActivity, getActivity().resources.getString(R.string.login_general_error), Toast.LENGTH_SHORT).show()
         }
     }
