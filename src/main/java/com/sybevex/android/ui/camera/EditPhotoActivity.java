@@ -112,7 +112,9 @@ public class EditPhotoActivity extends SybevexActivity {
             updatePicture();
 
         } else if (resultCode == UCrop.RESULT_ERROR) {
-            UCrop.getError(data);
+            Throwable cropError = UCrop.getError(data);
+            Log.e(TAG, "Crop failed", cropError);
+            Toast.makeText(this, "Could not crop photo", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -377,6 +379,11 @@ public class EditPhotoActivity extends SybevexActivity {
                     }
                 }
             }
+        }
+
+        @Override
+        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+            completion.setError(new IOException("Could not load image: " + uri));
         }
 
         /**
