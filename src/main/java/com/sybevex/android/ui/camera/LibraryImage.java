@@ -42,6 +42,11 @@ class LibraryImage implements LibraryThumbnailFragment.Image {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
+    @Override
     public long getId() {
         return id;
     }
