@@ -266,6 +266,11 @@ public class LibraryThumbnailFragment
 						gridView.setVisibility(View.INVISIBLE);
 						break;
 					case FETCH_COMPLETED:
+						if(msg.obj != null) {
+							libraryImages.clear();
+							libraryImages.addAll((ArrayList<LibraryImage>) msg.obj);
+						}
+						
 						// The first completion builds the adapter and reveals the grid. Later
 						// reloads from the observer only refresh it.
 						if(adapter == null) {
@@ -307,6 +312,8 @@ public class LibraryThumbnailFragment
 		
 		getContext().getContentResolver().registerContentObserver(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, observer);
+		getContext().getContentResolver().registerContentObserver(
+				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, observer);
 		
 		// A load that ended while there was no handler (before the first start) is shown now.
 		if(libraryImages != null) {
@@ -578,8 +585,8 @@ public class LibraryThumbnailFragment
 			selectQueueIds.add(Long.parseLong(uri.getLastPathSegment()));
 		}
 		else if(uri.getScheme().equalsIgnoreCase("file")) {
-			// A file URI gets a random id in 0–999.
-			long id = (long)(Math.random() * 1000);
+			// A file URI gets a random id in 0–999 that no other thumbnail uses.
+			long id = newFileId();
 			TextPost textPost = new TextPost(string, color, size);
 			toogleLibraryImage(new LibraryImage(id, uri.getPath(), MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, 0, textPost));
 		}
@@ -599,7 +606,7 @@ public class LibraryThumbnailFragment
 			selectQueueIds.add(Long.parseLong(uri.getLastPathSegment()));
 		}
 		else if(uri.getScheme().equalsIgnoreCase("file")) {
-			long id = (long)(Math.random() * 1000);
+			long id = newFileId();
 			toogleLibraryImage(new LibraryImage(id, uri.getPath(), MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE,0));
 		}
 	}
@@ -626,6 +633,15 @@ public class LibraryThumbnailFragment
 			}
 		}
 		return null;
+	}
+	
+	private long newFileId() {
+		long id;
+		do {
+			id = (long)(Math.random() * 1000);
+		}
+		while(thumbnailImageById(id) != null);
+		return id;
 	}
 	
 	private void toogleId(Long mediaId) {
@@ -807,15 +823,20 @@ public class LibraryThumbnailFragment
 			
 			cursor.close();
 			
-			// The list is refilled in place because the adapter holds this same instance.
+			// The list is refilled in place, on the UI thread while started, because the adapter
+			// holds this same instance. The first list is handed over whole.
+			Handler h = handler;
 			if(libraryImages == null) {
-				libraryImages = new ArrayList<>();
+				libraryImages = tmpLibraryImages;
+				sendMessage(FETCH_COMPLETED);
 			}
-			
-			libraryImages.clear();
-			libraryImages.addAll(tmpLibraryImages);
-			
-			sendMessage(FETCH_COMPLETED);
+			else if(h != null) {
+				h.obtainMessage(FETCH_COMPLETED, tmpLibraryImages).sendToTarget();
+			}
+			else {
+				libraryImages.clear();
+				libraryImages.addAll(tmpLibraryImages);
+			}
 		}
 	}
 	
