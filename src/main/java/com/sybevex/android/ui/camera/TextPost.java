@@ -22,7 +22,7 @@ public class TextPost implements Parcelable {
     private String textPostString;
 
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**
