@@ -90,7 +90,7 @@ public class TextPostActivity extends SybevexActivity {
             this.textDisplay.setText(textPostString);
             // The stored color has no '#', so it is added here for parseColor.
             colorDrawable.setColor(Color.parseColor("#" + textPost.getTextPostColor()));
-            this.textDisplay.setTextSize(Float.parseFloat(textPost.getTextPostSize()) * getResources().getDisplayMetrics().scaledDensity);
+            this.textDisplay.setTextSize(Float.parseFloat(textPost.getTextPostSize()));
             // -1 means no id was passed. The post is then treated as new, and the dialog offers no
             // delete.
             long longExtra = getIntent().getLongExtra("existingId", -1);
@@ -127,7 +127,7 @@ public class TextPostActivity extends SybevexActivity {
                     return;
                 }
                 if (this.lastGood == null) {
-                    this.lastGood = TextPostActivity.this.text;
+                    this.lastGood = TextPostActivity.this.text != null ? TextPostActivity.this.text : "";
                 }
                 // setText fires this watcher again, and a within-limit lastGood ends it on that
                 // next pass.
@@ -176,9 +176,12 @@ public class TextPostActivity extends SybevexActivity {
         // Saved as a JPEG in a temp file. The caller receives only its absolute path.
         File createTempImageFile = SybevexActivity.createTempImageFile(this, ".jpg");
         FileOutputStream fileOutputStream = new FileOutputStream(createTempImageFile);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, ImgUtils.JPEG_HIGH_QUALITY, fileOutputStream);
-        fileOutputStream.flush();
-        fileOutputStream.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, ImgUtils.JPEG_HIGH_QUALITY, fileOutputStream);
+            fileOutputStream.flush();
+        } finally {
+            fileOutputStream.close();
+        }
         return createTempImageFile;
     }
 }
