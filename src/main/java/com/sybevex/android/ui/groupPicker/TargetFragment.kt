@@ -46,7 +46,7 @@ class TargetFragment: SybevexFragment(), TargetRecyclerAdapterCallback {
         val data = buildDataSet()
 
         // create the adapter and configure the recyclerView
-        adapter = TargetRecyclerAdapter(data, ArrayList(emptyList()), this)
+        adapter = TargetRecyclerAdapter(data, selected, this)
         view.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         view.findViewById<RecyclerView>(R.id.recyclerView).setHasFixedSize(true)
 
