@@ -181,7 +181,7 @@ class GroupFeedFragment : Fragment(), FeedRecyclerAdapterCallback, SwipeRefreshL
                     shouldGetItems = false
 
                     view
-                        ?.findViewById<RecyclerView>(R.id.recyclerView)
+                        ?.findViewById<RecyclerView>(R.id.hashtag_listview)
                         ?.let { recyclerView ->
                             recyclerView.scrollToPosition(storyIdx)
                         }
@@ -193,20 +193,20 @@ class GroupFeedFragment : Fragment(), FeedRecyclerAdapterCallback, SwipeRefreshL
                         ?.let { holder ->
                             when (holder) {
                                 is PostStoryHolder -> {
-                                    // The offset is the in-story index times one story photo
-                                    // width. For example, index 3 with a width of 300 px scrolls
-                                    // to x = 900.
+                                    // The story row is scrolled to the photo at the in-story
+                                    // index. For example, index 3 brings the fourth story photo
+                                    // into view.
                                     holder.view
                                         .findViewById<RecyclerView>(R.id.storyRecyclerView)
                                         .let { recyclerView ->
-                                            recyclerView.scrollTo(inStoryIdx * SybevexActivity.calculateStoryPhotoWidth(requireContext()), 0)
+                                            recyclerView.scrollToPosition(inStoryIdx)
                                         }
                                 }
                                 is DraftStoryHolder -> {
                                     holder.view
                                         .findViewById<RecyclerView>(R.id.storyRecyclerView)
                                         .let { recyclerView ->
-                                            recyclerView.scrollTo(inStoryIdx * SybevexActivity.calculateStoryPhotoWidth(requireContext()), 0)
+                                            recyclerView.scrollToPosition(inStoryIdx)
                                         }
                                 }
                             }
@@ -685,7 +685,12 @@ class GroupFeedFragment : Fragment(), FeedRecyclerAdapterCallback, SwipeRefreshL
     private fun deletePhoto(photo: Photo) {
         // Delete the photo, then reload the feed on the UI thread
         Requests.deletePhoto(photo)
-            .continueWith({ _ ->
+            .continueWith({ task ->
+                if (task.isFaulted) {
+                    activity?.let { a ->
+                        Toast.makeText(a, task.error?.localizedMessage, Toast.LENGTH_LONG).show()
+                    }
+                }
                 Queries.activitiesAll().clearCachedResult()
                 buildDataSet()
                 getItems()
