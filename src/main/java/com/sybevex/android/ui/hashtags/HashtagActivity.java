@@ -295,7 +295,10 @@ public class HashtagActivity extends SybevexActivity
     }
 
     public void didSelectShowMembers(View view) {
-        selectTab(MEMBERS_FRAG_TAG);
+        // The fragments exist only once showGroup has run for a loaded hashtag.
+        if (membersFragment != null) {
+            selectTab(MEMBERS_FRAG_TAG);
+        }
     }
 
     private void showGridFragment() {
