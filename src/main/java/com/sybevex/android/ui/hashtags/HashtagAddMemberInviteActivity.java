@@ -78,7 +78,7 @@ public class HashtagAddMemberInviteActivity extends SybevexActivity {
             name = this.tagName;
         }
 
-        String title = "You're invited to share photos in" + name + "on Sybevex.\n\nDownload and accept here: ";
+        String title = "You're invited to share photos in " + name + " on Sybevex.\n\nDownload and accept here: ";
         BranchUniversalObject buo = new BranchUniversalObject()
                 .setCanonicalIdentifier(this.tagID)
                 .setTitle(name)
