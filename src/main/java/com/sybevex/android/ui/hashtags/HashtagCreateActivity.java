@@ -8,6 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -102,8 +103,8 @@ public class HashtagCreateActivity extends SybevexActivity implements View.OnCli
                 newHashtag.put("createdBy", ParseUser.getCurrentUser());
                 newHashtag.put("introText", introText);
                 newHashtag.put("name", tag);
-                // The screen stays open while the save runs. A failed save leaves it open and only
-                // prints the stack trace.
+                // The screen stays open while the save runs. A failed save leaves it open and shows
+                // the error message.
                 newHashtag.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
@@ -114,6 +115,7 @@ public class HashtagCreateActivity extends SybevexActivity implements View.OnCli
                             finish();
                         } else {
                             e.printStackTrace();
+                            Toast.makeText(HashtagCreateActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
                 });
