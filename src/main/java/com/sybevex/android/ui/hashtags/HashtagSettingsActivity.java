@@ -551,7 +551,9 @@ public class HashtagSettingsActivity extends SybevexActivity implements
                 } else {
                     //Error saving updated hashtag to server
                     //Reset notification status to last update
+                    notificationSwitch.setOnCheckedChangeListener(null);
                     notificationSwitch.setChecked(!isOn);
+                    notificationSwitch.setOnCheckedChangeListener(HashtagSettingsActivity.this);
                 }
             }
         });
@@ -575,7 +577,12 @@ public class HashtagSettingsActivity extends SybevexActivity implements
                 hashtag.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
-                        Toast.makeText(HashtagSettingsActivity.this, "Name changed", Toast.LENGTH_SHORT).show();
+                        if (e == null) {
+                            Toast.makeText(HashtagSettingsActivity.this, "Name changed", Toast.LENGTH_SHORT).show();
+                        } else {
+                            Log.e(TAG, e.toString());
+                            Toast.makeText(HashtagSettingsActivity.this, R.string.error_unknown, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             }
