@@ -410,7 +410,7 @@ public class Hashtags extends Fragment implements
                 getActivity().runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
-                    loaderFoodMenu.dismiss();
+                    loaderFoodMenu.dismissAllowingStateLoss();
                     Intent intent = new Intent(activity, FoodMenuActivity.class);
                     // The food menu and the calendar data are passed as intent extras, unlike the
                     // presence and schedule data.
@@ -425,7 +425,7 @@ public class Hashtags extends Fragment implements
                 getActivity().runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
-                    loaderFoodMenu.dismiss();
+                    loaderFoodMenu.dismissAllowingStateLoss();
                     Toast.makeText(getActivity(), R.string.error_unknown, Toast.LENGTH_LONG).show();
                   }
                 });
@@ -444,7 +444,7 @@ public class Hashtags extends Fragment implements
                 getActivity().runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
-                    loaderCalendar.dismiss();
+                    loaderCalendar.dismissAllowingStateLoss();
                     Intent intent = new Intent(activity, CalendarActivity.class);
                     intent.putExtra("KEY_CALENDARS", calendars);
                     intent.putExtra("KEY_EVENTS", events);
@@ -458,7 +458,7 @@ public class Hashtags extends Fragment implements
                 getActivity().runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
-                    loaderCalendar.dismiss();
+                    loaderCalendar.dismissAllowingStateLoss();
                     Toast.makeText(getActivity(), R.string.error_unknown, Toast.LENGTH_LONG).show();
                   }
                 });

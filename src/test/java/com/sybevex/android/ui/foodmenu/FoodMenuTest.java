@@ -2,6 +2,9 @@ package com.sybevex.android.ui.foodmenu;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -88,7 +91,11 @@ public class FoodMenuTest {
     public void aUserWithoutASchoolSeesNoDays() throws Exception {
         LocalServers.signUp("Tove", "Ek"); // no children, no school: the menu module all the same
 
-        FoodMenuActivity menu = (FoodMenuActivity) CalendarRuns.openRow(Screens.startApp(), 3);
+        Activity main = Screens.startApp();
+        CalendarRuns.tapRow(main, 3);
+        // The app is left while the menu loads: its state is saved before the answer comes.
+        new Instrumentation().callActivityOnSaveInstanceState(main, new Bundle());
+        FoodMenuActivity menu = (FoodMenuActivity) Screens.next(main);
         assertEquals(0, ((Spinner) menu.findViewById(R.id.schoolPickerSpinner)).getCount());
         assertEquals(0, CalendarRuns.column(menu.findViewById(R.id.recycler), R.id.foodMenuContentTextView).size());
         assertEquals(View.GONE, menu.findViewById(R.id.nextWeekButton).getVisibility());
