@@ -118,6 +118,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, FeedRecyc
         }
 
         override fun failedToFetchPhotos(e: Exception) {
+            this@HomeFragment.toggleRefreshing(false)
             // An expired session cannot be retried. The single choice logs out and restarts at
             // Splash.
             if (e is ParseException && e.code == ParseException.INVALID_SESSION_TOKEN) {
@@ -249,8 +250,8 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, FeedRecyc
                     // scroll takes effect.
                     val viewHolder = view?.recyclerView?.findViewHolderForAdapterPosition(storyIdx)
                     when (viewHolder) {
-                        is PostStoryHolder -> viewHolder.view.findViewById<RecyclerView>(R.id.storyRecyclerView).scrollTo(inStoryIdx * SybevexActivity.calculateStoryPhotoWidth(requireContext()), 0)
-                        is DraftStoryHolder -> viewHolder.view.findViewById<RecyclerView>(R.id.storyRecyclerView).scrollTo(inStoryIdx * SybevexActivity.calculateStoryPhotoWidth(requireContext()), 0)
+                        is PostStoryHolder -> viewHolder.view.findViewById<RecyclerView>(R.id.storyRecyclerView).scrollToPosition(inStoryIdx)
+                        is DraftStoryHolder -> viewHolder.view.findViewById<RecyclerView>(R.id.storyRecyclerView).scrollToPosition(inStoryIdx)
                     }
                     // Cleared so the restore happens once; the next resume fetches again.
                     photoProvider.currentIndex = null
