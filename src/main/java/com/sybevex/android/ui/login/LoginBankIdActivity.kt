@@ -20,8 +20,8 @@ class LoginBankIdActivity : SybevexActivity() {
         this.setContentView(R.layout.login_bankid)
 
         val loginUrl: String? = intent.getStringExtra("loginUrl")
-        // Both extras must be supplied by the caller, because they are read into non-null types.
-        val sessionId: String = intent.getStringExtra("sessionId")
+        // The completeLoginLink extra must be supplied by the caller; the session id may be missing.
+        val sessionId: String? = intent.getStringExtra("sessionId")
         val completeLoginLink: String = intent.getStringExtra("completeLoginLink")
 
         // Polls every 2 s on the timer thread, starting 2 s after launch, while the browser
@@ -41,7 +41,7 @@ class LoginBankIdActivity : SybevexActivity() {
     }
 
     // Polls the backend until the external login has been completed.
-    class TryLogin(private val integrationLogin: IntegrationLogin, private val completeLoginLink: String, private val sessionId: String) : TimerTask() {
+    class TryLogin(private val integrationLogin: IntegrationLogin, private val completeLoginLink: String, private val sessionId: String?) : TimerTask() {
 
         override fun run() {
             integrationLogin.login(completeLoginLink, null, sessionId, true)
