@@ -59,7 +59,7 @@ class LoginEmailActivity : SybevexActivity() {
         val nextButton = findViewById<Button>(R.id.login_email_next_button)
         nextButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                val username = editText.text.toString().trim { it <= ' ' }.lowercase(Locale.getDefault())
+                val username = editText.text.toString().trim { it <= ' ' }.lowercase(Locale.ROOT)
 
                 // Shown before validation, so the invalid-input branch has to hide it again before
                 // returning.
@@ -83,6 +83,7 @@ class LoginEmailActivity : SybevexActivity() {
                         // toast and view change is posted with runOnUiThread.
                         runOnUiThread(object : Runnable {
                             override fun run() {
+                                progressBar.visibility = View.INVISIBLE
                                 val toast = Toast.makeText(getApplicationContext(), R.string.error_unknown, Toast.LENGTH_LONG)
                                 toast.setGravity(Gravity.TOP, 0, 130)
                                 toast.show()
@@ -109,6 +110,7 @@ class LoginEmailActivity : SybevexActivity() {
                             if (loginOptions.isEmpty()) {
                                 runOnUiThread(object : Runnable {
                                     override fun run() {
+                                        progressBar.visibility = View.INVISIBLE
                                         val toast = Toast.makeText(getApplicationContext(), "Unknown Error, Please try again", Toast.LENGTH_LONG)
                                         toast.setGravity(Gravity.TOP, 0, 130)
                                         toast.show()
@@ -124,6 +126,7 @@ class LoginEmailActivity : SybevexActivity() {
                                 override fun onFailure() {
                                     runOnUiThread(object : Runnable {
                                         override fun run() {
+                                            progressBar.visibility = View.INVISIBLE
                                             val toast = Toast.makeText(getApplicationContext(), R.string.error_unknown, Toast.LENGTH_LONG)
                                             toast.setGravity(Gravity.TOP, 0, 130)
                                             toast.show()
