@@ -52,7 +52,7 @@ class RegisterEmailActivity : SybevexActivity() {
                 val email = emailEditText.text.toString().trim { it <= ' ' }
                 // Lowercased so the lookup and the stored username match the lowercase form used
                 // by password reset.
-                val lowercaseEmail = email.lowercase(java.util.Locale.getDefault())
+                val lowercaseEmail = email.lowercase(java.util.Locale.ROOT)
 
                 progressBar.visibility = View.VISIBLE
 

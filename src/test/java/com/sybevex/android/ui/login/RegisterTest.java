@@ -11,18 +11,28 @@ import com.sybevex.android.R;
 import com.sybevex.android.Screens;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Locale;
 
 /** A6: register with e-mail, name, password and photo, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 
+    @After
+    public void englishAgain() {
+        Locale.setDefault(Locale.US);
+    }
+
     @Test
     public void registersWithNamesPasswordAndPhoto() throws Exception {
         ParseUser taken = LoginSteps.passwordUser("Taken", "Already");
-        String address = "sara." + System.nanoTime() + "@example.com";
+        String address = "sara.lind." + System.nanoTime() + "@example.com";
+        // A phone in Turkish, whose own rules lower-case "I" to a dotless "ı"
+        Locale.setDefault(new Locale("tr", "TR"));
 
         Activity welcome = Screens.startApp();
         Screens.click(welcome, R.id.register_button);
@@ -30,7 +40,7 @@ public class RegisterTest {
         LoginSteps.type(email, R.id.register_email_edit_text, taken.getUsername());
         assertEquals(LoginSteps.string(R.string.register_username_taken),
                 LoginSteps.toastAfter(() -> Screens.click(email, R.id.register_email_button)));
-        LoginSteps.type(email, R.id.register_email_edit_text, " " + address.toUpperCase());
+        LoginSteps.type(email, R.id.register_email_edit_text, " " + address.toUpperCase(Locale.ROOT));
         Screens.click(email, R.id.register_email_button);
 
         RegisterInfoActivity info = Screens.next(email, RegisterInfoActivity.class);
