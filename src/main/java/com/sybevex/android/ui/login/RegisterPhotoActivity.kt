@@ -97,12 +97,13 @@ class RegisterPhotoActivity: SybevexActivity() {
                     override fun onLoadCleared(placeholder: Drawable?) { }
 
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+                        val cachedPhoto = resource.copy(resource.config ?: Bitmap.Config.ARGB_8888, false)
                         SybevexActivityShared.setUserImage(ParseUser.getCurrentUser(), resource)
                         ParseUser.getCurrentUser().saveInBackground(object : SaveCallback {
                             override fun done(e: ParseException?) {
                                 if (e == null) {
                                     Log.d(TAG, "SAVED IMAGE")
-                                    Sybevex.authorPhotoCache.put(ParseUser.getCurrentUser().objectId, resource)
+                                    Sybevex.authorPhotoCache.put(ParseUser.getCurrentUser().objectId, cachedPhoto)
                                     Notify.notify(this@RegisterPhotoActivity, "PROFILE_PHOTO_UPDATED")
                                     Notify.notify(this@RegisterPhotoActivity, "ACCOUNT_UPDATE_USER")
                                     Notify.notify(this@RegisterPhotoActivity, "HOME_RELOAD")
