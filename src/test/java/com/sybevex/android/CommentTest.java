@@ -19,7 +19,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -117,5 +119,28 @@ public class CommentTest {
         assertTrue(field.isEnabled());
         assertTrue(page.findViewById(R.id.comment_send).isEnabled());
         assertEquals(View.GONE, page.findViewById(R.id.comment_progress).getVisibility());
+    }
+
+    @Test
+    public void aCommentSentFromThePreviewIsKeptWhenThePreviewIsLeftMeanwhile() throws Exception {
+        ParseUser me = LocalServers.signUp("Aron", "Ros");
+        String friend = Posts.otherUser("Bea", "Tall");
+        String photo = Posts.photo(friend, Posts.group("Laget", friend, me.getObjectId()), null);
+
+        MainActivity main = (MainActivity) Screens.startApp();
+        RecyclerView feed = Posts.feed(main);
+        Looping.until(() -> feed.getAdapter().getItemCount() == 1);
+        Screens.click(Posts.row(feed, 0).findViewById(R.id.hashtag_item_img_single_post));
+        ActivityController<ImagePreviewActivity> preview = Robolectric.buildActivity(ImagePreviewActivity.class, Screens.nextIntent()).setup();
+        View page = ImagePreviewTest.page(preview.get());
+
+        // Send, then back out of the preview before the backend answers
+        EditText field = page.findViewById(R.id.comment_field);
+        field.requestFocus();
+        field.setText("Bra match!");
+        page.findViewById(R.id.comment_send).performClick();
+        preview.pause().stop().destroy();
+        Looping.until(() -> field.getText().length() == 0);
+        assertEquals(1, Posts.get("Photo", photo).getJSONArray("comments").length());
     }
 }

@@ -372,6 +372,9 @@ public class ImagePreviewFragment extends Fragment implements EasyVideoCallback,
     }
 
     private void fetchPhotoData() {
+        if (mPhoto == null) {
+            return;
+        }
         Fetch.photo(mPhoto.getObjectId(), true, new GetCallback<Photo>() {
             @Override
             public void done(final Photo photo, ParseException e) {
@@ -881,12 +884,12 @@ public class ImagePreviewFragment extends Fragment implements EasyVideoCallback,
                         commentField.setEnabled(true);
                         commentField.clearFocus();
                         commentSend.setEnabled(true);
-                        commentSend.setTextColor(getActivity().getResources().getColor(R.color.accent));
+                        commentSend.setTextColor(activity.getResources().getColor(R.color.accent));
                         commentProgress.setVisibility(View.GONE);
-                        SybevexActivity.hideKeyboard(getActivity());
+                        SybevexActivity.hideKeyboard(activity);
                         // Comments are redrawn with the current data first, then the photo is
                         // fetched again to pick up the new comment.
-                        PhotoViewModel.configureDisplayComments(getActivity(), commentHolder, mPhoto);
+                        PhotoViewModel.configureDisplayComments(activity, commentHolder, mPhoto);
                         fetchPhotoData();
                     }
                 });
