@@ -91,6 +91,10 @@ class PhotoActivity : SybevexActivity(), SwipeRefreshLayout.OnRefreshListener, F
             // A parcelable of any other type leaves photo null.
             photo = intent.getParcelableExtra<Parcelable>(PHOTO_KEY) as? Photo
         }
+        if (photo == null) {
+            finish()
+            return
+        }
         photo?.let {
             photoProvider = PhotoProvider.getPhotoProviderPhoto(it)
         }
@@ -456,6 +460,10 @@ class PhotoActivity : SybevexActivity(), SwipeRefreshLayout.OnRefreshListener, F
         // continueWith runs whether the delete succeeded or failed. The UI thread executor is
         // needed because finish() is called.
         Requests.deletePhoto(photo).continueWith(Continuation<Void?, Void?> {
+            if (it.isFaulted || it.isCancelled) {
+                Toast.makeText(this, it.error?.localizedMessage, Toast.LENGTH_LONG).show()
+                return@Continuation null
+            }
             // The cached result of the activities query is cleared, so a later load cannot serve
             // the deleted post from cache.
             Queries.activitiesAll().clearCachedResult()
