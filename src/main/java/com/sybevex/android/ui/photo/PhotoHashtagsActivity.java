@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -67,8 +68,11 @@ public class PhotoHashtagsActivity extends SybevexActivity implements AdapterVie
                     adapter = new HashtagListSmallAdapter(PhotoHashtagsActivity.this, items);
                     listView.setAdapter(adapter);
                 }
-                // A null result keeps the previous items. An error is only printed.
-                if (e != null) e.printStackTrace();
+                // A null result keeps the previous items. An error is printed and shown to the user.
+                if (e != null) {
+                    e.printStackTrace();
+                    Toast.makeText(PhotoHashtagsActivity.this, "Could not load hashtags", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
