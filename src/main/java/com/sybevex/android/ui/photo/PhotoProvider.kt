@@ -46,6 +46,8 @@ class PhotoProvider(val fetch: PhotoProvider.PhotoFetch, val key: String) {
         // 20. A refresh starts at 0.
         fetch.fetch(if (more) photos.size else 0, cancellationTokenSource.token) { photos, error ->
             main {
+                // A newer fetch has replaced this one; its results are stale.
+                if (cancellation !== cancellationTokenSource) return@main
                 when {
                     error != null -> reportError(error)
                     photos != null -> {
