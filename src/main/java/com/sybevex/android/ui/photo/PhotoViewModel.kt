@@ -135,11 +135,26 @@ object PhotoViewModel {
   fun configureTopAuthorName(photo: Photo, authorTextView: TextView, context: Context) {
     val createdBy = photo.getParseUser("createdBy")
     if (createdBy != null) {
-      // fetchIfNeeded fetches synchronously on the calling thread when the user is not yet loaded.
-      val user = createdBy.fetchIfNeeded()
+      // A user that is not loaded yet is loaded in the background, and the name is applied on the
+      // UI thread only if the view still shows this photo.
       val currentUser = ParseUser.getCurrentUser()
-      val sameUser = currentUser.objectId == user.objectId
-      authorTextView.setText(if (sameUser) SybevexActivity.s(context, R.string.you) else user.getString("name"), TextView.BufferType.SPANNABLE)
+      val sameUser = currentUser.objectId == createdBy.objectId
+      authorTextView.tag = photo
+      if (sameUser) {
+        authorTextView.setText(SybevexActivity.s(context, R.string.you), TextView.BufferType.SPANNABLE)
+      } else if (createdBy.isDataAvailable) {
+        authorTextView.setText(createdBy.getString("name"), TextView.BufferType.SPANNABLE)
+      } else {
+        authorTextView.text = ""
+        createdBy.fetchIfNeededInBackground<ParseUser>().onSuccess(object : Continuation<ParseUser, Void?> {
+          override fun then(task: Task<ParseUser>): Void? {
+            if (authorTextView.tag == photo) {
+              authorTextView.setText(task.result.getString("name"), TextView.BufferType.SPANNABLE)
+            }
+            return null
+          }
+        }, Task.UI_THREAD_EXECUTOR)
+      }
     }
   }
 
@@ -276,6 +291,7 @@ object PhotoViewModel {
   fun configureAuthorPhoto(photo: Photo, authorImg: CircleImageView, context: Context) {
     val user = photo.createdBy()
     val userId = user.objectId
+    authorImg.tag = photo
     // The lookup order is the shared cache by user id, then the bitmap kept on the photo, then a
     // network fetch.
     var bitmap: Bitmap? = Sybevex.authorPhotoCache.get(userId)
@@ -296,7 +312,7 @@ object PhotoViewModel {
               // Previous cache entry for this author, if any
               val previous = if (bitmap != null) {
                 photo.authorBitmap = bitmap
-                authorImg.setImageBitmap(bitmap)
+                if (authorImg.tag == photo) authorImg.setImageBitmap(bitmap)
                 // Caching by user id lets other posts by the same author skip the fetch.
                 Sybevex.authorPhotoCache.put(userId, bitmap)
               } else null
@@ -419,6 +435,7 @@ object PhotoViewModel {
       if (photo.isCommentAllowed(ParseUser.getCurrentUser())) {
         commentField.isFocusable = true
         commentField.isFocusableInTouchMode = true
+        commentField.setOnClickListener(null)
 
         commentField.onFocusChangeListener = object: View.OnFocusChangeListener {
           override fun onFocusChange(v: View, hasFocus: Boolean) {
@@ -554,7 +571,7 @@ object PhotoViewModel {
       spannable.replace(lastIndex, lastIndex + 2, " ${context.getString(R.string.like_and)} ")
     }
     var resultString = context.getString(R.string.like_likes)
-    if (likers.size == 1 && likers[0] == "You") resultString = context.getString(R.string.like_like)
+    if (likers.size == 1 && likers[0] == SybevexActivity.s(context, R.string.you)) resultString = context.getString(R.string.like_like)
     for (name in likers) {
       if (name != null) {
         // indexOf finds the first match, so a name that occurs twice, or appears inside an earlier
