@@ -75,7 +75,7 @@ public class TranslateActivity extends SybevexActivity {
 					Task.whenAll(translateTasks(langCode)).continueWith(new Continuation<Void, Void>() {
 						@Override
 						public Void then(final Task<Void> task) throws Exception {
-							if (task.isCompleted()) {
+							if (!task.isFaulted() && !task.isCancelled()) {
 								// The language is remembered and made current only after all texts
 								// have been translated.
 								adapter.addUsedLocale(TranslateActivity.this, langCode);
