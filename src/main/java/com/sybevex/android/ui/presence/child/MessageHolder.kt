@@ -10,6 +10,7 @@ import com.sybevex.android.R
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.ZoneId
 import org.threeten.bp.format.DateTimeFormatter
+import org.threeten.bp.format.DateTimeParseException
 
 class MessageHolder(v: View, private val adapterCallback: PresenceChildRecyclerAdapterCallback) : RecyclerView.ViewHolder(v), View.OnClickListener {
 
@@ -33,14 +34,18 @@ class MessageHolder(v: View, private val adapterCallback: PresenceChildRecyclerA
         view.findViewById<TextView>(R.id.messageValueTextView).text = message.message
         view.findViewById<TextView>(R.id.messageSenderTextView).text = message.sender
         val localZoneId = ZoneId.systemDefault()
-        // The time must be ISO offset text. A null or malformed value makes parse throw. For
+        // The time must be ISO offset text. A null or malformed value leaves the time blank. For
         // example, 08:30 at +02:00 shows as 06:30 on a device set to UTC.
-        val localDateTime = OffsetDateTime.parse(message.time, DateTimeFormatter.ISO_OFFSET_DATE_TIME)
-            .atZoneSameInstant(localZoneId)
+        val localDateTime = message.time?.let {
+            try {
+                OffsetDateTime.parse(it, DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+                    .atZoneSameInstant(localZoneId)
+            } catch (e: DateTimeParseException) {
+                null
+            }
+        }
         // The month abbreviation follows the default locale of the device.
         val formatter = DateTimeFormatter.ofPattern("HH:mm | dd MMM")
-        localDateTime?.format(formatter)?.let { time ->
-            view.findViewById<TextView>(R.id.messageTimeTextView).text = time
-        }
+        view.findViewById<TextView>(R.id.messageTimeTextView).text = localDateTime?.format(formatter) ?: ""
     }
 }
