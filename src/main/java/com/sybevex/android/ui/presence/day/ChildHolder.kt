@@ -69,8 +69,10 @@ class ChildHolder(view: View, private var adapterCallback: PresenceDayRecyclerAd
         // sets the time present
         if (child.presence != "absent") {
             // Exact, case-sensitive match. Only children whose presence is not "absent" get their
-            // time written; the field is left untouched otherwise.
+            // time written; the field is cleared otherwise.
             view.findViewById<TextView>(R.id.childTimeTextView).text = child.displayTime
+        } else {
+            view.findViewById<TextView>(R.id.childTimeTextView).text = ""
         }
 
         // displays the messages badge icon if there are messages to view by the parent
