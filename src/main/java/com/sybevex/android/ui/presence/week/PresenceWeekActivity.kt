@@ -106,11 +106,13 @@ class PresenceWeekActivity : SybevexActivity(), View.OnClickListener {
     @SuppressLint("SetTextI18n")
     fun refreshWeekTitle() {
         val weekFields = WeekFields.of(Locale.getDefault())
-        // The current week is numbered with the device locale's week rules. Only the week number
-        // is compared with the loaded week.
+        // The current week is numbered with the device locale's week rules. The week number and,
+        // when known, the week-based year are compared with the loaded week.
         val currentWeek = LocalDate.now().get(weekFields.weekOfWeekBasedYear())
+        val currentYear = LocalDate.now().get(weekFields.weekBasedYear())
         val week = this.week
-        if (week != null && week == currentWeek) {
+        val year = this.year
+        if (week != null && week == currentWeek && (year == null || year == currentYear)) {
             findViewById<TextView>(R.id.weekTextView).text = getString(R.string.presence_week_current)
         } else {
             // The range is taken from the first child's dates, or from the counted dates in a week
