@@ -18,6 +18,7 @@ internal class FieldHolder(v: View, adapterCallback: RelativeRecyclerAdapterCall
 
     private var view: View
     private var adapterCallback: RelativeRecyclerAdapterCallback
+    private var textWatcher: TextWatcher? = null
 
     init {
         this.view = v
@@ -34,6 +35,7 @@ internal class FieldHolder(v: View, adapterCallback: RelativeRecyclerAdapterCall
         val textView: TextView = view.findViewById(R.id.fieldTextView) as TextView
         textView.text = label
         val editText: EditText = view.findViewById(R.id.fieldEditText) as EditText
+        textWatcher?.let { editText.removeTextChangedListener(it) }
         editText.hint = placeholder
         // A null value leaves whatever text the EditText already holds.
         if (value != null) {
@@ -63,7 +65,7 @@ internal class FieldHolder(v: View, adapterCallback: RelativeRecyclerAdapterCall
 
         // The listener is attached after the stored value is set, so that initial text does not go
         // to the callback.
-        editText.addTextChangedListener(object : TextWatcher {
+        val watcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun afterTextChanged(s: Editable?) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -78,6 +80,8 @@ internal class FieldHolder(v: View, adapterCallback: RelativeRecyclerAdapterCall
                     else -> { }
                 }
             }
-        })
+        }
+        textWatcher = watcher
+        editText.addTextChangedListener(watcher)
     }
 }
