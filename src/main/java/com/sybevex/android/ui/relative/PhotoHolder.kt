@@ -50,10 +50,10 @@ internal class PhotoHolder(v: View, adapterCallback: RelativeRecyclerAdapterCall
         Glide.with(view.context).clear(view.findViewById<CircleImageView>(R.id.relativeImageView))
         // Without a URL the default person image is shown. With one, Glide loads it through
         // AWSPresignedURL and caches it on disk.
-        if (imageURL == null || Glide.with(view.context).load(AWSPresignedURL(imageURL)).fitCenter().dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.person)
-                .into(view.findViewById<CircleImageView>(R.id.relativeImageView)) == null)
+        if (bitmap == null && (imageURL == null || Glide.with(view.context).load(AWSPresignedURL(imageURL)).fitCenter().dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.person)
+                .into(view.findViewById<CircleImageView>(R.id.relativeImageView)) == null))
             view.findViewById<CircleImageView>(R.id.relativeImageView).setImageResource(R.drawable.person)
-        // A bitmap held in the item is set after the URL request has started.
+        // A bitmap held in the item is shown instead of the URL, which is then not requested.
         if (bitmap != null) {
             view.findViewById<CircleImageView>(R.id.relativeImageView).setImageBitmap(bitmap)
         }
