@@ -211,6 +211,13 @@ class RelativeActivity : SybevexActivity(), RelativeRecyclerAdapterCallback, Vie
             relation?.ifBlank { null }, email?.ifBlank { null }, phone1?.ifBlank { null }, phone2?.ifBlank { null },
             object : CallbackObject<Relative> {
                 override fun onSuccess(res: Relative) {
+                    // Once created, a later save updates this relative rather than adding another.
+                    if (mode == RelativeMode.NEW) {
+                        res.selfURL()?.let {
+                            relativeURL = it
+                            mode = RelativeMode.EDIT
+                        }
+                    }
                     // Backend callbacks run on OkHttp's worker thread, where the blocking upload
                     // may run too.
                     val theBitmap = bitmap
