@@ -58,7 +58,7 @@ public class ReportInnerActivity extends SybevexActivity {
         if (input.getText().toString().trim().length() > 0) {
             progress.setVisibility(View.VISIBLE);
 
-            if (photo.createdBy() == null) {
+            if (photo.createdBy() != null) {
                 photo.createdBy().fetchInBackground(new GetCallback<ParseUser>() {
                     @Override
                     public void done(ParseUser parseUser, ParseException e) {
@@ -80,7 +80,9 @@ public class ReportInnerActivity extends SybevexActivity {
         final Report report = ParseObject.create(Report.class);
         report.put("fromUser", ParseUser.getCurrentUser());
         report.put("message", input.getText().toString());
-        report.put("toUser", photo.createdBy());
+        if (photo.createdBy() != null) {
+            report.put("toUser", photo.createdBy());
+        }
         report.put("type", reportUser ? "user" : "content");
         report.put("photo", photo);
         report.saveInBackground(new SaveCallback() {
