@@ -350,8 +350,10 @@ class ScheduleChildScheduleActivity: SybevexActivity(), ScheduleChildScheduleRec
                 }
 
                 override fun onFailure() {
-                    this@ScheduleChildScheduleActivity.isLoading = false
-                    this@ScheduleChildScheduleActivity.adapter.removeLoadingView()
+                    runOnUiThread {
+                        this@ScheduleChildScheduleActivity.isLoading = false
+                        this@ScheduleChildScheduleActivity.adapter.removeLoadingView()
+                    }
                 }
             })
         }
