@@ -180,7 +180,7 @@ class CreateScheduleActivity :
                         schedule.endDate?.let {
                             dateTo = LocalDate.parse(it, formatter)
                         }
-                        weekdays = ArrayList(schedule.weekdays ?: emptyList())
+                        weekdays = deviationWeekdays(schedule.weekdays)
                     }
                 }
                 ScheduleCreationType.EXISTING_DEVIATION -> {
@@ -659,8 +659,7 @@ class CreateScheduleActivity :
         dataSet.add(DataItem.WeekHeader(type))
         for (day in 1..5) {
             // Needs weekdays to hold at least five entries ordered by day. emptyWeekdays and
-            // deviationWeekdays guarantee this, but EXISTING_BASE copies the schedule's list as it
-            // is.
+            // deviationWeekdays guarantee this.
             val weekday = weekdays[day - 1]
             dataSet.add(DataItem.Weekday(weekday))
         }
