@@ -134,7 +134,8 @@ public class CreateScheduleTest {
         CreateScheduleActivity create = ScheduleSteps.openCreate(list, "Week " + week);
         EditText weeks = ScheduleSteps.laidOut(create, R.id.scheduleCreateRecyclerView).getChildAt(2).findViewById(R.id.weeksValueEditText);
         assertEquals(String.valueOf(week), weeks.getText().toString());
-        weeks.setText(week + ", " + next);
+        // Typed apart with a space, which the field allows as well as a comma
+        weeks.setText(week + " " + next);
         weeks.onEditorAction(EditorInfo.IME_ACTION_DONE);
         ScheduleSteps.done(create, list);
         assertEquals("Week " + week + ", " + next, ScheduleSteps.texts(ScheduleSteps.laidOut(list, R.id.recyclerView)).get(1));

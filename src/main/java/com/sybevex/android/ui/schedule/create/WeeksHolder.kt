@@ -30,13 +30,13 @@ class WeeksHolder(
         override fun afterTextChanged(s: Editable) { }
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) { }
         // Runs on every edit. bindView detaches this watcher before setText, so rebinding does not
-        // report. For example, "1, 2,,3" gives [1, 2, 3], because blank entries are dropped.
+        // report. For example, "1, 2,,3" and "1 2 3" give [1, 2, 3], because blank entries are dropped.
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             // Convert text to weeks
-            val weeks = s.split(",")
+            val weeks = s.split(',', ' ')
                 .map { it.trim() }
                 .filter { it.isNotEmpty() }
-                .map { it.toInt() }
+                .mapNotNull { it.toIntOrNull() }
             // Pass on (do not validate or format at this point)
             adapterCallback.didEnterPartialWeeks(weeks)
         }
@@ -60,12 +60,12 @@ class WeeksHolder(
                     // skipping the callback.
                     if (v.text.isNotEmpty()) {
                         // Parse string into weeks
-                        val weeks = v.text.split(",") // Comma separated
+                        val weeks = v.text.split(',', ' ') // Comma or space separated
                             .map { it.trim() } // Trim white space
                             .filter { it.isNotEmpty() } // Remove empty strings
-                            .map { it.toInt() } // Convert to numeric
+                            .map { it.toIntOrNull() } // Convert to numeric
                         // Pass on weeks
-                        adapterCallback.didEnterWeeks(weeks)
+                        if (null !in weeks) adapterCallback.didEnterWeeks(weeks.filterNotNull())
                     } else {
                         // Update
                         adapterCallback.didEnterWeeks(emptyList())
