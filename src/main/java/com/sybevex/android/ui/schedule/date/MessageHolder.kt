@@ -10,6 +10,7 @@ import com.sybevex.android.R
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.ZoneId
 import org.threeten.bp.format.DateTimeFormatter
+import org.threeten.bp.format.DateTimeParseException
 
 /**
  * Row for one message. The whole row is clickable and reports the message from the last bindView.
@@ -52,14 +53,18 @@ class MessageHolder(
         // Local time zone
         val zoneId = ZoneId.systemDefault()
         // Parse date string
-        val offsetDateTime = OffsetDateTime.parse(time, DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+        val offsetDateTime = try {
+            if (time != null) OffsetDateTime.parse(time, DateTimeFormatter.ISO_OFFSET_DATE_TIME) else null
+        } catch (e: DateTimeParseException) {
+            null
+        }
         // Convert offset date time to zoned date time
-        val zonedDateTime = offsetDateTime.atZoneSameInstant(zoneId)
+        val zonedDateTime = offsetDateTime?.atZoneSameInstant(zoneId)
         // Format string
         val formatter = DateTimeFormatter.ofPattern("HH:mm | dd MMM")
         // The instant is shown in the device zone. For example, 09:30+00:00 viewed in a +02:00
         // zone shows as 11:30. The MMM month abbreviation follows the default locale.
-        val formattedDate = zonedDateTime.format(formatter)
+        val formattedDate = zonedDateTime?.format(formatter)
         // Assign date
         view.findViewById<TextView>(R.id.messageTimeTextView).text = formattedDate
 
