@@ -30,11 +30,15 @@ import java.util.List;
 public class CaregiverMessageTest {
     private static final LocalDate MONDAY = LocalDate.now().plusWeeks(1).with(DayOfWeek.MONDAY);
 
-    /** Opens the message screen from the row's view, writes the text and saves it. */
+    /**
+     * Opens the message screen from the row's view, writes the text and saves it with a quick
+     * double tap, of which one save must come.
+     */
     private static MessageActivity write(ScheduleDateActivity date, android.view.View row, String text) throws Exception {
         Screens.click(row);
         MessageActivity message = Screens.next(date, MessageActivity.class);
         ((EditText) message.findViewById(R.id.createMessageEditText)).setText(text);
+        Screens.click(message.findViewById(R.id.createMessageToolbar).findViewById(R.id.saveButton));
         Screens.click(message.findViewById(R.id.createMessageToolbar).findViewById(R.id.saveButton));
         ScheduleSteps.later(300);
         return message;

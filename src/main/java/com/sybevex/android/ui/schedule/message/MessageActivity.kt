@@ -45,6 +45,7 @@ class MessageActivity : SybevexActivity(), View.OnClickListener {
     private var childURL: String? = null
 
     private var loader: BusyDialogFragment? = null
+    private var savePending = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -122,12 +123,15 @@ class MessageActivity : SybevexActivity(), View.OnClickListener {
                 }, 300)
             }
             R.id.saveButton -> {
+                if (savePending) return
+                savePending = true
                 hideKeyboard(this)
                 val h = Handler()
                 // The save runs 300 ms after hideKeyboard is called, on the main thread through
                 // this Handler.
                 h.postDelayed(object : Runnable {
                     override fun run() {
+                        savePending = false
                         val editText = findViewById<EditText>(R.id.createMessageEditText)
                         // The text is read here, when the delayed action runs, not when the button
                         // was tapped.
