@@ -52,7 +52,7 @@ class BaseItemHolder(
         // as a stand-alone short name, and the year.
         val dateFormatElegant = DateTimeFormatter.ofPattern("d LLL yyy")
 
-        // When there is no start date this stays null, and the template below prints it as "null".
+        // When there is no start date this stays null, and the template below leaves it out.
         var startDateString: String? = null
         schedule.startDate?.let {
             val startDate = LocalDate.parse(it, dateFormatSimple)
@@ -69,7 +69,7 @@ class BaseItemHolder(
         }
 
         // Produces "start - end", with the future text standing in for a missing end.
-        val scheduleString = "$startDateString - $endDateString"
+        val scheduleString = "${startDateString ?: ""} - $endDateString"
 
         // 2. Update view
         val view =  view.findViewById<TextView>(R.id.schedule_list_base_text_view)
