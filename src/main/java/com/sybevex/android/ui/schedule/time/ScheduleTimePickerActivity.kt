@@ -143,12 +143,12 @@ class ScheduleTimePickerActivity : SybevexActivity(), View.OnClickListener {
         // 스쿨 시간과 비교하기
         val formatter = DateTimeFormatter.ofPattern("HH:mm")
         // The open-hours extras must be "HH:mm" strings, or parse throws.
-        val open = LocalTime.parse(openStartTime, formatter)
-        val closed = LocalTime.parse(openEndTime, formatter)
+        val open = openStartTime?.let { LocalTime.parse(it, formatter) }
+        val closed = openEndTime?.let { LocalTime.parse(it, formatter) }
 
         // Both bounds are inclusive. With hours of 08:00 to 17:00, both 08:00 and 17:00 are
         // accepted.
-        if (time < open || time > closed) {
+        if ((open != null && time < open) || (closed != null && time > closed)) {
 
             val toast = Toast.makeText(applicationContext, R.string.schedule_day_time_error, Toast.LENGTH_LONG)
             // The toast is shown at the top, 130 pixels down.
