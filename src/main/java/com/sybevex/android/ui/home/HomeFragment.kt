@@ -521,9 +521,12 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, FeedRecyc
     }
 
     private fun deletePhoto(photo: Photo) {
-        // This runs on the UI thread after the request ends, whether it succeeded or failed. The
-        // cached activity query is cleared, then the feed is rebuilt and refetched.
+        // This runs on the UI thread after the request ends, whether it succeeded or failed; a
+        // failure is shown. The cached activity query is cleared, then the feed is rebuilt and refetched.
         Requests.deletePhoto(photo).continueWith({
+            if (it.isFaulted) {
+                activity?.let { a -> Toast.makeText(a, it.error?.localizedMessage, Toast.LENGTH_LONG).show() }
+            }
             Queries.activitiesAll().clearCachedResult()
             this.buildDataSet()
             this.getItems()

@@ -1024,11 +1024,18 @@ public class ImagePreviewFragment extends Fragment implements EasyVideoCallback,
         alert.setPositiveButton(R.string.post_delete_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The continuation runs on the UI thread whether or not the delete succeeded. It
-                // clears the cached activities result so lists reload, then closes the preview.
+                // The continuation runs on the UI thread whether or not the delete succeeded. A
+                // failure is shown and the preview stays open. Otherwise it clears the cached
+                // activities result so lists reload, then closes the preview.
                 Requests.deletePhoto(photo).continueWith(new Continuation<Void, Void>() {
                     @Override
                     public Void then(Task<Void> task) throws Exception {
+                        if (task.isFaulted()) {
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), task.getError().getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                            }
+                            return null;
+                        }
                         Queries.activitiesAll().clearCachedResult();
                         getActivity().finish();
                         return null;

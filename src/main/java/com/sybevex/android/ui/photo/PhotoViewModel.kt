@@ -162,10 +162,20 @@ object PhotoViewModel {
   fun configureBottomAuthorName(photo: Photo, bottomAuthorTextView: TextView, context: Context) {
     val createdBy = photo.getParseUser("createdBy")
     if (createdBy != null) {
-      val user = createdBy.fetchIfNeeded()
       val currentUser = ParseUser.getCurrentUser()
-      val sameUser = currentUser.objectId == user.objectId
-      bottomAuthorTextView.setText(if (sameUser) SybevexActivity.s(context, R.string.you) else user.getString("name"))
+      val sameUser = currentUser.objectId == createdBy.objectId
+      bottomAuthorTextView.tag = photo
+      if (sameUser || createdBy.isDataAvailable) {
+        bottomAuthorTextView.setText(if (sameUser) SybevexActivity.s(context, R.string.you) else createdBy.getString("name"))
+      } else {
+        bottomAuthorTextView.text = ""
+        createdBy.fetchIfNeededInBackground<ParseUser>().onSuccess(object : Continuation<ParseUser, Void?> {
+          override fun then(task: Task<ParseUser>): Void? {
+            if (bottomAuthorTextView.tag == photo) bottomAuthorTextView.setText(task.result.getString("name"))
+            return null
+          }
+        }, Task.UI_THREAD_EXECUTOR)
+      }
     }
   }
 
