@@ -97,7 +97,7 @@ class FacebookMigrationEmailActivity : SybevexActivity() {
             }
             // endIndex is inclusive, hence the +1.
             emailString = emailString.subSequence(startIndex, endIndex+1).toString()
-            emailString = emailString.lowercase(Locale.getDefault())
+            emailString = emailString.lowercase(Locale.ROOT)
 
             if (isValidEmail(emailString)) {
                 showPasswordDialog(emailString)

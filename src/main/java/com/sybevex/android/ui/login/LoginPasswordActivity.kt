@@ -188,9 +188,9 @@ class LoginPasswordActivity : SybevexActivity() {
     }
 
     private fun requestPasswordEmail(username: String) {
-        // Lowercased with the device locale, as at registration, so the lookup and the reset
+        // Lowercased without locale rules, as at registration, so the lookup and the reset
         // request use the stored form of the email.
-        val lowercaseUsername = username.lowercase(Locale.getDefault())
+        val lowercaseUsername = username.lowercase(Locale.ROOT)
         if (!isValidEmail(lowercaseUsername)) {
             val toast = Toast.makeText(activity, R.string.login_email_invalid, Toast.LENGTH_SHORT)
             toast.setGravity( Gravity.TOP, 0, 130)
