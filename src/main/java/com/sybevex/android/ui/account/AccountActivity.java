@@ -185,6 +185,7 @@ public class AccountActivity extends SybevexActivity implements View.OnClickList
                                 // callback dismisses it on both success and failure.
                                 showProgressDialog(s(R.string.saving));
 
+                                final Bitmap cachedPhoto = resource.copy(resource.getConfig() != null ? resource.getConfig() : Bitmap.Config.ARGB_8888, false);
                                 SybevexActivityShared.setUserImage(ParseUser.getCurrentUser(), resource);
 
                                 ParseUser.getCurrentUser().saveInBackground(new SaveCallback() {
@@ -197,7 +198,7 @@ public class AccountActivity extends SybevexActivity implements View.OnClickList
                                             // The cache is written only after the server save
                                             // succeeds, and before the broadcasts. Receivers such
                                             // as AccountEdit read the cache when notified.
-                                            Sybevex.authorPhotoCache.put(ParseUser.getCurrentUser().getObjectId(), resource);
+                                            Sybevex.authorPhotoCache.put(ParseUser.getCurrentUser().getObjectId(), cachedPhoto);
 
                                             Notify.notify(AccountActivity.this, "PROFILE_PHOTO_UPDATED");
 

@@ -102,6 +102,7 @@ public class AccountEdit extends SybevexActivity implements TextWatcher {
                             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                 showProgressDialog(s(R.string.saving));
 
+                                final Bitmap cachedPhoto = resource.copy(resource.getConfig() != null ? resource.getConfig() : Bitmap.Config.ARGB_8888, false);
                                 SybevexActivityShared.setUserImage(ParseUser.getCurrentUser(), resource);
 
                                 ParseUser.getCurrentUser().saveInBackground(new SaveCallback() {
@@ -113,7 +114,7 @@ public class AccountEdit extends SybevexActivity implements TextWatcher {
 
                                             // Written before "PROFILE_PHOTO_UPDATED" is sent, so
                                             // this screen's own receiver reads the new bitmap.
-                                            Sybevex.authorPhotoCache.put(ParseUser.getCurrentUser().getObjectId(), resource);
+                                            Sybevex.authorPhotoCache.put(ParseUser.getCurrentUser().getObjectId(), cachedPhoto);
 
                                             Notify.notify(AccountEdit.this, "PROFILE_PHOTO_UPDATED");
 
