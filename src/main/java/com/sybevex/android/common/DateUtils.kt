@@ -30,12 +30,12 @@ object DateUtils {
     }
 
     /**
-     * Orders messages by their created time, oldest first; messages without one come last.
+     * Orders messages by their created time, oldest first; messages without a readable one come last.
      */
     class MessageDateComparator : Comparator<Message> {
         override fun compare(first: Message, second: Message): Int {
-            val a = first.created?.let { OffsetDateTime.parse(it) }
-            val b = second.created?.let { OffsetDateTime.parse(it) }
+            val a = first.created?.let { runCatching { OffsetDateTime.parse(it) }.getOrNull() }
+            val b = second.created?.let { runCatching { OffsetDateTime.parse(it) }.getOrNull() }
             return when {
                 a == null && b == null -> 0
                 a == null -> 1

@@ -174,9 +174,12 @@ class CreateScheduleActivity :
                     selectedBaseSchedule = schedule
                     schedule?.let {
                         // Stored dates use "yyyy-MM-dd". LocalDate.parse throws if the text does
-                        // not match; a missing endDate leaves dateTo null, which means open-ended.
+                        // not match; a missing endDate leaves dateTo null, which means open-ended,
+                        // and a missing startDate leaves dateFrom as it is.
                         val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
-                        dateFrom = LocalDate.parse(schedule.startDate, formatter)
+                        schedule.startDate?.let {
+                            dateFrom = LocalDate.parse(it, formatter)
+                        }
                         schedule.endDate?.let {
                             dateTo = LocalDate.parse(it, formatter)
                         }
