@@ -49,13 +49,17 @@ class LibraryImageAdapter extends CustomGenericAdapter<LibraryImage> {
 
         LibraryImage photo = arrayList.get(position);
 
-        // mm:ss with hours dropped: 3725000 ms gives 3725 s, so "02:05".
+        // mm:ss, with hours in front from one hour up: 3725000 ms gives 3725 s, so "1:02:05".
         if(photo.getMediaType() == 3) {
             long millis = photo.getDuration();
             long seconds = (millis / 1000);
             long secondsPath = seconds % 60;
             long minutes = seconds % 3600 / 60;
-            viewHolder.textView.setText(String.format("%02d:%02d", minutes, secondsPath));
+            if (seconds >= 3600) {
+                viewHolder.textView.setText(String.format("%d:%02d:%02d", seconds / 3600, minutes, secondsPath));
+            } else {
+                viewHolder.textView.setText(String.format("%02d:%02d", minutes, secondsPath));
+            }
         }
         else {
             viewHolder.textView.setText("");
