@@ -603,7 +603,7 @@ public class MainActivity extends SybevexActivity implements ViewPager.OnPageCha
                         public Void then(Task<Hashtag> task) {
                             Log.i(TAG, "Done with joining.");
 
-                            if (task.isCompleted()) {
+                            if (task.isCompleted() && !task.isFaulted()) {
                                 showHashtag(task.getResult());
                             }
                             else if (task.isFaulted()) {
@@ -726,7 +726,7 @@ public class MainActivity extends SybevexActivity implements ViewPager.OnPageCha
 
                             Log.i(TAG, "Done with joining.");
 
-                            if (task.isCompleted()) {
+                            if (task.isCompleted() && !task.isFaulted()) {
                                 showHashtag(task.getResult());
                             }
                             else if (task.isFaulted()) {
