@@ -69,5 +69,13 @@ public class TestSybevex extends Sybevex implements TestLifecycleApplication {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // The windows of this test's screens close, so that work of theirs that ends late lays out
+        // nothing in the next test.
+        android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            android.view.View window = windows.getRootView(name);
+            // A dialog's window may have closed with its screen's.
+            if (window != null) windows.removeView(window, true);
+        }
     }
 }
