@@ -141,6 +141,7 @@ public class CommentTest {
         page.findViewById(R.id.comment_send).performClick();
         preview.pause().stop().destroy();
         Looping.until(() -> field.getText().length() == 0);
+        Posts.eventually(() -> Posts.get("Photo", photo).optJSONArray("comments") != null);
         assertEquals(1, Posts.get("Photo", photo).getJSONArray("comments").length());
     }
 }
