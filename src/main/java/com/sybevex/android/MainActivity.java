@@ -1,5 +1,6 @@
 package com.sybevex.android;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -61,6 +62,7 @@ import com.sybevex.android.network.jsonapi.models.user.UserSettings;
 import com.sybevex.android.ui.account.AccountActivity;
 import com.sybevex.android.ui.activities.NotificationsFragment;
 import com.sybevex.android.ui.feed.viewer.FeedFragmentCallback;
+import com.sybevex.android.ui.feed.viewer.FeedRecyclerAdapterKt;
 import com.sybevex.android.ui.hashtags.HashtagActivity;
 import com.sybevex.android.ui.hashtags.HashtagCreateActivity;
 import com.sybevex.android.ui.hashtags.Hashtags;
@@ -803,9 +805,9 @@ public class MainActivity extends SybevexActivity implements ViewPager.OnPageCha
 
     @Override
     protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
-        // Only request code 152 refreshes the home feed, and only on RESULT_OK. Other codes,
-        // including the 100 used by createHashtag, go to super.
-        if(requestCode == 152) {
+        // Only REQUEST_TRANSLATE_CODE refreshes the home feed, and only on RESULT_OK. Other codes,
+        // including the REQUEST_NEW_HASHTAG used by createHashtag, go to super.
+        if(requestCode == FeedRecyclerAdapterKt.REQUEST_TRANSLATE_CODE) {
             if(responseCode == RESULT_OK) {
                 if(homeFragment != null) {
                     homeFragment.refreshFragment();
@@ -1025,16 +1027,16 @@ public class MainActivity extends SybevexActivity implements ViewPager.OnPageCha
 
     private Boolean checkExternalMediaPermissions() {
         return Permissions.requestPermissions(this, new String[]{
-                "android.permission.WRITE_EXTERNAL_STORAGE"
-        }, 1, R.string.storage_permission_title, R.string.storage_permisson_description);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
+        }, MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE, R.string.storage_permission_title, R.string.storage_permisson_description);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Request code 1 matches the one passed in checkExternalMediaPermissions. The photo
-            // was stored in photoToShare before asking, so the grant can share it.
-            case 1: {
+            // The request code passed in checkExternalMediaPermissions. The photo was stored in
+            // photoToShare before asking, so the grant can share it.
+            case MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showShareDialog(photoToShare);
                 }

@@ -49,8 +49,9 @@ import java.util.UUID;
  */
 public class LibraryActivity extends SybevexActivity {
     /**
-     * Other request codes are literals: 300 camera image, 320 video, 350 crop, 360 text-post edit.
-     * Permission codes 1, 3 and 4 must match the branches in onRequestPermissionsResult.
+     * The other request codes are SybevexBase's: REQUEST_IMAGE_CAPTURE, REQUEST_VIDEO_CAPTURE,
+     * REQUEST_EDIT_IMAGE (crop) and REQUEST_EDIT_TEXT_POST. The permission codes must match the
+     * branches in onRequestPermissionsResult.
      */
     private final static int REQUEST_TEXT_POST = 42;
     public final static int REQUEST_CHOOSE_TAGS = 43;
@@ -164,8 +165,8 @@ public class LibraryActivity extends SybevexActivity {
             @Override
             public void onClick(View view) {
                 if(checkCameraImagePermission()) {
-                    // 300 matches the camera-image branch in onActivityResult.
-                    CaptureActivity.captureCameraImage(LibraryActivity.this, 300, false, true);
+                    // Matches the camera-image branch in onActivityResult.
+                    CaptureActivity.captureCameraImage(LibraryActivity.this, REQUEST_IMAGE_CAPTURE, false, true);
                 }
 
             }
@@ -203,28 +204,28 @@ public class LibraryActivity extends SybevexActivity {
         refreshLibraryNextButton();
 
         // Images load here only if storage access is already granted; otherwise they load from the
-        // code 1 branch of onRequestPermissionsResult.
+        // MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE branch of onRequestPermissionsResult.
         checkExternalMediaPermissions();
     }
 
     private boolean checkCameraImagePermission(){
         String[] mediaPermissions = new String[]{ Manifest.permission.CAMERA };
-        // A true result lets the capture start at once; otherwise it starts from the code 3 branch
-        // after the grant.
-        return Permissions.requestPermissions(LibraryActivity.this, mediaPermissions, 3,
+        // A true result lets the capture start at once; otherwise it starts from the
+        // MY_PERMISSIONS_REQUEST_CAMERA_IMAGE branch after the grant.
+        return Permissions.requestPermissions(LibraryActivity.this, mediaPermissions, MY_PERMISSIONS_REQUEST_CAMERA_IMAGE,
                     R.string.camera_photo_permission_title, R.string.camera_photo_permission_description);
     }
 
     private boolean checkCameraVideoPermission(){
         String[] mediaPermissions = new String[]{ Manifest.permission.CAMERA };
-        return Permissions.requestPermissions(LibraryActivity.this, mediaPermissions, 4,
+        return Permissions.requestPermissions(LibraryActivity.this, mediaPermissions, MY_PERMISSIONS_REQUEST_CAMERA_VIDEO,
                 R.string.camera_video_permission_title, R.string.camera_video_permission_description);
 
     }
 
     private void checkExternalMediaPermissions(){
         String[] mediaPermissions = new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
-        if(Permissions.requestPermissions(getActivity(), mediaPermissions, 1,
+        if(Permissions.requestPermissions(getActivity(), mediaPermissions, MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE,
             R.string.storage_permission_title, R.string.storage_permisson_description)){
             libraryThumbnailFragment.loadImages();
         }
@@ -232,11 +233,11 @@ public class LibraryActivity extends SybevexActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only the first grant result decides. For code 1, which asks for two storage permissions,
-        // the outcome of the first alone matters. An empty result array does nothing.
-        if (requestCode == 3) {
+        // Only the first grant result decides. For storage, which asks for two permissions, the
+        // outcome of the first alone matters. An empty result array does nothing.
+        if (requestCode == MY_PERMISSIONS_REQUEST_CAMERA_IMAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                CaptureActivity.captureCameraImage(LibraryActivity.this, 300, false, true);
+                CaptureActivity.captureCameraImage(LibraryActivity.this, REQUEST_IMAGE_CAPTURE, false, true);
             } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 // The explanatory alert appears only when a rationale should be shown; a permanent
                 // denial is silent.
@@ -244,7 +245,7 @@ public class LibraryActivity extends SybevexActivity {
                     Permissions.showPermissionAlert(getActivity(), permissions, requestCode,
                             R.string.camera_photo_permission_title, R.string.camera_photo_permission_description);
             }
-        } else if (requestCode == 4) {
+        } else if (requestCode == MY_PERMISSIONS_REQUEST_CAMERA_VIDEO) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startCameraVideo();
             } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -252,7 +253,7 @@ public class LibraryActivity extends SybevexActivity {
                     Permissions.showPermissionAlert(getActivity(), permissions, requestCode,
                             R.string.camera_video_permission_title, R.string.camera_video_permission_description);
             }
-        } else if(requestCode == 1) {
+        } else if(requestCode == MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE) {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 libraryThumbnailFragment.loadImages();
             } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED){
@@ -294,10 +295,11 @@ public class LibraryActivity extends SybevexActivity {
 
     private void startCameraVideo(){
         try {
-            // Nothing happens when no app can handle video capture. The result returns under 320.
+            // Nothing happens when no app can handle video capture. The result returns under
+            // REQUEST_VIDEO_CAPTURE.
             Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             if (intent.resolveActivity(getPackageManager()) != null)
-                startActivityForResult(intent, 320);
+                startActivityForResult(intent, REQUEST_VIDEO_CAPTURE);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -346,7 +348,7 @@ public class LibraryActivity extends SybevexActivity {
                 photoUploadConfig.setCaption(image.getCaption());
                 photoUploadConfig.setUpload(upload);
                 // Duration is sent in whole seconds, truncated: 90500 ms becomes 90.
-                photoUploadConfig.setVideoDuration(image.getMediaType() == 3 ? Integer.valueOf((int) (image.getDuration()/1000)) : null);
+                photoUploadConfig.setVideoDuration(image.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO ? Integer.valueOf((int) (image.getDuration()/1000)) : null);
             }
 
             if(image instanceof LibraryImage) {
@@ -443,7 +445,7 @@ public class LibraryActivity extends SybevexActivity {
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 300 && resultCode == RESULT_OK) { //Taken camera image
+        if(requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) { //Taken camera image
             Uri uri = Uri.parse(data.getStringExtra("result"));
             if(uri != null) {
                 // The image is decoded asynchronously, so insertion and selection happen in the
@@ -466,19 +468,19 @@ public class LibraryActivity extends SybevexActivity {
 
             }
         }
-        else if(requestCode == 320 && resultCode == RESULT_OK) { //Taken video/loaded video from gallery
+        else if(requestCode == REQUEST_VIDEO_CAPTURE && resultCode == RESULT_OK) { //Taken video/loaded video from gallery
             // Reloads the library before selecting the returned video.
             libraryThumbnailFragment.loadImages();
             Uri uri = data.getData();
             libraryThumbnailFragment.toogleUri(uri);
         }
-        else if (requestCode == 350 && resultCode == RESULT_OK) { //Cropped image on crop activity.
+        else if (requestCode == REQUEST_EDIT_IMAGE && resultCode == RESULT_OK) { //Cropped image on crop activity.
             Uri fileUri = SybevexActivityShared.getUriFileBackup(data.getStringExtra("result"));
             long id = data.getLongExtra("id", 0);
             String caption = data.getStringExtra("caption");
             libraryThumbnailFragment.updateUri(id, fileUri, caption);
         }
-        else if (requestCode == 350 && resultCode == 245) {
+        else if (requestCode == REQUEST_EDIT_IMAGE && resultCode == EditPhotoActivity.RESULT_DELETE) {
             long id = data.getLongExtra("id", 0);
             libraryThumbnailFragment.toogleThumbnailId(id);
         }
@@ -502,7 +504,7 @@ public class LibraryActivity extends SybevexActivity {
 
             libraryThumbnailFragment.setSelectedTags(tags);
         }
-        else if(requestCode == 360) {
+        else if(requestCode == REQUEST_EDIT_TEXT_POST) {
             // Edited text post: the old thumbnail is toggled by id, then the new image is added. A
             // non-numeric existingId throws NumberFormatException.
             if(resultCode == RESULT_OK) { //Replace the existing thumbnail with the edited text post
@@ -519,7 +521,7 @@ public class LibraryActivity extends SybevexActivity {
 
                 Log.d(TAG, "SOMETHING: " + imageFile );
             }
-            else if (resultCode == 345) {
+            else if (resultCode == TextPostActivity.RESULT_DELETE_TEXT_POST) {
                 long id = Long.parseLong(data.getStringExtra("existingId"));
                 libraryThumbnailFragment.toogleThumbnailId(id);
             }

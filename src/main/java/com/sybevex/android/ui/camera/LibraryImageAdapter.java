@@ -1,6 +1,7 @@
 package com.sybevex.android.ui.camera;
 
 import android.content.Context;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -50,7 +51,7 @@ class LibraryImageAdapter extends CustomGenericAdapter<LibraryImage> {
         LibraryImage photo = arrayList.get(position);
 
         // mm:ss, with hours in front from one hour up: 3725000 ms gives 3725 s, so "1:02:05".
-        if(photo.getMediaType() == 3) {
+        if(photo.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
             long millis = photo.getDuration();
             long seconds = (millis / 1000);
             long secondsPath = seconds % 60;

@@ -487,8 +487,8 @@ public class LibraryThumbnailFragment
 			}
 			
 			// Started from the activity, so the result goes to the activity's onActivityResult,
-			// not this fragment's. Text posts use 360 and photo edits use 350.
-			getActivity().startActivityForResult(intent, 360);
+			// not this fragment's. Text posts use REQUEST_EDIT_TEXT_POST and photo edits REQUEST_EDIT_IMAGE.
+			getActivity().startActivityForResult(intent, REQUEST_EDIT_TEXT_POST);
 			
 		}
 		else if(image instanceof SybevexImage && image.getExistingPhoto().isTextPost()) {
@@ -500,7 +500,7 @@ public class LibraryThumbnailFragment
 			intent.putExtra("textPost", textpost);
 			intent.putExtra("existingId", image.getId());
 			
-			getActivity().startActivityForResult(intent, 360);
+			getActivity().startActivityForResult(intent, REQUEST_EDIT_TEXT_POST);
 			
 		}
 		else {
@@ -514,7 +514,7 @@ public class LibraryThumbnailFragment
 			intent.putExtra("hideCrop", !image.canBeCropped());
 			intent.putExtra("hideRotate", !image.canBeRotated());
 			
-			getActivity().startActivityForResult(intent, 350);
+			getActivity().startActivityForResult(intent, REQUEST_EDIT_IMAGE);
 		}
 	}
 	

@@ -1,6 +1,8 @@
 package com.sybevex.android.ui.camera;
 
+import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,13 +55,13 @@ public class StorylineFragment extends SybevexFragment {
         // Assigned after the listeners are set. This is fine because they read it only when
         // clicked.
         this.textInput = (TextInputEditText) view.findViewById(R.id.text_input);
-        this.textInput.setInputType(147457);
+        this.textInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         resetStoryline();
     }
 
     private void hideKeyboard() {
         // Does nothing when no view has focus.
-        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (getActivity().getCurrentFocus() != null) {
             inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }

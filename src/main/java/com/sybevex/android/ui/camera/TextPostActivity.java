@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
@@ -66,7 +67,7 @@ public class TextPostActivity extends SybevexActivity {
                     intent.putExtra("textPostString", charSequence);
                     intent.putExtra("textPostColor", substring);
                     intent.putExtra("textPostSize", str);
-                    TextPostActivity.this.setResult(-1, intent);
+                    TextPostActivity.this.setResult(RESULT_OK, intent);
                     TextPostActivity.this.finish();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -108,7 +109,7 @@ public class TextPostActivity extends SybevexActivity {
         builder.setMessage("                                                          ");
         final EditText editText = new EditText(this);
         editText.setText(this.text);
-        editText.setInputType(147457);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         editText.addTextChangedListener(new TextWatcher() {
             CharSequence lastGood;
 
@@ -148,8 +149,7 @@ public class TextPostActivity extends SybevexActivity {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Intent intent = new Intent();
                     intent.putExtra("existingId", TextPostActivity.this.existingId);
-                    // 345 is RESULT_DELETE_TEXT_POST.
-                    TextPostActivity.this.setResult(345, intent);
+                    TextPostActivity.this.setResult(RESULT_DELETE_TEXT_POST, intent);
                     TextPostActivity.this.finish();
                 }
             });

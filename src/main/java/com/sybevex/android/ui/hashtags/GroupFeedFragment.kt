@@ -48,6 +48,7 @@ import com.sybevex.android.ui.feed.viewer.FeedFragmentCallback
 import com.sybevex.android.ui.feed.viewer.FeedRecyclerAdapter
 import com.sybevex.android.ui.feed.viewer.FeedRecyclerAdapterCallback
 import com.sybevex.android.ui.feed.viewer.PostStoryHolder
+import com.sybevex.android.ui.feed.viewer.REQUEST_TRANSLATE_CODE
 import com.sybevex.android.ui.photo.CommentActivity
 import com.sybevex.android.ui.photo.ImagePreviewActivity
 import com.sybevex.android.ui.photo.PhotoProvider
@@ -493,7 +494,7 @@ class GroupFeedFragment : Fragment(), FeedRecyclerAdapterCallback, SwipeRefreshL
         val intent = Intent(activity, TranslateActivity::class.java).apply {
             putStringArrayListExtra("texts", photo.translationTexts())
         }
-        activity?.startActivityForResult(intent, 152)
+        activity?.startActivityForResult(intent, REQUEST_TRANSLATE_CODE)
     }
 
     override fun didSelectAddPhoto(photo: Photo) {

@@ -32,6 +32,7 @@ import com.sybevex.android.extra.model.Photo;
 import com.sybevex.android.extra.model.SybevexUser;
 import com.sybevex.android.network.Fetch;
 import com.sybevex.android.ui.feed.viewer.FeedFragmentCallback;
+import com.sybevex.android.ui.feed.viewer.FeedRecyclerAdapterKt;
 import com.sybevex.android.ui.photo.PhotoViewModel;
 
 import java.util.List;
@@ -556,12 +557,12 @@ public class HashtagActivity extends SybevexActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 1400 && resultCode == 1) {
+        if (requestCode == REQUEST_IMAGE_UPLOADED && resultCode == 1) {
             setResult(2);
             finish();
         }
         // Refresh the feed after a successful result
-        if (requestCode == 152 && resultCode == -1) {
+        if (requestCode == FeedRecyclerAdapterKt.REQUEST_TRANSLATE_CODE && resultCode == RESULT_OK) {
             if (feedFragment != null && feedFragment.isAdded()) {
                 feedFragment.refresh();
             }
@@ -635,7 +636,7 @@ public class HashtagActivity extends SybevexActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         //handle permissions for shareDialog
-        if (requestCode == 1) {
+        if (requestCode == MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE) {
             // if permission was granted
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showShareDialog(photoToShare);
@@ -658,7 +659,7 @@ public class HashtagActivity extends SybevexActivity
     private Boolean checkExternalMediaPermissions() {
 
         // Request code 1 ties this request to onRequestPermissionsResult.
-        return Permissions.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1, R.string.storage_permission_title, R.string.storage_permisson_description);
+        return Permissions.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE, R.string.storage_permission_title, R.string.storage_permisson_description);
     }
 
     public void showShareDialog(Photo photo) {

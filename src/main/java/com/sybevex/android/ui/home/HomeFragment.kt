@@ -47,6 +47,7 @@ import com.sybevex.android.ui.feed.viewer.DraftStoryHolder
 import com.sybevex.android.ui.feed.viewer.FeedRecyclerAdapter
 import com.sybevex.android.ui.feed.viewer.FeedRecyclerAdapterCallback
 import com.sybevex.android.ui.feed.viewer.PostStoryHolder
+import com.sybevex.android.ui.feed.viewer.REQUEST_TRANSLATE_CODE
 import com.sybevex.android.ui.hashtags.HashtagActivity
 import com.sybevex.android.ui.photo.CommentActivity
 import com.sybevex.android.ui.photo.ImagePreviewActivity
@@ -407,7 +408,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, FeedRecyc
         val intent = Intent(activity, TranslateActivity::class.java)
         intent.putStringArrayListExtra("texts", photo.translationTexts())
 
-        activity?.startActivityForResult(intent, 152)
+        activity?.startActivityForResult(intent, REQUEST_TRANSLATE_CODE)
     }
 
     override fun didSelectAddPhoto(photo: Photo) {

@@ -15,6 +15,7 @@ import com.sybevex.android.R;
 import com.sybevex.android.extra.KeyValue;
 import com.sybevex.android.extra.Notify;
 import com.sybevex.android.extra.model.Photo;
+import com.sybevex.android.ui.feed.viewer.FeedRecyclerAdapterKt;
 
 import java.util.List;
 
@@ -100,7 +101,7 @@ public class ImagePreviewActivity extends SybevexActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 152 && resultCode == RESULT_OK) {
+        if (requestCode == FeedRecyclerAdapterKt.REQUEST_TRANSLATE_CODE && resultCode == RESULT_OK) {
             Notify.notify(this, "TRANSLATE_COMPLETE");
         } else if (requestCode == 1600 && resultCode == RESULT_OK) {
             // data is read only for 1600 with RESULT_OK. A photo ID under "ID" is forwarded as

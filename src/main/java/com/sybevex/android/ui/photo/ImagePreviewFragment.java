@@ -77,6 +77,7 @@ import com.sybevex.android.network.jsonapi.backend.CallbackObject;
 import com.sybevex.android.network.jsonapi.models.feed.Comment;
 import com.sybevex.android.ui.camera.LibraryActivity;
 import com.sybevex.android.ui.camera.LibraryThumbnailFragment;
+import com.sybevex.android.ui.feed.viewer.FeedRecyclerAdapterKt;
 import com.sybevex.android.ui.hashtags.HashtagActivity;
 import com.sybevex.android.ui.report.ReportActivity;
 import com.sybevex.android.ui.tags.TagsDetailActivity;
@@ -748,7 +749,7 @@ public class ImagePreviewFragment extends Fragment implements EasyVideoCallback,
         translateIntent.putStringArrayListExtra("texts", photo.translationTexts());
         // The activity, not this fragment, starts the request, so the result is delivered to the
         // activity's onActivityResult.
-        activity.startActivityForResult(translateIntent, 152);
+        activity.startActivityForResult(translateIntent, FeedRecyclerAdapterKt.REQUEST_TRANSLATE_CODE);
     }
 
     private void hashtagsPressed() {

@@ -40,6 +40,7 @@ import com.sybevex.android.ui.feed.post.seen.PostSeenActivity
 import com.sybevex.android.ui.feed.viewer.DataItem
 import com.sybevex.android.ui.feed.viewer.FeedRecyclerAdapter
 import com.sybevex.android.ui.feed.viewer.FeedRecyclerAdapterCallback
+import com.sybevex.android.ui.feed.viewer.REQUEST_TRANSLATE_CODE
 import com.sybevex.android.ui.hashtags.HashtagActivity
 import com.sybevex.android.ui.report.ReportActivity
 import com.sybevex.android.ui.tags.TagsDetailActivity
@@ -179,8 +180,8 @@ class PhotoActivity : SybevexActivity(), SwipeRefreshLayout.OnRefreshListener, F
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
 
-            // 152 is the request code from didSelectTranslatePhoto.
-            152 -> {
+            // The request code from didSelectTranslatePhoto.
+            REQUEST_TRANSLATE_CODE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     buildDataSet()
                 }
@@ -262,7 +263,7 @@ class PhotoActivity : SybevexActivity(), SwipeRefreshLayout.OnRefreshListener, F
     override fun didSelectTranslatePhoto(photo: Photo) {
         val intent = Intent(this, TranslateActivity::class.java)
         intent.putStringArrayListExtra("texts", photo.translationTexts())
-        startActivityForResult(intent, 152)
+        startActivityForResult(intent, REQUEST_TRANSLATE_CODE)
     }
 
     override fun didSelectAddPhoto(photo: Photo) {
@@ -363,7 +364,7 @@ class PhotoActivity : SybevexActivity(), SwipeRefreshLayout.OnRefreshListener, F
     }
 
     private fun checkExternalMediaPermissions(): Boolean? {
-        return Permissions.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1,
+        return Permissions.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE,
                 R.string.storage_permission_title,
                 R.string.storage_permisson_description)
     }
@@ -372,7 +373,7 @@ class PhotoActivity : SybevexActivity(), SwipeRefreshLayout.OnRefreshListener, F
                                             permissions: Array<String>, grantResults: IntArray) {
         // Code 1 matches checkExternalMediaPermissions. Empty results mean the request was
         // interrupted, so nothing is shown.
-        if (requestCode == 1 && grantResults.isNotEmpty()) {
+        if (requestCode == MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE && grantResults.isNotEmpty()) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showShareDialog()
             }

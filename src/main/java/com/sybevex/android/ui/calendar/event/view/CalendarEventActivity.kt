@@ -120,7 +120,7 @@ class CalendarEventActivity : SybevexActivity(), View.OnClickListener {
             4002 -> {
                 // -1 equals RESULT_OK. Any other result code, or null data, keeps this screen
                 // open.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     if (data != null) {
                         // Missing or unreadable events give an empty list, which is still returned
                         // with RESULT_OK before finishing.
