@@ -23,7 +23,7 @@ import org.threeten.bp.LocalDate;
 import java.util.List;
 
 /**
- * G7: a guardian writes a message to the staff about a date (the staff are told), edits it, and
+ * A guardian writes a message to the staff about a date (the staff are told), edits it, and
  * deletes it by emptying its text; a message of someone else can't be changed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * B6: a comment written in the feed goes to the backend, which keeps it as the post's Parse
+ * A comment written in the feed goes to the backend, which keeps it as the post's Parse
  * comment; the comments screen lists it and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)

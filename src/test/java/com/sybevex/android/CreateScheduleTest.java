@@ -26,7 +26,7 @@ import org.threeten.bp.temporal.IsoFields;
 import java.util.List;
 
 /**
- * G5: a base schedule or deviation is made, changed or deleted on the create screen with its
+ * A base schedule or deviation is made, changed or deleted on the create screen with its
  * date, weekday, message and time pickers; the stand-in's collisions are fixed after the user
  * agrees; the overview's dates follow the schedules.
  */

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 /**
- * B12: deleting a post (its author, a group admin, a draft) and editing a post or adding photos
+ * Deleting a post (its author, a group admin, a draft) and editing a post or adding photos
  * to it, which opens the library with the post's photos.
  */
 @RunWith(RobolectricTestRunner.class)

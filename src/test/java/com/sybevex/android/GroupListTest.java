@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * D1: the groups tab lists my groups, by name, each with its member line, photo count and cover,
+ * The groups tab lists my groups, by name, each with its member line, photo count and cover,
  * below the feature rows the user settings give and the header with the new-group button; the SKA
  * row opens its web page with the user's auth. Without groups the empty view shows, and a user
  * who may not create groups gets no create button.

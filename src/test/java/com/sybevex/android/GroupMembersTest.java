@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * D4: the owner makes a member admin, removes the admin role again and removes a member from the
+ * The owner makes a member admin, removes the admin role again and removes a member from the
  * group's members tab; each change is stored on Parse, and the removed member gets a push.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Area D (groups) test helpers: other users and groups made on the local Parse server with the
+ * The group tests' helpers: other users and groups made on the local Parse server with the
  * master key, what Parse stored, the groups tab of the main screen and the views it shows.
  */
 final class Groups {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * D7: a member has the backend mail an invitation to a group to an e-mail address: the mail
+ * A member has the backend mail an invitation to a group to an e-mail address: the mail
  * carries the accept link; an address the screen or the backend can't mail gets the screen's
  * message.
  */

@@ -28,7 +28,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * D6: a member invites people to a group by SMS, by e-mail or with a copied link. With the backend
+ * A member invites people to a group by SMS, by e-mail or with a copied link. With the backend
  * invites on, each share carries a backend invite link made for its channel; with them off, a
  * Branch link, which opens the group for whoever taps it.
  */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * D5: the owner adds members to a group: one found by searching users by name (the backend's user
+ * The owner adds members to a group: one found by searching users by name (the backend's user
  * search over the Parse users), one from another of the owner's groups. Each is stored in the
  * group's members with its activity and a push to the members; a member already in the group
  * shows as such.

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * D2: from the groups tab's new-group button, create a group: an empty name and a name already in
+ * From the groups tab's new-group button, create a group: an empty name and a name already in
  * the list are refused with the screen's errors; the new group is stored on Parse, opens in its
  * group screen and shows in the list.
  */

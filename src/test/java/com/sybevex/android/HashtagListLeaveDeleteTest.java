@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * D9: a long press on a group of the groups list offers to leave it (a member) or delete it (its
+ * A long press on a group of the groups list offers to leave it (a member) or delete it (its
  * owner); once confirmed, the member is out of the group, the owner's group is gone with its
  * photos, and the list no longer shows it.
  */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * D8: group settings. The owner mutes pushes, sets the admin-only switches, renames the group,
+ * Group settings. The owner mutes pushes, sets the admin-only switches, renames the group,
  * changes its description and cover and hands it to another member, each stored on Parse and shown
  * after a reopen; a member leaves; the owner leaving hands the group on; the owner deletes it with
  * its photos; group types and prohibitions hide what they forbid.

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * B2: the home feed: the cloud feed's pages, pull to refresh, and an expired session that logs
+ * The home feed: the cloud feed's pages, pull to refresh, and an expired session that logs
  * out to Welcome (the empty view: MainScreenTest).
  */
 @RunWith(RobolectricTestRunner.class)

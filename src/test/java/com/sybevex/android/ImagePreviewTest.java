@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * B3: the full-screen preview: swiping through a story, toggling header and footer, back to the
+ * The full-screen preview: swiping through a story, toggling header and footer, back to the
  * row it came from; playing a video post.
  */
 @RunWith(RobolectricTestRunner.class)

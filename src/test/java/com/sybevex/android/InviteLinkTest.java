@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * A13: invite links open MainActivity. A backend invite link (made by the backend's invites API)
+ * Invite links open MainActivity. A backend invite link (made by the backend's invites API)
  * joins the group and opens it, once; a link tapped before login is kept and accepted when the
  * user has logged in; a group link (with its Parse invite) and a photo link are accepted too.
  */

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.file.Files;
 
 /**
- * B5: liking a post in the feed stores the like on Parse and sends the author a silent push; the
+ * Liking a post in the feed stores the like on Parse and sends the author a silent push; the
  * heart fills and the likes line names the likers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * B1: the main screen: three tabs with their toolbars, back to home, the unread badge, the
+ * The main screen: three tabs with their toolbars, back to home, the unread badge, the
  * app-open event and the user's fields saved on resume, and the user settings that change what
  * shows.
  */

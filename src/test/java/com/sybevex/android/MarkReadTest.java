@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * E2: the notifications tab's badge shows the backend's unread count on start; opening the tab
+ * The notifications tab's badge shows the backend's unread count on start; opening the tab
  * marks everything up to the newest notification read (PATCH readUntil) and the badge follows the
  * count the backend answers; on resume it shows what came since.
  */

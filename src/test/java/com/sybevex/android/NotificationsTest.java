@@ -29,9 +29,9 @@ import java.nio.file.Files;
 
 
 /**
- * E1: the notifications tab lists what happened to the user (Parse Activities and the backend's
+ * The notifications tab lists what happened to the user (Parse Activities and the backend's
  * own notifications), newest first, loads the next page when scrolled to the end, and a tap opens
- * what the notification points at. Also the area's helpers for E2 and E3.
+ * what the notification points at. Also the helpers of the badge and push tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -107,7 +107,7 @@ public class NotificationsTest {
         Looping.until(() -> requested("backend.schedule.example", link));
     }
 
-    // Helpers of area E (notifications) for its tests
+    // Helpers of the notification tests
 
     static String pointer(String className, String id) {
         return "{\"__type\":\"Pointer\",\"className\":\"" + className + "\",\"objectId\":\"" + id + "\"}";

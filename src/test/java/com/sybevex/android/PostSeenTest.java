@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * B8: who has seen a post: the members of its groups whose feed held it, and those whose did not.
+ * Who has seen a post: the members of its groups whose feed held it, and those whose did not.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostSeenTest {

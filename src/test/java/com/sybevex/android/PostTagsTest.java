@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 /**
- * B9: a post's tag chip opens the tags' details; its group label opens the group, through a
+ * A post's tag chip opens the tags' details; its group label opens the group, through a
  * chooser when the post is in several.
  */
 @RunWith(RobolectricTestRunner.class)

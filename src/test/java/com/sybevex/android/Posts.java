@@ -41,7 +41,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Area B's test data on the local Parse server, made with the master key as other users and the
+ * The feed tests' data on the local Parse server, made with the master key as other users and the
  * web would make it (users, groups, posts with image files, stories), and reading a feed row.
  */
 final class Posts {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * H3: one child from the day screen: check in now and back on the day screen with the new state
+ * One child from the day screen: check in now and back on the day screen with the new state
  * and counts; then check out at a picked time (the guardians are told), report absent, and write
  * a message of the day.
  */

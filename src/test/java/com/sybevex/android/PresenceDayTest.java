@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * H1: a teacher opens presence from the groups tab: the day of all departments of the school,
+ * A teacher opens presence from the groups tab: the day of all departments of the school,
  * then one department picked, then pulled to refresh after another teacher's change.
  */
 @RunWith(RobolectricTestRunner.class)

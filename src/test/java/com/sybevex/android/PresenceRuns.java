@@ -15,7 +15,7 @@ import java.util.List;
 
 
 /**
- * The presence area's test helpers (jobs H1-H4): a staff user of a school of the backend
+ * The presence tests' helpers: a staff user of a school of the backend
  * stand-in, the backend called as that user (to set up what another teacher did), the day screen
  * opened from the groups tab, and the texts a screen shows.
  */

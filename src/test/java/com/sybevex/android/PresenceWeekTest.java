@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * H2: from the day screen, a department's week: each child's days with the times of the present
+ * From the day screen, a department's week: each child's days with the times of the present
  * ones and the count of present children a day; then the previous and the next week.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * E3: Firebase's part is played by handing NotificationService a RemoteMessage made of a push the
+ * Firebase's part is played by handing NotificationService a RemoteMessage made of a push the
  * servers recorded (push.jsonl). A push without push_id is a local notification on the channel of
  * its view, and a tap opens its view and link; a Parse push goes through PushReceiver.
  */

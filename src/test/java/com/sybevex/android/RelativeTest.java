@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * H4: a child's relative: added with a photo from the library, then viewed and edited; the
+ * A child's relative: added with a photo from the library, then viewed and edited; the
  * child's relatives show it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * B10: reporting a post's content or its author from the feed's "More" stores a Flags row.
+ * Reporting a post's content or its author from the feed's "More" stores a Flags row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * B11: saving a post's photo or video to the device's gallery after the storage permission, and the
+ * Saving a post's photo or video to the device's gallery after the storage permission, and the
  * refusal for a post outside the groups the settings allow exporting from.
  */
 @RunWith(RobolectricTestRunner.class)

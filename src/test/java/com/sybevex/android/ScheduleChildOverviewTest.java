@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * G2: the child's overview shows its dates by month and week, with times, absent and closed days
+ * The child's overview shows its dates by month and week, with times, absent and closed days
  * (a closed day's info shows the school's message), loads the next pages as it is scrolled, and
  * opens from a schedule notification too.
  */

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** G1: the groups tab's schedule row lists the user's children; picking one opens its overview. */
+/** The groups tab's schedule row lists the user's children; picking one opens its overview. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleChildPickerTest {
 

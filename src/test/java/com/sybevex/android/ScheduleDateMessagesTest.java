@@ -18,7 +18,7 @@ import org.threeten.bp.LocalDate;
 import java.util.List;
 
 /**
- * G6: a date's screen lists the messages about the child on that date, oldest first, with their
+ * A date's screen lists the messages about the child on that date, oldest first, with their
  * author and time; the staff open the date from the notification of a guardian's message.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.threeten.bp.LocalDate;
 import java.util.List;
 
 /**
- * G3: a date of the overview gets other times (picked within the open hours) or is reported
+ * A date of the overview gets other times (picked within the open hours) or is reported
  * absent; the stand-in keeps it and the overview shows it; the stand-in's refusal shows its detail.
  */
 @RunWith(RobolectricTestRunner.class)

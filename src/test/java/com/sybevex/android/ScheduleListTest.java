@@ -16,7 +16,7 @@ import org.threeten.bp.temporal.IsoFields;
 
 import java.util.List;
 
-/** G4: the overview's edit row lists the child's deviations and base schedules, latest first. */
+/** The overview's edit row lists the child's deviations and base schedules, latest first. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleListTest {
 

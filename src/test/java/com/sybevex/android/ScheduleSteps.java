@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.threeten.bp.DayOfWeek;
 import org.threeten.bp.LocalDate;
 
-/** The schedule jobs' (G) steps: a guardian with children, the schedule row, a child's screens. */
+/** The schedule tests' steps: a guardian with children, the schedule row, a child's screens. */
 final class ScheduleSteps {
     /** Mon, Tue, Thu, Fri 08:00–15:00 and Wednesday absent, as the app sends weekdays. */
     static final String WEEKDAYS = "[" + day(1, "08:00", "15:00") + "," + day(2, "08:00", "15:00") + ","

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * B4: one post on its own screen (PhotoActivity), here as a photo link opens it in the running
+ * One post on its own screen (PhotoActivity), here as a photo link opens it in the running
  * app; and the single post's preview, which holds the post's story once.
  */
 @RunWith(RobolectricTestRunner.class)

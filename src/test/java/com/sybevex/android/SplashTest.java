@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A1: Splash routes to Welcome when nobody is logged in, and to Main, with its three tabs, when
+ * Splash routes to Welcome when nobody is logged in, and to Main, with its three tabs, when
  * a user of the local Parse server is.
  */
 @RunWith(RobolectricTestRunner.class)

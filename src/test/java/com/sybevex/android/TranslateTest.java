@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * B7: translating a post's texts through the translation service, and back to the original.
+ * Translating a post's texts through the translation service, and back to the original.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TranslateTest {

@@ -16,7 +16,7 @@ import moe.banana.jsonapi2.ArrayDocument;
 import moe.banana.jsonapi2.Document;
 
 /**
- * E1: a page of notifications as the backend sends it, read the way BackendNotifications reads
+ * A page of notifications as the backend sends it, read the way BackendNotifications reads
  * it: the resources, the next page from the document's links, the unread count from its meta.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import moe.banana.jsonapi2.Document;
 import moe.banana.jsonapi2.ObjectDocument;
 
 /**
- * B1 (user settings): a user logged in to the local Parse server reads the settings that
+ * A user logged in to the local Parse server reads the settings that
  * MainActivity loads on every start, through the app's BackendUserSettings over https.
  */
 @RunWith(RobolectricTestRunner.class)

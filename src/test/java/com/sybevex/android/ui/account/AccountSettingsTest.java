@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
 
-/** A12: account settings open the terms page, and log out goes back to Welcome. */
+/** Account settings open the terms page, and log out goes back to Welcome. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A10: the account screen shows name and e-mail; editing them and the photo saves on Parse. */
+/** The account screen shows name and e-mail; editing them and the photo saves on Parse. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A11: change the password on the account screen; afterwards the new one logs in. */
+/** Change the password on the account screen; afterwards the new one logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
 

@@ -22,7 +22,7 @@ import org.threeten.bp.LocalDate;
 import java.util.Arrays;
 
 /**
- * F1: a guardian opens the calendar from the groups tab and sees the upcoming events of their
+ * A guardian opens the calendar from the groups tab and sees the upcoming events of their
  * calendars by date; pulling to refresh shows what was added since.
  */
 @RunWith(RobolectricTestRunner.class)

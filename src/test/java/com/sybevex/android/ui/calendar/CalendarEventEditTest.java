@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * F3: a guardian creates an event in their child's department calendar with the date and calendar
+ * A guardian creates an event in their child's department calendar with the date and calendar
  * pickers, edits its title and deletes it; the dashboard shows each new list, the backend keeps
  * who changed the event and tells the calendar's staff.
  */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Iterator;
 
 /**
- * F3's rules: save needs a title with text and a calendar; the calendar picker's Done with nothing
+ * The event editor's rules: save needs a title with text and a calendar; the calendar picker's Done with nothing
  * picked leaves the event without one; a calendar that is read-only to the user refuses the event
  * and the edit screen stays with an error.
  */

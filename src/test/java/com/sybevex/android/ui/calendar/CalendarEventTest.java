@@ -25,7 +25,7 @@ import org.threeten.bp.LocalDate;
 import java.util.Arrays;
 
 /**
- * F2: a guardian opens an event from the calendar dashboard and from the notification of a new
+ * A guardian opens an event from the calendar dashboard and from the notification of a new
  * event; the edit button shows only when every calendar of the event is writable to them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * C2: a photo taken with the camera app and a video recorded with it, handed back to the library,
+ * A photo taken with the camera app and a video recorded with it, handed back to the library,
  * posted together; the photo lands in the phone's library, the video keeps its duration and goes
  * through the transcoder.
  */

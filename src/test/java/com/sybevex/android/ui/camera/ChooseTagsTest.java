@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * C6: post tags chosen from the user's own tags and those of the user's parent account (with the
+ * Post tags chosen from the user's own tags and those of the user's parent account (with the
  * tags' parents); the post carries the chosen tags.
  */
 @RunWith(RobolectricTestRunner.class)

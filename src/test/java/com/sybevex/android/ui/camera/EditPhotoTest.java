@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.InputStream;
 
 /**
- * C3: a picked photo is cropped (uCrop), turned and captioned before it is posted, and what is
+ * A picked photo is cropped (uCrop), turned and captioned before it is posted, and what is
  * posted is the edited photo; another picked photo is removed in the editor.
  */
 @RunWith(RobolectricTestRunner.class)

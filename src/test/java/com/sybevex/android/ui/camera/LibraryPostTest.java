@@ -35,7 +35,7 @@ import java.io.InputStream;
 import java.util.List;
 
 /**
- * C1: photos picked from the library upload to S3 at once; the post goes to the chosen group (one
+ * Photos picked from the library upload to S3 at once; the post goes to the chosen group (one
  * post with its story), its members get the activity and the push, the upload shows its progress
  * row and notification, and the post shows in the home feed and in the group.
  */

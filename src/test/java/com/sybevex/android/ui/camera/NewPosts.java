@@ -66,7 +66,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Area C's test helpers: the phone's side of a new post (its photo library, MediaStore, as
+ * The new-post tests' helpers: the phone's side of a new post (its photo library, MediaStore, as
  * Robolectric's media provider holds it, and the permissions a user grants), the groups a user
  * posts to (made on the local Parse server as other screens would have), and the way from the
  * main screen's camera button to the library.

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * C5: the storyline of a story is written, then edited, in the library; every photo of the post
+ * The storyline of a story is written, then edited, in the library; every photo of the post
  * carries it and the feed shows it above the story.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * C4: text posts written in the library, one edited again and one deleted; the post keeps the
+ * Text posts written in the library, one edited again and one deleted; the post keeps the
  * text, colour and size it was written with, on a phone of a high density, and shows in the feed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * I1: a guardian of children at two schools opens the food menu from the groups tab, picks the
+ * A guardian of children at two schools opens the food menu from the groups tab, picks the
  * other school and steps to the next weeks; a week that lacks the picked school shows the first.
  * A user with no school gets an empty week.
  */

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** A5: an organisation's member logs in with the BankID app on the device. */
+/** An organisation's member logs in with the BankID app on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class BankIdLoginTest {
 

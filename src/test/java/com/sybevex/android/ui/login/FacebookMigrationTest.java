@@ -26,7 +26,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** A7: a Facebook user moves to password login: info, e-mail, reset mail, new password, login. */
+/** A Facebook user moves to password login: info, e-mail, reset mail, new password, login. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookMigrationTest {
 

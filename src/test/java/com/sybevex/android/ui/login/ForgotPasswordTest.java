@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A3: forgot password on the password screen sends Parse's reset mail. */
+/** Forgot password on the password screen sends Parse's reset mail. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {
 

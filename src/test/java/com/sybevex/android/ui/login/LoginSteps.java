@@ -30,7 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** Steps the login and account tests share (area A). */
+/** Steps the login and account tests share. */
 public final class LoginSteps {
     private LoginSteps() {}
 

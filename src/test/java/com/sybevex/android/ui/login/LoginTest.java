@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A2: log in with e-mail and password, from the app's start. */
+/** Log in with e-mail and password, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

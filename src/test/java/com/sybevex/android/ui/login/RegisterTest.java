@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Locale;
 
-/** A6: register with e-mail, name, password and photo, from the app's start. */
+/** Register with e-mail, name, password and photo, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A9: the terms and privacy phrases on Welcome open their pages in WebViewActivity. */
+/** The terms and privacy phrases on Welcome open their pages in WebViewActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsAndPrivacyTest {
 

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** A8: Main opens the update screen for a newer version; its button records it and goes on. */
+/** Main opens the update screen for a newer version; its button records it and goes on. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private String updateId;

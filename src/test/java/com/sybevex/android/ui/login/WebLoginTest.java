@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A4: an organisation's member logs in through its web sign-in page. */
+/** An organisation's member logs in through its web sign-in page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebLoginTest {
 
