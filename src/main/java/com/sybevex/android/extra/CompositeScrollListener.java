@@ -22,16 +22,16 @@ public class CompositeScrollListener implements AbsListView.OnScrollListener {
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
         for (AbsListView.OnScrollListener registedListener : registeredListeners) {
-            registedListener.onScrollStateChanged(absListView, i);
+            registedListener.onScrollStateChanged(absListView, scrollState);
         }
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         for (AbsListView.OnScrollListener registedListener : registeredListeners) {
-            registedListener.onScroll(absListView, i, i1, i2);
+            registedListener.onScroll(absListView, firstVisibleItem, visibleItemCount, totalItemCount);
         }
     }
 }

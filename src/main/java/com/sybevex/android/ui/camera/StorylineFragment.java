@@ -28,33 +28,29 @@ public class StorylineFragment extends SybevexFragment {
 
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        Button button = view.findViewById(R.id.toolbar_cancel);
-        this.cancelButton = button;
-        button.setOnClickListener(new View.OnClickListener() {
+        this.cancelButton = view.findViewById(R.id.toolbar_cancel);
+        this.cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Runs before the fragment is hidden, while the input can still hold focus and
                 // supply its window token.
-                StorylineFragment.this.hideKeyboard();
+                hideKeyboard();
                 // Cancel drops the edits by restoring the activity's current storyline, so the
                 // field is right when the fragment is shown again.
-                String str = ((LibraryActivity) StorylineFragment.this.getActivity()).getStoryline();
-                StorylineFragment.this.textInput.setText(str);
-                ((LibraryActivity) StorylineFragment.this.getActivity()).hideStorylineFragment();
+                textInput.setText(((LibraryActivity) getActivity()).getStoryline());
+                ((LibraryActivity) getActivity()).hideStorylineFragment();
             }
         });
-        Button button2 = view.findViewById(R.id.toolbar_ok);
-        this.okButton = button2;
-        button2.setOnClickListener(new View.OnClickListener() {
+        this.okButton = view.findViewById(R.id.toolbar_ok);
+        this.okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                StorylineFragment.this.hideKeyboard();
-                String str = String.valueOf(StorylineFragment.this.textInput.getText());
-                ((LibraryActivity) StorylineFragment.this.getActivity()).userUpdatedStoryline(str);
-                ((LibraryActivity) StorylineFragment.this.getActivity()).hideStorylineFragment();
+                hideKeyboard();
+                ((LibraryActivity) getActivity()).userUpdatedStoryline(String.valueOf(textInput.getText()));
+                ((LibraryActivity) getActivity()).hideStorylineFragment();
             }
         });
         // Assigned after the listeners are set. This is fine because they read it only when
         // clicked.
-        this.textInput = (TextInputEditText) view.findViewById(R.id.text_input);
+        this.textInput = view.findViewById(R.id.text_input);
         this.textInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         resetStoryline();
     }
@@ -69,9 +65,9 @@ public class StorylineFragment extends SybevexFragment {
 
     private void resetStoryline() {
         // The starting text comes from the launch intent. A missing extra clears the field.
-        String stringExtra = getActivity().getIntent().getStringExtra("storyline");
-        if (stringExtra != null) {
-            this.textInput.setText(stringExtra);
+        String storyline = getActivity().getIntent().getStringExtra("storyline");
+        if (storyline != null) {
+            this.textInput.setText(storyline);
         } else {
             this.textInput.setText("");
         }

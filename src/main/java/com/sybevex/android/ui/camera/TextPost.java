@@ -13,8 +13,8 @@ public class TextPost implements Parcelable {
             return new TextPost(parcel);
         }
 
-        public TextPost[] newArray(int i) {
-            return new TextPost[i];
+        public TextPost[] newArray(int size) {
+            return new TextPost[size];
         }
     };
     private String textPostColor;
@@ -28,10 +28,10 @@ public class TextPost implements Parcelable {
     /**
      * Arguments follow the parcel order: text, color, size.
      */
-    TextPost(String str, String str2, String str3) {
-        this.textPostString = str;
-        this.textPostColor = str2;
-        this.textPostSize = str3;
+    TextPost(String text, String color, String size) {
+        this.textPostString = text;
+        this.textPostColor = color;
+        this.textPostSize = size;
     }
 
     public String getTextPostString() {
@@ -46,22 +46,22 @@ public class TextPost implements Parcelable {
         return this.textPostSize;
     }
 
-    public void setTextPostString(String str) {
-        this.textPostString = str;
+    public void setTextPostString(String text) {
+        this.textPostString = text;
     }
 
-    public void setTextPostColor(String str) {
-        this.textPostColor = str;
+    public void setTextPostColor(String color) {
+        this.textPostColor = color;
     }
 
-    public void setTextPostSize(String str) {
-        this.textPostSize = str;
+    public void setTextPostSize(String size) {
+        this.textPostSize = size;
     }
 
     /**
      * The write order must match the Parcel constructor: text, color, size.
      */
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.textPostString);
         parcel.writeString(this.textPostColor);
         parcel.writeString(this.textPostSize);

@@ -11,10 +11,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -41,62 +38,59 @@ public class TextPostActivity extends SybevexActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.text_post);
-        ((ImageButton) findViewById(R.id.toolbar_left)).setOnClickListener(new View.OnClickListener() {
+        setContentView(R.layout.text_post);
+        findViewById(R.id.toolbar_left).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TextPostActivity.this.onBackPressed();
+                onBackPressed();
             }
         });
-        ((Button) findViewById(R.id.toolbar_right)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toolbar_right).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    String charSequence = TextPostActivity.this.textDisplay.getText().toString();
+                    String postText = textDisplay.getText().toString();
                     // Assumes the background is a ColorDrawable, as set up in onCreate.
-                    int color = ((ColorDrawable) ((RelativeLayout) TextPostActivity.this.findViewById(R.id.text_post_layout)).getBackground()).getColor();
+                    int color = ((ColorDrawable) findViewById(R.id.text_post_layout).getBackground()).getColor();
                     // Drop the alpha byte, keeping RRGGBB
-                    String upperCase = Integer.toHexString(color).toUpperCase();
-                    String substring = upperCase.substring(2);
+                    String colorHex = Integer.toHexString(color).toUpperCase().substring(2);
                     // The size is stored in sp, for example 48 px at scaledDensity 3 gives "16.0".
-                    String str = String.valueOf(TextPostActivity.this.textDisplay.getTextSize() / TextPostActivity.this.getResources().getDisplayMetrics().scaledDensity);
-                    File createFileFromBitmap = TextPostActivity.this.createFileFromBitmap(TextPostActivity.this.loadBitmapFromTextView(color));
+                    String size = String.valueOf(textDisplay.getTextSize() / getResources().getDisplayMetrics().scaledDensity);
+                    File file = createFileFromBitmap(loadBitmapFromTextView(color));
                     Intent intent = new Intent();
-                    if (TextPostActivity.this.existingId != null) {
-                        intent.putExtra("existingId", TextPostActivity.this.existingId);
+                    if (existingId != null) {
+                        intent.putExtra("existingId", existingId);
                     }
-                    intent.putExtra("uri", createFileFromBitmap.getAbsolutePath());
-                    intent.putExtra("textPostString", charSequence);
-                    intent.putExtra("textPostColor", substring);
-                    intent.putExtra("textPostSize", str);
-                    TextPostActivity.this.setResult(RESULT_OK, intent);
-                    TextPostActivity.this.finish();
+                    intent.putExtra("uri", file.getAbsolutePath());
+                    intent.putExtra("textPostString", postText);
+                    intent.putExtra("textPostColor", colorHex);
+                    intent.putExtra("textPostSize", size);
+                    setResult(RESULT_OK, intent);
+                    finish();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         });
-        AutofitTextView autofitTextView = (AutofitTextView) findViewById(R.id.text_display);
-        this.textDisplay = autofitTextView;
-        autofitTextView.setOnClickListener(new View.OnClickListener() {
+        this.textDisplay = findViewById(R.id.text_display);
+        this.textDisplay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TextPostActivity.this.showInputField();
+                showInputField();
             }
         });
-        ColorDrawable colorDrawable = (ColorDrawable) ((RelativeLayout) findViewById(R.id.text_post_layout)).getBackground();
+        ColorDrawable colorDrawable = (ColorDrawable) findViewById(R.id.text_post_layout).getBackground();
         // Default background until an existing post overrides it.
         colorDrawable.setColor(c(R.color.accent));
-        TextPost textPost = (TextPost) getIntent().getParcelableExtra("textPost");
+        TextPost textPost = getIntent().getParcelableExtra("textPost");
         if (textPost != null) {
-            String textPostString = textPost.getTextPostString();
-            this.text = textPostString;
-            this.textDisplay.setText(textPostString);
+            this.text = textPost.getTextPostString();
+            this.textDisplay.setText(this.text);
             // The stored color has no '#', so it is added here for parseColor.
             colorDrawable.setColor(Color.parseColor("#" + textPost.getTextPostColor()));
             this.textDisplay.setTextSize(Float.parseFloat(textPost.getTextPostSize()));
             // -1 means no id was passed. The post is then treated as new, and the dialog offers no
             // delete.
-            long longExtra = getIntent().getLongExtra("existingId", -1);
-            if (longExtra != -1) {
-                this.existingId = Long.toString(longExtra);
+            long id = getIntent().getLongExtra("existingId", -1);
+            if (id != -1) {
+                this.existingId = Long.toString(id);
             }
         }
 
@@ -113,22 +107,22 @@ public class TextPostActivity extends SybevexActivity {
         editText.addTextChangedListener(new TextWatcher() {
             CharSequence lastGood;
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             // Reverts to the last accepted text once the 280 character or 6 line limit is exceeded
             public void afterTextChanged(Editable editable) {
                 int lineCount = editText.getLineCount();
-                String editable2 = editable.toString();
-                if (editable2.length() <= 280 && lineCount <= 6) {
-                    this.lastGood = editable2;
+                String typed = editable.toString();
+                if (typed.length() <= 280 && lineCount <= 6) {
+                    this.lastGood = typed;
                     return;
                 }
                 if (this.lastGood == null) {
-                    this.lastGood = TextPostActivity.this.text != null ? TextPostActivity.this.text : "";
+                    this.lastGood = text != null ? text : "";
                 }
                 // setText fires this watcher again, and a within-limit lastGood ends it on that
                 // next pass.
@@ -137,51 +131,51 @@ public class TextPostActivity extends SybevexActivity {
         });
         builder.setView(editText);
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Only OK commits the text. Dismissing the dialog leaves the displayed text
                 // unchanged.
-                TextPostActivity.this.text = editText.getText().toString();
-                TextPostActivity.this.textDisplay.setText(TextPostActivity.this.text);
+                text = editText.getText().toString();
+                textDisplay.setText(text);
             }
         });
         if (this.existingId != null) {
             builder.setNegativeButton("DELETE", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
-                    intent.putExtra("existingId", TextPostActivity.this.existingId);
-                    TextPostActivity.this.setResult(RESULT_DELETE_TEXT_POST, intent);
-                    TextPostActivity.this.finish();
+                    intent.putExtra("existingId", existingId);
+                    setResult(RESULT_DELETE_TEXT_POST, intent);
+                    finish();
                 }
             });
         }
         builder.show();
     }
 
-    private Bitmap loadBitmapFromTextView(int i) {
+    private Bitmap loadBitmapFromTextView(int backgroundColor) {
         // Needs the view to be laid out, because a zero width or height makes createBitmap throw.
-        Bitmap createBitmap = Bitmap.createBitmap(this.textDisplay.getWidth(), this.textDisplay.getHeight(), Bitmap.Config.ARGB_8888);
-        this.textDisplay.draw(new Canvas(createBitmap));
-        int i2 = getResources().getDisplayMetrics().widthPixels;
+        Bitmap textBitmap = Bitmap.createBitmap(this.textDisplay.getWidth(), this.textDisplay.getHeight(), Bitmap.Config.ARGB_8888);
+        this.textDisplay.draw(new Canvas(textBitmap));
+        int side = getResources().getDisplayMetrics().widthPixels;
         // Square canvas as wide as the screen, filled with the background so the JPEG has no
         // transparent areas, with the text centered. A 1080 px screen and a 900x400 view give
         // offsets of 90 and 340.
-        Bitmap createBitmap2 = Bitmap.createBitmap(i2, i2, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(createBitmap2);
-        canvas.drawColor(i);
-        canvas.drawBitmap(createBitmap, ((float) (i2 - this.textDisplay.getWidth())) / 2.0f, ((float) (i2 - this.textDisplay.getHeight())) / 2.0f, null);
-        return createBitmap2;
+        Bitmap squareBitmap = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(squareBitmap);
+        canvas.drawColor(backgroundColor);
+        canvas.drawBitmap(textBitmap, (side - this.textDisplay.getWidth()) / 2.0f, (side - this.textDisplay.getHeight()) / 2.0f, null);
+        return squareBitmap;
     }
 
     private File createFileFromBitmap(Bitmap bitmap) throws IOException {
         // Saved as a JPEG in a temp file. The caller receives only its absolute path.
-        File createTempImageFile = SybevexActivity.createTempImageFile(this, ".jpg");
-        FileOutputStream fileOutputStream = new FileOutputStream(createTempImageFile);
+        File file = SybevexActivity.createTempImageFile(this, ".jpg");
+        FileOutputStream fileOutputStream = new FileOutputStream(file);
         try {
             bitmap.compress(Bitmap.CompressFormat.JPEG, ImgUtils.JPEG_HIGH_QUALITY, fileOutputStream);
             fileOutputStream.flush();
         } finally {
             fileOutputStream.close();
         }
-        return createTempImageFile;
+        return file;
     }
 }
