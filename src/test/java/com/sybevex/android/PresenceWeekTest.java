@@ -28,7 +28,9 @@ import org.robolectric.annotation.Config;
  * ones and the count of present children a day; then the previous and the next week.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp")
+// A phone whose weeks start on Monday and are numbered as the backend's (ISO) weeks, so that the
+// current week is "This week" on any day; a US phone's week starts on Sunday.
+@Config(qualifiers = "en-rGB-h2000dp")
 public class PresenceWeekTest {
 
     /** Picks the department in the day screen's picker and opens its week. */
