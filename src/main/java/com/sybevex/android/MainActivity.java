@@ -635,6 +635,18 @@ public class MainActivity extends SybevexActivity implements ViewPager.OnPageCha
         return m.matches();
     }
 
+    /**
+     * A link's host and path segments, the same whether or not it has the scheme: without it
+     * (invite.photoapp.example/<invite>/<group>, as a Branch deep-link path gives it) the host is
+     * parsed as the first path segment; with it (sybevex://invite.photoapp.example/...) it is no
+     * path segment.
+     */
+    private static List<String> linkSegments(Uri uri) {
+        List<String> segs = new ArrayList<>(uri.getPathSegments());
+        if (uri.getHost() != null) segs.add(0, uri.getHost());
+        return segs;
+    }
+
     private InviteUrlStructure hashtagFromURI(String inviteLink) {
         Uri uri = Uri.parse(inviteLink);
         if (uri == null) {
@@ -642,9 +654,7 @@ public class MainActivity extends SybevexActivity implements ViewPager.OnPageCha
         }
 
         InviteUrlStructure invite = new InviteUrlStructure();
-        List<String> segs = new ArrayList<>(uri.getPathSegments());
-        // With the scheme the host is no path segment: sybevex://invite.photoapp.example/<invite>/<group>
-        if (uri.getHost() != null) segs.add(0, uri.getHost());
+        List<String> segs = linkSegments(uri);
         if (segs.size() == 3) {
             invite.hashtagId = segs.get(2);
             invite.inviteId = segs.get(1);
@@ -671,16 +681,14 @@ public class MainActivity extends SybevexActivity implements ViewPager.OnPageCha
             return;
         }
 
-        List<String> segs = new ArrayList<>(uri.getPathSegments());
-        // Without the scheme the host is parsed as the first path segment.
-        if (uri.getHost() == null && !segs.isEmpty()) segs.remove(0);
-        if (segs.size() != 2) {
+        List<String> segs = linkSegments(uri);
+        if (segs.size() != 3) {
             checkUserIsLoggedIn();
             return;
         }
 
-        String photoId = segs.get(0);
-        String inviteId = segs.get(1);
+        String photoId = segs.get(1);
+        String inviteId = segs.get(2);
 
         ParseUser user = ParseUser.getCurrentUser();
 
