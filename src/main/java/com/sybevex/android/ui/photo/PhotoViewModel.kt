@@ -133,45 +133,36 @@ object PhotoViewModel {
 
   @JvmStatic
   fun configureTopAuthorName(photo: Photo, authorTextView: TextView, context: Context) {
-    val createdBy = photo.getParseUser("createdBy")
-    if (createdBy != null) {
-      // A user that is not loaded yet is loaded in the background, and the name is applied on the
-      // UI thread only if the view still shows this photo.
-      val currentUser = ParseUser.getCurrentUser()
-      val sameUser = currentUser.objectId == createdBy.objectId
-      authorTextView.tag = photo
-      if (sameUser) {
-        authorTextView.setText(SybevexActivity.s(context, R.string.you), TextView.BufferType.SPANNABLE)
-      } else if (createdBy.isDataAvailable) {
-        authorTextView.setText(createdBy.getString("name"), TextView.BufferType.SPANNABLE)
-      } else {
-        authorTextView.text = ""
-        createdBy.fetchIfNeededInBackground<ParseUser>().onSuccess(object : Continuation<ParseUser, Void?> {
-          override fun then(task: Task<ParseUser>): Void? {
-            if (authorTextView.tag == photo) {
-              authorTextView.setText(task.result.getString("name"), TextView.BufferType.SPANNABLE)
-            }
-            return null
-          }
-        }, Task.UI_THREAD_EXECUTOR)
-      }
-    }
+    configureAuthorName(photo, authorTextView, context, TextView.BufferType.SPANNABLE)
   }
 
   @JvmStatic
   fun configureBottomAuthorName(photo: Photo, bottomAuthorTextView: TextView, context: Context) {
+    configureAuthorName(photo, bottomAuthorTextView, context, TextView.BufferType.NORMAL)
+  }
+
+  /**
+   * The author's name, or "you" for the current user's posts. A user that is not loaded yet is
+   * loaded in the background, and the name is applied on the UI thread only if the view still
+   * shows this photo.
+   */
+  private fun configureAuthorName(photo: Photo, textView: TextView, context: Context, type: TextView.BufferType) {
     val createdBy = photo.getParseUser("createdBy")
     if (createdBy != null) {
       val currentUser = ParseUser.getCurrentUser()
       val sameUser = currentUser.objectId == createdBy.objectId
-      bottomAuthorTextView.tag = photo
-      if (sameUser || createdBy.isDataAvailable) {
-        bottomAuthorTextView.setText(if (sameUser) SybevexActivity.s(context, R.string.you) else createdBy.getString("name"))
+      textView.tag = photo
+      if (sameUser) {
+        textView.setText(SybevexActivity.s(context, R.string.you), type)
+      } else if (createdBy.isDataAvailable) {
+        textView.setText(createdBy.getString("name"), type)
       } else {
-        bottomAuthorTextView.text = ""
+        textView.text = ""
         createdBy.fetchIfNeededInBackground<ParseUser>().onSuccess(object : Continuation<ParseUser, Void?> {
           override fun then(task: Task<ParseUser>): Void? {
-            if (bottomAuthorTextView.tag == photo) bottomAuthorTextView.setText(task.result.getString("name"))
+            if (textView.tag == photo) {
+              textView.setText(task.result.getString("name"), type)
+            }
             return null
           }
         }, Task.UI_THREAD_EXECUTOR)
