@@ -83,12 +83,12 @@ public final class CalendarRuns {
 
     /** Taps the groups tab's row of a feature (a GroupListDataItem type) and returns the screen it opens. */
     public static Activity openRow(Activity main, int type) throws Exception {
-        tapRow(main, type);
+        tapFeatureRow(main, type);
         return Screens.next(main);
     }
 
     /** Taps the groups tab's row of a feature (a GroupListDataItem type). */
-    public static void tapRow(Activity main, int type) throws Exception {
+    public static void tapFeatureRow(Activity main, int type) throws Exception {
         ListView list = main.findViewById(R.id.hashtag_list);
         Looping.until(() -> position(list, type) >= 0);
         int position = position(list, type);

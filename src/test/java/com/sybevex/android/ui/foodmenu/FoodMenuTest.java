@@ -92,7 +92,7 @@ public class FoodMenuTest {
         LocalServers.signUp("Tove", "Ek"); // no children, no school: the menu module all the same
 
         Activity main = Screens.startApp();
-        CalendarRuns.tapRow(main, 3);
+        CalendarRuns.tapFeatureRow(main, 3);
         // The app is left while the menu loads: its state is saved before the answer comes.
         new Instrumentation().callActivityOnSaveInstanceState(main, new Bundle());
         FoodMenuActivity menu = (FoodMenuActivity) Screens.next(main);
