@@ -21,12 +21,13 @@ import com.sybevex.android.ui.photo.PhotoProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * The full-screen preview: swiping through a story, toggling header and footer, back to the
- * row it came from; playing a video post.
+ * row it came from; playing a video post; a closed preview no longer follows the feed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePreviewTest {
@@ -103,5 +104,29 @@ public class ImagePreviewTest {
         Screens.click(page.findViewById(R.id.image_preview_video_play_pause));
         assertEquals(false, video.isPlaying());
         assertEquals("a video", Posts.text(page, R.id.image_preview_caption));
+    }
+
+    @Test
+    public void aClosedPreviewNoLongerFollowsTheFeed() throws Exception {
+        ParseUser me = LocalServers.signUp("Olle", "Sand");
+        String friend = Posts.otherUser("Pia", "Strand");
+        String group = Posts.group("Fritids", friend, me.getObjectId());
+        Posts.photos(friend, group, 1);
+        MainActivity main = Posts.startMain().get();
+        RecyclerView feed = Posts.feed(main);
+        Looping.until(() -> feed.getAdapter().getItemCount() == 1);
+
+        Screens.click(Posts.row(feed, 0).findViewById(R.id.hashtag_item_img_single_post));
+        ActivityController<ImagePreviewActivity> preview =
+                Robolectric.buildActivity(ImagePreviewActivity.class, Screens.nextIntent()).setup();
+        ViewPager pager = preview.get().findViewById(R.id.image_preview_pager);
+        assertEquals(1, pager.getAdapter().getCount());
+        preview.pause().stop().destroy();
+
+        // The feed loads two more photos; the closed preview's pages stay as they were
+        Posts.photos(friend, group, 2);
+        HomeFeedTest.home(main).onRefresh();
+        Looping.until(() -> feed.getAdapter().getItemCount() == 3);
+        assertEquals(1, pager.getAdapter().getCount());
     }
 }

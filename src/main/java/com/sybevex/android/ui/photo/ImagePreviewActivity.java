@@ -86,6 +86,13 @@ public class ImagePreviewActivity extends SybevexActivity {
         mPager.addOnPageChangeListener(pageChangeListener);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pairs with addCallback in onCreate, so the shared provider drops this screen.
+        mPhotoProvider.removeCallback(photoCallback);
+    }
+
     private List<Photo> getPhotos() {
         return flatten ? mPhotoProvider.getFlattenedPhotos() : mPhotoProvider.getPhotos();
     }
