@@ -72,7 +72,6 @@ class RegisterPasswordActivity: SybevexActivity() {
                                     override fun then(task: Task<Void>?): Task<Void> {
                                         SybevexActivity.getPreferences(applicationContext).edit()
                                             .putString("username", username)
-                                            .putString("password", password)
                                             .apply()
 
                                         ParseInstallation.getCurrentInstallation().put("user", user)

@@ -1,14 +1,17 @@
 package com.sybevex.android.ui.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 
 import com.parse.ParseUser;
 import com.sybevex.android.MainActivity;
 import com.sybevex.android.R;
 import com.sybevex.android.Screens;
+import com.sybevex.android.SybevexActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,6 +63,10 @@ public class RegisterTest {
         Screens.click(password, R.id.register_password_next_button);
 
         RegisterPhotoActivity photo = Screens.next(password, RegisterPhotoActivity.class);
+        // The phone keeps the username, never the password
+        SharedPreferences preferences = SybevexActivity.getPreferences(photo);
+        assertEquals(address, preferences.getString("username", null));
+        assertFalse(preferences.contains("password"));
         LoginSteps.choosePhoto(photo, R.id.register_photo_edit_button);
         JSONObject stored = LoginSteps.storedUser(ParseUser.getCurrentUser().getObjectId(), "thumbnailProfilePicture", "");
         assertEquals(address, stored.getString("username"));
