@@ -1,6 +1,6 @@
 // Part of the stand-in for the app's JSON:API backend (see ../server.js): the relatives API, a
 // child's relatives (emergency contacts, `relatives.relatives`: name, relation, email, phone1,
-// phone2, image) as RelativeActivity and BackendRelative use them: PUT the collection to add one,
+// phone2, image) as RelativeActivity and BackendRelative use them: POST to the collection to add one,
 // PATCH its self link to edit it (the whole form: fields left out are cleared), POST a JPEG as
 // multipart field "file" to its image link. The image is served back at the URL in `image`, which
 // holds a new random key after each upload (as a presigned URL would). The presence API shows a
@@ -64,7 +64,7 @@ function saved(r, c, what) {
 Object.assign(exports, { relativesOf, relationship });
 
 exports.routes = [
-  { method: 'PUT', path: '/api/relatives/v1/relatives', handle: (req) => {
+  { method: 'POST', path: '/api/relatives/v1/relatives', handle: (req) => {
     const a = (req.body && req.body.data && req.body.data.attributes) || {};
     const c = allowedChild(req, String(a.child_id));
     const id = nextId(table());

@@ -85,7 +85,7 @@ public class PresenceDayTest {
     public void endsInAFailureWhenTheAnswerIsNoDocument() throws Exception {
         PresenceRuns.staff("birch");
         // A relative's photo: an answer of the backend that is a JPEG.
-        String relative = new JSONObject(PresenceRuns.api("PUT", "/api/relatives/v1/relatives",
+        String relative = new JSONObject(PresenceRuns.api("POST", "/api/relatives/v1/relatives",
                 "{\"data\":{\"attributes\":{\"name\":\"Ann\",\"child_id\":\"ella\"}}}")).getJSONObject("data").getString("id");
         Request upload = new Request.Builder().url("https://backend.service.example/api/relatives/v1/relatives/" + relative + "/image")
                 .header("Authorization", "Bearer " + ParseUser.getCurrentUser().getSessionToken())

@@ -136,7 +136,7 @@ public class RelativeTest {
     public void viewsAndEditsARelative() throws Exception {
         PresenceRuns.staff("birch");
         String name = "Olof Berg " + System.nanoTime();
-        PresenceRuns.api("PUT", "/api/relatives/v1/relatives", "{\"data\":{\"attributes\":{\"name\":\"" + name
+        PresenceRuns.api("POST", "/api/relatives/v1/relatives", "{\"data\":{\"attributes\":{\"name\":\"" + name
                 + "\",\"child_id\":\"ella\",\"relation\":\"Uncle\",\"email\":\"olof@example.com\"}}}");
         PresenceChildActivity child = PresenceChildTest.openChild(PresenceRuns.openDay(), "Ella Berg");
 

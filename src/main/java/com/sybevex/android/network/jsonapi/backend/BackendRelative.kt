@@ -137,7 +137,7 @@ class BackendRelative(activity: SybevexActivity) {
         when (mode) {
             RelativeMode.NEW -> {
                 // Call back end
-                backend.putRequest(builder?.build().toString(), requestBody, requestCallback)
+                backend.postRequest(builder?.build().toString(), requestBody, requestCallback)
             }
             RelativeMode.EDIT -> {
                 // Call back end
