@@ -1,7 +1,6 @@
 package com.sybevex.android.extra.model;
 
 import com.parse.ParseClassName;
-import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -86,8 +85,8 @@ public class Activities extends ParseObject {
         put(PHOTO, photo);
     }
 
-    public ParseFile photo() {
-        return getParseFile(PHOTO);
+    public Photo photo() {
+        return (Photo) get(PHOTO);
     }
 
     public Hashtag hashtag() {
