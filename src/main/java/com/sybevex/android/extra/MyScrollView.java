@@ -41,9 +41,9 @@ public class MyScrollView extends ScrollView {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        // The fling counts as ended when a step is under 2 px, the top is reached, or t reaches
-        // the measured height. With t=500 and oldt=499, the 1 px step ends it.
-        if (mIsFling && (Math.abs(t - oldt) < 2 || t >= getMeasuredHeight() || t == 0)) {
+        // The fling counts as ended when a step is under 2 px, the top is reached, or the bottom
+        // is reached. With t=500 and oldt=499, the 1 px step ends it.
+        if (mIsFling && (Math.abs(t - oldt) < 2 || !canScrollVertically(1) || t == 0)) {
             // The fling has slowed to a stop or reached an edge.
             if (mOnEndScrollListener != null) mOnEndScrollListener.onEndScroll();
             // Reset so that onEndScroll fires only once per fling.
